@@ -1,0 +1,31 @@
+package com.mivorio.dev889531.app1024753;
+
+/**
+ * Opens the track info dialog with just the item's title and url. All other fields are empty.
+ */
+final class Radio262724$17 implements java.lang.Runnable {
+	final Radio262724 radio;
+	final AudioItem item;
+
+	Radio262724$17(Radio262724 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.invalidateTrackInfoViews();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoSummary = "";
+		radio.trackInfoNotes = "";
+		radio.trackInfoUrl = item.url;
+		radio.updateTrackInfo();
+		radio.trackInfoReady = true;
+		radio.showDialog(2);
+	}
+
+}

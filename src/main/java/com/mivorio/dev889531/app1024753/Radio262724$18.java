@@ -1,0 +1,19 @@
+package com.mivorio.dev889531.app1024753;
+
+import android.widget.Toast;
+
+final class Radio262724$18 implements java.lang.Runnable {
+	final Radio262724 radio;
+
+	Radio262724$18(Radio262724 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

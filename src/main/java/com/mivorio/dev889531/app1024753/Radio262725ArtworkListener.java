@@ -1,0 +1,33 @@
+package com.mivorio.dev889531.app1024753;
+
+/**
+ * Forwards the stream metadata loaded for item to the activity.
+ */
+final class Radio262725ArtworkListener implements StreamMetadataLoader.LoadListener {
+  final Radio262725 activity;
+  final AudioItem item;
+
+  Radio262725ArtworkListener(Radio262725 radio262725, AudioItem audioitem)
+  {
+    activity = radio262725;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onLoaded(StreamMetadata metadata)
+  {
+    Radio262725.access$3100(activity, item, metadata);
+  }
+
+  /**
+   * Codes -1 and -3 keep the received text in lastBadHtml. Other codes are ignored.
+   */
+  @Override
+  public final void onError(String value, int i)
+  {
+    if (i == -3 || i == -1)
+    {
+      activity.lastBadHtml = value;
+    }
+  }
+}

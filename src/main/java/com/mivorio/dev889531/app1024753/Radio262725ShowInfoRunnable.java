@@ -1,0 +1,33 @@
+package com.mivorio.dev889531.app1024753;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Other fields are blanked so earlier
+ * values don't carry over.
+ */
+final class Radio262725ShowInfoRunnable implements Runnable {
+  final Radio262725 activity;
+  final AudioItem item;
+
+  Radio262725ShowInfoRunnable(Radio262725 radio262725, AudioItem audioitem)
+  {
+    activity = radio262725;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Radio262725.access$5200(activity);
+    Radio262725.access$5400(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Radio262725.access$5000(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

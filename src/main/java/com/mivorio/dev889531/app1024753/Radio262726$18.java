@@ -1,0 +1,22 @@
+package com.mivorio.dev889531.app1024753;
+
+import android.widget.Toast;
+
+final class Radio262726$18 implements Runnable
+{
+
+        final Radio262726 this$0;
+
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            // Dialog 3 is dropped and a long toast is shown instead.
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        Radio262726$18(Radio262726 radio)
+        {
+            this$0 = radio;
+        }
+}

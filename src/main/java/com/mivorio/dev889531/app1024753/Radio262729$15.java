@@ -1,0 +1,23 @@
+package com.mivorio.dev889531.app1024753;
+
+final class Radio262729$15 implements ArtworkLoader.LoadListener {
+  Radio262729$15(Radio262729 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio262729 radio;
+  final AudioItem item;
+
+  @Override
+  public final void onLoaded(StreamMetadata sm) {
+    radio.populateTrackInfo(item, sm);
+  }
+
+  @Override
+  public final void onError(String url, int errorCode) {
+    // Only error codes -3 and -1 record the url in lastBadHtml; all other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      radio.lastBadHtml = url;
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev889531.app1024753;
+
+final class Radio262729$17 implements Runnable {
+  Radio262729$17(Radio262729 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio262729 radio;
+  final AudioItem item;
+
+  @Override
+  public final void run() {
+    // Fallback that shows only the item's title and description; every other track field is
+    // blanked.
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.dismissSleepTimerDialogToShowTrackInfoDialog();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.decodeCpRefs();
+    // showingTrackInfo is set before dialog 2 is shown.
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

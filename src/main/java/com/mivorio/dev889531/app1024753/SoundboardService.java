@@ -1,0 +1,211 @@
+package com.mivorio.dev889531.app1024753;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioFocusRequest;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * Audio service for soundboard clips. It maps action intents onto playback and pauses when audio
+ * output becomes noisy.
+ */
+public class SoundboardService extends AudioService {
+    protected AudioFocusRequest audioFocusRequest = null;
+
+    @Override
+    final int getStartType() {
+        return 1;
+    }
+
+    @Override
+    final AudioFocusRequest createFocusRequest() {
+        // The request is built once and reused, so releaseFocus abandons the same request that
+        // requestFocus made. 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
+        if (this.audioFocusRequest == null) {
+            this.audioFocusRequest = new android.media.AudioFocusRequest.Builder(3).setAudioAttributes(
+                    getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(
+                    true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
+        }
+        return this.audioFocusRequest;
+    }
+
+    @Override
+    protected final void onPositionChanged(String url, long position) {
+    }
+
+    @Override
+    final void play(Intent intent) {
+        // Restart from the beginning when a sound is played again while playing
+        if (this.playbackState == PlaybackState.Playing && this.adHelper != null && this.adHelper.supports(
+                PlaybackController.Capability.SEEK_TO)) {
+            this.adHelper.seek(0);
+        }
+        super.play(intent);
+    }
+
+    @Override
+    protected final void onPlaybackStopped() {
+    }
+
+    @Override
+    protected final void onPlaybackPaused() {
+    }
+
+    @Override
+    protected final void onPlaybackCompleted() {
+    }
+
+    @Override
+    protected final void onPlaybackError() {
+    }
+
+    @Override
+    protected final void onSourceChanged(String url) {
+    }
+
+    @Override
+    final void requestFocus() {
+        // AudioFocusRequest exists only from API 26, and older devices use stream focus. The state
+        // becomes Focused only when the request succeeds, so a refused request is tried again on
+        // the next call.
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (this.focusState != FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestAudioFocus(
+                    createFocusRequest())) {
+                this.focusState = FocusState.Focused;
+            }
+        } else if (this.focusState != FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestStreamFocus(
+                3)) {
+            this.focusState = FocusState.Focused;
+        }
+    }
+
+    @Override
+    final void releaseFocus() {
+        // Focus is marked lost only when abandoning succeeds. A failed abandon leaves the state
+        // Focused.
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (this.focusState == FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.abandonAudioFocus(
+                    createFocusRequest())) {
+                this.focusState = FocusState.NoFocus;
+            }
+        } else if (this.focusState == FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.abandonStreamFocus()) {
+            this.focusState = FocusState.NoFocus;
+        }
+    }
+
+    @Override
+    public final String getPlayAction() {
+        return "com.mivorio.dev889531.app1024753.soundboard.action.PLAY";
+    }
+
+    @Override
+    public final String getPauseAction() {
+        return "com.mivorio.dev889531.app1024753.soundboard.action.PAUSE";
+    }
+
+    @Override
+    public final String getStopAction() {
+        return "com.mivorio.dev889531.app1024753.soundboard.action.STOP";
+    }
+
+    @Override
+    public final String getSkipAction() {
+        return "com.mivorio.dev889531.app1024753.soundboard.action.SKIP";
+    }
+
+    @Override
+    public final String getRewindAction() {
+        return "com.mivorio.dev889531.app1024753.soundboard.action.REWIND";
+    }
+
+    @Override
+    final int getStopType() {
+        return 2;
+    }
+
+    private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context paramContext, Intent paramIntent) {
+            // Events such as unplugged headphones become a pause. The pause is delivered by
+            // calling onStartCommand directly instead of starting the service again.
+            if (paramIntent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+                paramIntent = new Intent(SoundboardService.this.getPauseAction(), null, paramContext,
+                        AudioService.class);
+                paramIntent.putExtra("com.mivorio.dev889531.app1024753.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(paramIntent, 0, 0);
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent paramIntent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            // The receiver is registered on the application context, so it must be unregistered
+            // there too. A failure is ignored, and playback then runs without the noisy pause.
+            getApplicationContext().registerReceiver(this.noisyReceiver,
+                    new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // unregisterReceiver throws if the receiver was never registered, for example when
+            // registration failed in onCreate.
+            getApplicationContext().unregisterReceiver(this.noisyReceiver);
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer paramMediaPlayer) {
+        setPlaybackState(PlaybackState.Playing);
+        // The notification text is the track title followed by the localized playing label in
+        // parentheses.
+        updateNotificationText(getTrackTitle() + " (" + getString(
+                R.string.audio_notification_playing) + ")");
+        updateNotification();
+    }
+
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+        // The intent can be null when the system restarts the service, and unknown actions are
+        // ignored. Returning 2 (START_NOT_STICKY) means the service is not recreated after being
+        // killed.
+        if (paramIntent != null) {
+            String str = paramIntent.getAction();
+            if (getPlayAction().equals(str)) {
+                play(paramIntent);
+            } else if (getPauseAction().equals(str)) {
+                pause(true);
+            } else if (getSkipAction().equals(str)) {
+                skip();
+            } else if (getStopAction().equals(str)) {
+                stop();
+            } else if (getRewindAction().equals(str)) {
+                rewind();
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.URL".equals(str)) {
+                playUrl(paramIntent);
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PAUSE_IF_PLAYING".equals(str)) {
+                pauseIfPlaying();
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PLAY_IF_PAUSED".equals(str)) {
+                playIfPaused(paramIntent);
+            }
+        }
+        return 2;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev889531.app1024753;
+
+final class StreamMetadataListener implements StreamMetadataLoader.LoadListener {
+	
+	final Radio262727 outer;
+	final AudioItem item;
+	
+	StreamMetadataListener(Radio262727 $outer, AudioItem $item) {
+		outer = $outer;
+		item = $item;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		Radio262727.showTrackInfo(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String page, int code) {
+		// Codes -3 and -1 record the failing page in lastBadPage; every other error code is
+		// ignored.
+		switch (code) {
+		case -3:
+		case -1: outer.lastBadPage = page; break;
+		default: return;
+		}
+	}
+
+}

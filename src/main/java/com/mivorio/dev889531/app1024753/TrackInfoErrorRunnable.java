@@ -1,0 +1,22 @@
+package com.mivorio.dev889531.app1024753;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Radio262727 outer;
+	
+	TrackInfoErrorRunnable(Radio262727 $outer) {
+		outer = $outer;
+	}
+
+	/**
+	 * Dismisses dialog 3 and reports the failure with a long toast.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
