@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tag metadata from an asset file off the main thread and hands the result to the listener.
  */
 public final class MetadataLoadTask extends AsyncTask
-        implements MetadataCallback {
+        implements TrackInfoTask {
     private InfoListener callback;
 
     public MetadataLoadTask(InfoListener listener) {
@@ -44,7 +46,10 @@ public final class MetadataLoadTask extends AsyncTask
             } finally {
                 // This runs on every path, including the successful return, so the retriever is
                 // always released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     {
         // This reuses the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim drawable.
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                Styleables.StyleableAttrs.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (attributes == null)
@@ -102,7 +102,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;

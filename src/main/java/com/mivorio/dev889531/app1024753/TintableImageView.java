@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
             // A missing color resource leaves the view untinted instead of failing inflation.
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
-                        attrs, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
+                        attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 final int drawableId = a.getResourceId(0, 0);
                 // A resource reference goes through AppCompatResources so selector color lists
