@@ -49,13 +49,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		@Override
 		public final void onDeleteResult(String toPath, String fromUri, boolean error)
 		{
-			if (error)
+			if (!error)
 			{
-				broadcastDeleted(toPath, fromUri);
+				broadcastDeleted(fromUri, toPath);
 			}
 			else
 			{
-				broadcastErrorMessage(toPath, getString(R.string.unable_to_delete_file, fromUri));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
 			}
 		}
 	};
@@ -289,6 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -613,16 +614,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Each started download raises activeDownloads. The download receivers lower it and call
-		// stopForeground when it reaches 0.
-		activeDownloads++;
-		// This notification shares its id with the progress updates, so notify replaces its text
-		// and progress.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// A cached file that still exists does not need to be downloaded again
@@ -675,6 +666,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				types.add("text/html");
 				// text/html is given to the downloader as an unacceptable MIME type.
 				startIntent.putStringArrayListExtra("com.mivorio.dev889531.app1024753.extra.UNACCEPTABLE_MIME_TYPES", types);
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				// Each started download raises activeDownloads. The download receivers lower it and call
+				// stopForeground when it reaches 0.
+				activeDownloads++;
+				// This notification shares its id with the progress updates, so notify replaces its text
+				// and progress.
+				startForeground(R.id.audio_download_notification, notification);
 				startService(startIntent);
 
 				// The uri stays pending until a downloader or updater reply for it arrives.

@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService {
 	        		cancelled = true;
 	        		if (progressTracker != null)
 	        			progressTracker.cancelled = true;
-	        		broadcastCancelled(this.fromUri, intent);
 	                stopSelf();
 	        	}
 	        }
@@ -96,6 +95,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (INTENT_ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);

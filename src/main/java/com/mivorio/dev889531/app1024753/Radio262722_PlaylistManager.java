@@ -115,7 +115,7 @@ public class Radio262722_PlaylistManager extends IntentService {
     			// Age is measured from the start of this load to the timestamp saved in the file.
     			// A negative age (a timestamp in the future) also counts as stale. With a max of
     			// 86400000, a file stamped 90000000 ms before the start is STALE.
-    			long playlistAge = startTime - playlistIo.timestamp;
+    			long playlistAge = startTime - playlistIo.lastModified;
     			if (maxAgeMilliSeconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSeconds)) {
     				setStatus(PlaylistStatus.STALE);
     				return null;
@@ -125,7 +125,7 @@ public class Radio262722_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.FRESH);
     			
         		// Runs before onHandleIntent sends the loaded broadcast.
-        		AudioService.playlistLoaded(result); 
+        		AudioService.onPlaylistLoaded(result); 
         	}
     	}
     	catch (FileNotFoundException e) {
@@ -308,7 +308,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 	        	else if (template != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-		        		expander = new Playlist.PlaylistExpander(template.id, template.name);
+		        		expander = new Playlist.PlaylistExpander(template.id, template.title);
 		        		if (expander != null) {
 		        			String[] files = resources.getStringArray(filesResId);
 		        			String[] titles = resources.getStringArray(titlesResId);
@@ -319,7 +319,8 @@ public class Radio262722_PlaylistManager extends IntentService {
 		        			expander.author = template.author;
 		        			expander.imageUrl = template.imageUrl;
 		        			expander.flags = template.flags;
-		        			playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		        			expander.path = template.folder;
+		        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        		}
 	        		}
 	        	}
@@ -336,7 +337,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 
 					// AudioService receives the template. The expanded playlist replaces
 					// sharedPlaylist just below.
-					AudioService.playlistExpanded(template);
+					AudioService.onPlaylistExpanded(template);
 
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();

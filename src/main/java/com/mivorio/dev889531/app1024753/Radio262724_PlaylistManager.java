@@ -178,7 +178,7 @@ public class Radio262724_PlaylistManager extends IntentService
                     {
                         // The expanded playlist keeps the existing id and name. Artist, artwork,
                         // album and genre are copied over below.
-                        playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
                         if (playlistExpander != null)
                         {
@@ -191,6 +191,7 @@ public class Radio262724_PlaylistManager extends IntentService
                             expander.artwork = existingPlaylist.artwork;
                             expander.album = existingPlaylist.album;
                             expander.genre = existingPlaylist.genre;
+                            expander.path = existingPlaylist.folder;
 
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
@@ -286,7 +287,7 @@ public class Radio262724_PlaylistManager extends IntentService
                 }
 
                 // The playlist is only built after the freshness check passes.
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -445,7 +446,7 @@ public class Radio262724_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() leads to onDestroy, which cancels any loader or expander still
@@ -463,9 +464,9 @@ public class Radio262724_PlaylistManager extends IntentService
         // cut off a save.
         if ((status != PlaylistStatus.SAVING) && 
         		(playlistLoader != null) &&
-        		(playlistLoader.isLoading() || playlistLoader.isSaving()))
+        		(playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
         		(playlistExpander.isPending() || playlistExpander.isRunning()))

@@ -93,7 +93,7 @@ public class Radio262725_PlaylistManager extends IntentService {
             (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf(); 
@@ -108,8 +108,8 @@ public class Radio262725_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off halfway.
         if (status != PlaylistStatus.SAVING)
             if (loader != null)
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
             if (expander.isRunning() || expander.isPending())
                 expander.cancel();
@@ -188,7 +188,8 @@ public class Radio262725_PlaylistManager extends IntentService {
                                 expander.titleFormat = playlist.titleFormat;
                                 expander.fileExtension = playlist.fileExtension;
                                 expander.mediaType = playlist.mediaType;
-                                newPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                expander.path = playlist.folder;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -236,7 +237,7 @@ public class Radio262725_PlaylistManager extends IntentService {
                 currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null without changing the status, which stays LOADING.
-                if (loader.isCancelled() || loader.hasError()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 long fileAge = currentTimeMillis - loader.lastModified;
                 // A future timestamp gives a negative age and also counts as stale. For example,
                 // with a max age of 86,400,000 a file 90,000,000 ms old is STALE.
@@ -244,9 +245,9 @@ public class Radio262725_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException fnf) { 
                 //Not an error
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,7 +346,7 @@ public class Radio262725_PlaylistManager extends IntentService {
             if (playlist != null) currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -357,7 +358,7 @@ public class Radio262725_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (playlist != null) currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -367,7 +368,7 @@ public class Radio262725_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String playlistId)
@@ -384,7 +385,7 @@ public class Radio262725_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(String filename)
@@ -394,6 +395,6 @@ public class Radio262725_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -25,8 +25,8 @@ public class Radio262726_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loadTask;
-	private volatile Playlist.Expander expandTask;
+	private volatile Playlist.PlaylistLoader loadTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 
 	/* SHARED PLAYLIST */
 	private static Playlist sharedPlaylist;
@@ -46,18 +46,18 @@ public class Radio262726_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a file was read and passed the age check. The status is then STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or finished.
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
         /* Load playlist */
-		loadTask = new Playlist.Loader();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFinished()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Age is measured from when loading began. With a max age of 86400000 (24 h),
 					// a file modified 2 h earlier has an age of 7200000 and is fresh. A
 					// modification time after the start gives a negative age, which counts as
@@ -66,7 +66,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || (0L <= playlistAgeMillis && playlistAgeMillis <= maxAgeMillis)) {
 						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -111,7 +111,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 			/* Save playlist */
 			setStatus(PlaylistStatus.SAVING);
 			// loadTask is replaced here so CANCEL and onDestroy act on the save in progress.
-			loadTask = new Playlist.Loader(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null) {
 				return;
 			}
@@ -122,7 +122,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				saved.setAction("com.mivorio.dev889531.app1024753.Radio262726.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(saved);
+				broadcastManager.sendBroadcast(saved);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -164,7 +164,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -195,10 +195,10 @@ public class Radio262726_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while the status is SAVING, so onDestroy does not abort a
 		// save in progress.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-			loadTask.state = Playlist.Loader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isFinishing())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 					// nothing was loaded.
 					notLoaded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.STATUS", status.name());
 					notLoaded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoaded);
+					broadcastManager.sendBroadcast(notLoaded);
 					return;
 				} else {
         			/* Broadcast loaded */
@@ -254,8 +254,8 @@ public class Radio262726_PlaylistManager extends IntentService {
 						// getSharedPlaylist.
 						sharedPlaylist = playlist;
 						loaded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME", filename);
-						loaded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(loaded);
+						loaded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(loaded);
 						return;
 					}
 				}
@@ -274,7 +274,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				final String playlistId;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 				} else {
 					playlistId = null;
 				}
@@ -306,24 +306,25 @@ public class Radio262726_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					/* Expand playlist */
 					Resources resources = getResources();
 					if (resources != null) {
-						expandTask = new Playlist.Expander(playlist.playlistId, playlist.sourceName);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expandTask != null) {
 							files = resources.getStringArray(filesId);
 							titles = resources.getStringArray(titlesId);
 							descriptions = resources.getStringArray(descriptionsId);
 							trackTypes = resources.getStringArray(trackTypesId);
-							final Playlist.Expander expander = expandTask;
+							final Playlist.PlaylistExpander expander = expandTask;
 							expander.baseUrl = playlist.baseUrl;
 							expander.trackPrefix = playlist.trackPrefix;
 							expander.titleSuffix = playlist.titleSuffix;
 							expander.description = playlist.description;
+							expander.path = playlist.folder;
 							expandedPlaylist = expander
-									.withTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -337,7 +338,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
         			/* Broadcast expanded */
 					if (expandedPlaylist != null) {
 						final Intent expanded = new Intent();
@@ -345,8 +346,8 @@ public class Radio262726_PlaylistManager extends IntentService {
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						sharedPlaylist = expandedPlaylist;
-						expanded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						broadcastManager.a(expanded);
+						expanded.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					// Runs after the expanded broadcast, so the status moves from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.
@@ -380,7 +381,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev889531.app1024753.Radio262726.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.Loader.LoaderState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();

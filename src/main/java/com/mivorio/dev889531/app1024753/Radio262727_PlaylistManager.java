@@ -24,8 +24,8 @@ public class Radio262727_PlaylistManager extends IntentService
      * These three fields are volatile because onStartCommand and onDestroy touch them on the main
      * thread while the worker thread is using them.
      */
-    private volatile Playlist.FileStore playlistStore = null;
-    private volatile Playlist.Expander playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistStore = null;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -51,7 +51,7 @@ public class Radio262727_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        this.playlistStore = new Playlist.FileStore();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null)
         {
             try
@@ -63,9 +63,9 @@ public class Radio262727_PlaylistManager extends IntentService
                 this.playlistStore.load(this, fileName);
                 // If the store was cancelled or reported an error, this returns null and the
                 // status stays LOADING.
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError())
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
                 {
-                    final long age = now - this.playlistStore.savedAtMillis;
+                    final long age = now - this.playlistStore.lastModified;
                     // A negative age (saved-at time in the future) counts as stale unless the max
                     // age is 0 or less.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
@@ -140,7 +140,7 @@ public class Radio262727_PlaylistManager extends IntentService
         {
             this.setStatus(PlaylistStatus.SAVING);
 
-            this.playlistStore = new Playlist.FileStore(playlist);
+            this.playlistStore = new Playlist.PlaylistLoader(playlist);
             if (this.playlistStore != null)
             {
                 try
@@ -258,7 +258,7 @@ public class Radio262727_PlaylistManager extends IntentService
             {
                 if (this.playlistStore.isRunning() || this.playlistStore.isPending())
                 {
-                    this.playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -390,7 +390,7 @@ public class Radio262727_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.playlistExpander = new Playlist.Expander(
+                            this.playlistExpander = new Playlist.PlaylistExpander(
                                     original.id,
                                     original.title
                             );
@@ -407,8 +407,9 @@ public class Radio262727_PlaylistManager extends IntentService
                                 this.playlistExpander.imageUrl = original.imageUrl;
                                 this.playlistExpander.author = original.author;
                                 this.playlistExpander.link = original.link;
+                                this.playlistExpander.path = original.folder;
 
-                                playlist = this.playlistExpander.addTracks(
+                                playlist = this.playlistExpander.expand(
                                         files, titles, descriptions, trackTypes
                                 ).build();
                             }
@@ -493,7 +494,7 @@ public class Radio262727_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.playlistStore != null)
                 {
-                    this.playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();

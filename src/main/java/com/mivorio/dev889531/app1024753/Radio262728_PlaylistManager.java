@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Radio262728_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
 		return "com.mivorio.dev889531.app1024753.Radio262728.PlaylistManager.";
@@ -110,7 +110,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
         super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	/**
@@ -177,7 +177,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				successIntent.putExtra(EXTRA_FILENAME, filename);
 				successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(successIntent);
+				broadcastManager.sendBroadcast(successIntent);
 			}
 			else {
 				Intent successIntent = new Intent();
@@ -187,7 +187,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				successIntent.putExtra(EXTRA_STATUS, status.name());
 				successIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(successIntent);
+				broadcastManager.sendBroadcast(successIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -220,17 +220,18 @@ public class Radio262728_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.items);
+					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (expander != null) {
 						String[] filenames = resources.getStringArray(filesId);
 						String[] albums = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] types = resources.getStringArray(trackTypesId);
 
-						expander.name = originalPlaylist.name;
+						expander.title = originalPlaylist.title;
 						expander.description = originalPlaylist.description;
 						expander.type = originalPlaylist.type;
 						expander.tag = originalPlaylist.tag;
+						expander.path = originalPlaylist.folder;
 						expandedPlaylist = expander.expand(filenames, albums, descriptions, types).build();
 					}
 				}
@@ -257,7 +258,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 				// currentPlaylist is replaced only after a successful, uncancelled expansion.
 				currentPlaylist = expandedPlaylist;
 				successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(successIntent);
+				broadcastManager.sendBroadcast(successIntent);
 			}
 			if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 		}
@@ -284,15 +285,15 @@ public class Radio262728_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Returns without setting a status, so the status stays LOADING.
-			if (loader.isCancelled() || loader.isFailed()) return null;
-			long age = now - loader.loadTime;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
+			long age = now - loader.lastModified;
 			// Example: maxAge 86,400,000 and loadTime 90,000,000 ms before now give age
 			// 90,000,000, so the result is STALE and null.
 			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e1) {
@@ -322,7 +323,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 			successIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			successIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(successIntent);
+			broadcastManager.sendBroadcast(successIntent);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -340,7 +341,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 		successIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) successIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) successIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(successIntent);
+		broadcastManager.sendBroadcast(successIntent);
 	}
 	
 	/**

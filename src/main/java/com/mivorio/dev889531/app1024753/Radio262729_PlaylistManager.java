@@ -150,14 +150,14 @@ public class Radio262729_PlaylistManager extends IntentService
                 // of 3000. A negative age counts as stale unless maxAgeMillis <= 0.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAge = currentTime - playlistLoader
-                            .timestamp;
+                            .lastModified;
                     if ((maxAgeMillis <= 0) || ((playlistAge >= 0) &&
                             (playlistAge <= maxAgeMillis)))
                     {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists.
@@ -240,7 +240,7 @@ public class Radio262729_PlaylistManager extends IntentService
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Returning here keeps the error path below for failures only.
                 return;
             }
@@ -297,7 +297,7 @@ public class Radio262729_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist()
@@ -410,7 +410,7 @@ public class Radio262729_PlaylistManager extends IntentService
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else
             {
@@ -427,7 +427,7 @@ public class Radio262729_PlaylistManager extends IntentService
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
         else if (ACTION_EXPAND.equals(action))
@@ -484,13 +484,14 @@ public class Radio262729_PlaylistManager extends IntentService
                         // Copying shuffle, index, repeat and position keeps playback state in the
                         // expanded playlist.
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.shuffle = sourcePlaylist.shuffle;
-                        expander.currentIndex = sourcePlaylist.currentIndex;
-                        expander.repeat = sourcePlaylist.repeat;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.currentIndex = sourcePlaylist.getCurrentIndex();
+                        expander.repeatMode = sourcePlaylist.repeatMode;
                         expander.currentPosition = sourcePlaylist.currentPosition;
+                        expander.path = sourcePlaylist.folder;
 
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                                .build();
                     }
                 }
             }
@@ -523,7 +524,7 @@ public class Radio262729_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding)

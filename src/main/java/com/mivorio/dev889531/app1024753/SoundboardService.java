@@ -176,7 +176,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
         // The notification text is the track title followed by the localized playing label in
         // parentheses.
-        updateNotificationText(getTrackTitle() + " (" + getString(
+        updateNotificationText(getNowPlayingText() + " (" + getString(
                 R.string.audio_notification_playing) + ")");
         updateNotification();
     }
