@@ -367,8 +367,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             AssetFileDescriptor fd = getAssets().openFd(
                     (playlist != null ? playlist.folder : null) + "/" + item.uri);
-            mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            fd.close();
+            try {
+                mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } finally {
+                fd.close();
+            }
             return;
         }
         AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");

@@ -343,7 +343,8 @@ public class Playlist
                     }
                 }
             }
-            catch (IOException e)
+            // cancel() disconnects from another thread, which some HttpURLConnections report unchecked
+            catch (IOException | RuntimeException e)
             {
                 if (!isCancelled())
                 {

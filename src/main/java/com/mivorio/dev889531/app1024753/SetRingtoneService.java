@@ -86,9 +86,10 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                throw new IOException("HTTP " + code + " for " + item.uri);
             }
             in = connection.getInputStream();
         } else {
