@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -62,6 +63,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -103,7 +105,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private View trackInfoView;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private StreamMode playbackMode = StreamMode.STREAM;
     private Toast toast = null;
 
     private int textColor = -536870913;
@@ -152,7 +154,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         // The playlist manager receives the playlist through this static slot, not through the
         // intent. It has to be set before startService, or the service may save whatever the slot
         // held before.
-        Radio262722_PlaylistManager.setPlaylist(playlist);
+        Radio262722_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -181,7 +183,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             "com.mivorio.dev889531.app1024753.Radio262722.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio262722_PlaylistManager.class);
 
-        Playlist.Builder pExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pExpander = new Playlist.PlaylistExpander(this);
 
         // Configure playlist
         pExpander.path = PLAYLIST_FOLDER + "/radio_playlist_1024753_889531_262722";
@@ -191,11 +193,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         pExpander.shuffleMode = getShuffleMode();
         pExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-        pExpander.ownerClassName = this.getClass().getName();
+        pExpander.id = this.getClass().getName();
 
         // The builder's settings travel to the manager in the static slot, and the resource ids
         // travel in the intent extras. Both must be in place before startService below.
-        Radio262722_PlaylistManager.setPlaylist(pExpander.build());
+        Radio262722_PlaylistManager.setSharedPlaylist(pExpander.build());
 
         intent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262722_track_files);
         intent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262722_track_titles);
@@ -252,7 +254,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     static boolean isServiceConnected()
@@ -268,7 +270,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the info dialog for a stream. A null or empty result shows the item's own fields only.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result)
+    private void showTrackInfo(final AudioItem track, final StreamMetadata result)
     {
         // The task and pending item are cleared first, so a rotation after this point neither
         // restores the progress dialog nor cancels a finished task.
@@ -424,7 +426,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The uri is appended after a space only if the item allows sharing it.
-                if (item.isUriShareable())
+                if (item.isRemote())
                 {
                     if (extra.length() > 0)
                     {
@@ -867,7 +869,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream can't be used as a sound
                         Toast.makeText(Radio262722.this,
@@ -940,10 +942,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // If the toolbar theme can't be resolved, this.textColor keeps its previous value.
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, theme));
                 this.textColor = textColor;
             }
         }
@@ -955,11 +957,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the text color and is only derived from the primary color when a
         // toolbar theme exists.
         accentColor = this.textColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             accentColor =
-                ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), this.textColor);
+                ThemeAttributes.getAccentColor(ThemeAttributes.getPrimaryColor(this, theme), this.textColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1105,7 +1107,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1155,7 +1157,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUiRefreshNeeded(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1292,13 +1294,13 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's object. Current index, state and modes are then shared rather than
                     // kept as two drifting copies.
-                    if (playlist.isSameAs(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                     {
                         // Same playlist: use the service's copy
                         playlist = svcPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setUiRefreshNeeded(isUiRefreshNeeded());
+                        audioService.setAutoStart(isUiRefreshNeeded());
                         isUiRefreshNeeded();
 
                         RecyclerView.Adapter r = recyclerView.getAdapter();
@@ -1314,7 +1316,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setUiRefreshNeeded(isUiRefreshNeeded());
+                    audioService.setAutoStart(isUiRefreshNeeded());
                 }
 
                 isUiRefreshNeeded();
@@ -1397,7 +1399,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu picks it up, and it is also saved across recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1411,7 +1413,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a deferred start, so a later menu creation doesn't show progress for a
         // refresh that has already ended.
@@ -1490,12 +1492,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean backgroundDownloads = NetworkState.isBackgroundDownloadAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean backgroundDownloads = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isAvailable();
 
                 if (audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, and isCurrent is
                     // gated by samePlaylist below as well.
                     AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1516,13 +1518,13 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
                                     // A cached entry keeps its flag only if background downloads
                                     // are allowed and the file is present. Otherwise the flag is
                                     // cleared.
                                     if (backgroundDownloads &&
-                                        isCachedFile(cacheItem.filePath))
+                                        isCachedFile(cacheItem.path))
                                     {
                                         // File exists
                                     }
@@ -1538,7 +1540,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                                     // under the same conditions. Otherwise its state returns to
                                     // NONE.
                                     if (backgroundDownloads &&
-                                        isCachedFile(cacheItem.filePath))
+                                        isCachedFile(cacheItem.path))
                                     {
                                         // File exists
                                         audioCacheService.setCached(fromUri, true);
@@ -1556,7 +1558,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri);
                                     }
@@ -1613,10 +1615,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.isDownloaded(fromUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.isCached)
+                                if (cacheItem.cached)
                                 {
                                     if (backgroundDownloads &&
-                                        isCachedFile(cacheItem.filePath))
+                                        isCachedFile(cacheItem.path))
                                     {
                                         // File exists
                                     }
@@ -1628,7 +1630,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (backgroundDownloads && isCachedFile(cacheItem.filePath))
+                                    if (backgroundDownloads && isCachedFile(cacheItem.path))
                                     {
                                         // File exists
                                         audioCacheService.setCached(fromUri, true);
@@ -1677,12 +1679,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
      * Fills the fields shown by the track info dialog. Artist, album and year are always blank on
      * this path; the metadata path in onPrepareDialog sets them instead.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult source)
+    private void setTrackInfo(AudioItem item, StreamMetadata source)
     {
         String newline = System.getProperty("line.separator");
 
         // Without a status result, only the item title shows and the status section stays hidden.
-        if (source == null || source == DownloadResult.empty())
+        if (source == null || source == StreamMetadata.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1765,6 +1767,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             // merged into the file now in use.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio262722_cache.dat");
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
             if (isUiRefreshNeeded())
             {
                 RecyclerView.Adapter r = recyclerView.getAdapter();
@@ -1825,10 +1833,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 // same source.
                 boolean sameSource = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio262722_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio262722_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1881,10 +1889,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 // PLAYLIST_LOADED branch.
                 boolean sameSource = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio262722_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio262722_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1974,7 +1982,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameSource = playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !sameSource). Auto-play starts when the service is stopped, or when it is
                     // paused on some other playlist. It never interrupts this playlist's own
@@ -1989,7 +1997,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayFirst)
                 {
-                    boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameSource = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !sameSource)
                     {
                         playTrack(0);
@@ -2009,13 +2017,13 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.isSwitching();
+                Playlist.ensureInitialized();
                 // When the service's playlist does not match the freshly loaded one, the service's
                 // current position is carried over. This happens only if both come from the same
                 // source; otherwise the service is left untouched by the early return.
-                if (!svcPlaylist.matches(playlist))
+                if (!svcPlaylist.equals(playlist))
                 {
-                    if (!svcPlaylist.isSameAs(savedPlaylist))
+                    if (!svcPlaylist.matches(savedPlaylist))
                     {
                         return;
                     }
@@ -2034,7 +2042,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             curIndex = savedPlaylist.indexOf(current);
                             if (curIndex == -1)
                             {
-                                curIndex = savedPlaylist.indexOf(current.uri);
+                                curIndex = savedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2052,7 +2060,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's playback state, so list rows and saved
                 // state reflect what is actually playing.
-                savedPlaylist.state = audioService.getState();
+                savedPlaylist.playerState = audioService.getState();
             }
             // Reached only when the service has no playlist, or has one from the same source. The
             // saved playlist then replaces it.
@@ -2165,7 +2173,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         // -1 means no fallback color yet; it is resolved once and then kept.
         if (fallbackColor == -1)
         {
-            fallbackColor = ColorUtils.getDefaultColor(this);
+            fallbackColor = ColorLookup.getDefault(this);
         }
 
         // Set when track info was showing or being fetched
@@ -2221,7 +2229,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = false;
         // While the playlist manager is active, a load or expand is already under way. Its result
         // arrives through PlaylistManagerReceiver, so nothing is started here.
-        if (!Radio262722_PlaylistManager.isActive(this))
+        if (!Radio262722_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -2241,12 +2249,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 // Without expandable entries, the playlist is built directly from the four track
                 // arrays, with no service round trip. The path must match the one in
                 // expandPlaylist.
-                Playlist.Builder pExpander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pExpander = new Playlist.PlaylistExpander(this);
 
                 // Configure playlist
                 pExpander.path = PLAYLIST_FOLDER + "/radio_playlist_1024753_889531_262722";
 
-                Playlist.Builder loaded = pExpander.fromResources(this,
+                Playlist.PlaylistExpander loaded = pExpander.fromResources(this,
                     R.array.Radio262722_track_files,
                     R.array.Radio262722_track_titles,
                     R.array.Radio262722_track_descriptions,
@@ -2256,7 +2264,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -2284,7 +2292,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.load(this, layout);
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -2313,7 +2321,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // menu.add in onItemContextMenu passes the track position as the item id, so the id is the
+        // menu.add in onCreateItemContextMenu passes the track position as the item id, so the id is the
         // playlist index here. -1 is left to the superclass.
         int index = item.getItemId();
         if (index == -1)
@@ -2323,7 +2331,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
         Intent i = null;
         int groupId = item.getGroupId();
-        // Group ids 1, 2, 3, 4 and 6 must match the groups used in onItemContextMenu. Every
+        // Group ids 1, 2, 3, 4 and 6 must match the groups used in onCreateItemContextMenu. Every
         // handled group returns true, even when its action is switched off or fails.
         switch (groupId)
         {
@@ -2334,7 +2342,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        if (track.type.isStream())
+                        if (track.type.isLiveStream())
                         {
                             // Stream
                             gettingTrackInfo = track;
@@ -2410,7 +2418,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             if (extra.length() == 0)
                             {
                                 extra = getString(R.string.listening_to,
-                                    ColorUtils.getName(this, fallbackColor));
+                                    ColorLookup.getName(this, fallbackColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2443,12 +2451,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     // Only downloadable, non-stream tracks can be downloaded; other rows are
                     // ignored and the item is still consumed.
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // The play intent and the load intent get separate request codes from
-                        // NotificationIds.next(). Two PendingIntents for the same service that
+                        // IdFactory.nextId(). Two PendingIntents for the same service that
                         // differ only in extras would otherwise share one identity.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = IdFactory.nextId();
                         Playlist source = playlist;
                         String title = track.title;
 
@@ -2463,7 +2471,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_ID", source.id);
                         }
                         playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio262722_PlaylistManager.getPrefix());
+                            Radio262722_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2472,9 +2480,9 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
                         // The load intent goes with the play request so the playlist can be loaded
                         // again by the time the download finishes and playback starts.
-                        Intent loadIntent = Radio262722_PlaylistManager.createLoadIntent(this, "Radio262722_playlist.json");
+                        Intent loadIntent = Radio262722_PlaylistManager.newLoadIntent(this, "Radio262722_playlist.json");
                         playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdFactory.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                             notificationId, playIntent, 0);
                         // The download is not started at all if the play intent could not be
@@ -2517,7 +2525,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2568,7 +2576,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     isPlayingPlaylist() && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setUiRefreshNeeded(false);
+                    audioService.setAutoStart(false);
                     i = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(i);
@@ -2582,7 +2590,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     isPlayingPlaylist() && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setUiRefreshNeeded(false);
+                    audioService.setAutoStart(false);
                     i = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(i);
@@ -2601,18 +2609,18 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setUiRefreshNeeded(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         // The stored position is reset only with the cache service bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refreshNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refreshNeeded = true;
                     }
 
@@ -2659,7 +2667,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2718,7 +2726,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.load(this, layout);
     }
 
     /**
@@ -2802,7 +2810,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 final AudioItem track = gettingTrackInfo;
                 if (track != null)
                 {
-                    if (track.type.isStream())
+                    if (track.type.isLiveStream())
                     {
                         // A uri equal to lastBadHtml had a failed status-page fetch before. It
                         // skips the network request and shows the track info with an empty result.
@@ -2810,40 +2818,40 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                         {
                             gettingTrackInfo = track;
 
-                            DownloadListener listener = new DownloadListener()
+                            ArtworkLoader.LoadListener listener = new ArtworkLoader.LoadListener()
                             {
                                 @Override
-                                public void onResult(AudioItem item, DownloadResult result)
+                                public void onLoaded(StreamMetadata result)
                                 {
-                                    showTrackInfo(item, result);
+                                    showTrackInfo(track, result);
                                 }
 
                                 @Override
-                                public void onError(AudioItem item)
+                                public void onError(String url, int code)
                                 {
-                                    showTrackInfo(item, null);
+                                    if (code == -1 || code == -3) lastBadHtml = url;
                                 }
                             };
 
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can cancel it.
-                            Downloader task = new Downloader(listener);
+                            ArtworkLoader task = new ArtworkLoader(listener);
                             trackInfoTask = task;
                             task.execute(track.uri);
                         }
                         else
                         {
                             // Status page failed for this stream before
-                            showTrackInfo(track, DownloadResult.empty());
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         gettingTrackInfo = track;
-                        MetadataListener listener = new MetadataListener()
+                        InfoListener listener = new InfoListener()
                         {
                             @Override
-                            public void onMetadata(final AudioItem item, final MetadataResult metadata)
+                            public void onTrackInfo(final TrackInfo metadata)
                             {
                                 clearTrackInfoTask();
                                 clearGettingTrackInfo();
@@ -2858,12 +2866,12 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
                                             trackInfoTitle = metadata.title != null && metadata.title.length() > 0
                                                 ? metadata.title
-                                                : item.title;
+                                                : track.title;
                                             trackInfoAlbum = metadata.album;
                                             trackInfoArtist = metadata.artist;
                                             trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
+                                            trackInfoDescription = track.description;
 
                                             resetTrackInfoScroll();
                                             showingTrackInfo = true;
@@ -2873,11 +2881,6 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public void onError(AudioItem item)
-                            {
-                                showTrackInfo(item, null);
-                            }
                         };
                         // Assets are read through a file descriptor. Other file tracks go through
                         // NowPlayingLoader with their uri.
@@ -2896,7 +2899,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                                 {
                                     fileName = folder + "/" + fileName;
                                 }
-                                task.execute(getAssets().openFd(fileName));
+                                task.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
                             }
                             catch (IOException e)
                             {
@@ -3256,7 +3259,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    i = new Intent(audioService.getPreviousAction(),
+                    i = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -3279,7 +3282,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    i = new Intent(audioService.getNextAction(),
+                    i = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(i);
                 }
@@ -3418,7 +3421,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 String extra = "";
                 // Sharing prefers what the service is playing. The "no track" placeholder is never
                 // shared as a title, and the uri is appended only if shareable.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -3427,7 +3430,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                         extra = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (extra.length() > 0)
                         {
@@ -3444,7 +3447,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 if (extra.length() == 0)
                 {
                     extra = getString(R.string.listening_to,
-                        ColorUtils.getName(this, fallbackColor));
+                        ColorLookup.getName(this, fallbackColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -3493,7 +3496,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", currentlyVisibleAppRowIx);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -3522,7 +3525,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getStreamMode(this);
 
         // Binding starts only when neither bound nor already binding. Both flags are reset
         // together in onStop.
@@ -3535,6 +3538,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 null, this, AudioService.class);
             localIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
             bindService(localIntent, playbackConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -3594,6 +3602,31 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+            intentFilter.addAction(
+                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -3627,6 +3660,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3641,6 +3679,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
@@ -3664,7 +3707,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Radio262722_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio262722_PlaylistManager.readStatus(this);
             // EXPANDED means the stored playlist needs expanding again. SAVED means it can be
             // loaded if it is no older than one day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED)

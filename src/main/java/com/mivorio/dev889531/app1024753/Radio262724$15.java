@@ -15,7 +15,7 @@ final class Radio262724$15
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		radio.applyStreamMetadata(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio262724$15
 		// Only codes -3 and -1 record the source as failed. All other codes are ignored.
 		case -3:
 		case -1:
-			radio.failedArtworkSource = source;
+			radio.lastBadHtml = source;
 			return;
 		default:
 			{

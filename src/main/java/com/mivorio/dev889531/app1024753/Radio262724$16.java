@@ -1,7 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
 final class Radio262724$16 
-	implements com.mivorio.dev889531.app1024753.LastFmHelper.InfoListener {
+	implements InfoListener {
 	final Radio262724 radio;
 	final AudioItem item;
 
@@ -11,27 +11,27 @@ final class Radio262724$16
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.radio.removeDialog(3); // if dialog exists
-		radio.resetTrackInfo();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
-		// A null info still opens the dialog, with the item's title and url and empty artist,
-		// album and summary.
+		// A null info still opens the dialog, with the item's title and description and empty artist,
+		// album and year.
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
 			radio.trackInfoAlbum = info.album;
-			radio.trackInfoSummary = info.summary;
+			radio.trackInfoYear = info.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
-			radio.trackInfoSummary = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackInfoNotes = "";
-		radio.trackInfoUrl = item.url;
-		radio.updateTrackInfo();
-		// Marked ready only after updateTrackInfo, before the views are invalidated.
-		radio.trackInfoReady = true;
-		radio.invalidateTrackInfoViews();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		// Marked showing only after the scroll reset, before the pending item is cleared.
+		radio.showingTrackInfo = true;
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

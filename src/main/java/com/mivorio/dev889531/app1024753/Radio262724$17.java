@@ -1,7 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
 /**
- * Opens the track info dialog with just the item's title and url. All other fields are empty.
+ * Opens the track info dialog with just the item's title and description. All other fields are empty.
  */
 final class Radio262724$17 implements java.lang.Runnable {
 	final Radio262724 radio;
@@ -15,16 +15,16 @@ final class Radio262724$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.invalidateTrackInfoViews();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
-		radio.trackInfoSummary = "";
-		radio.trackInfoNotes = "";
-		radio.trackInfoUrl = item.url;
-		radio.updateTrackInfo();
-		radio.trackInfoReady = true;
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 

@@ -226,11 +226,11 @@ public class Radio262724 extends MivorioActivity implements
             boolean requestDisplay = false;
 
             if ((host.playlist != null) && (host.cacheService != null)) {
-                boolean cacheStreamsToggle = NetworkState.isCacheEnabled();
-                boolean download = NetworkState.isDownloadEnabled();
+                boolean cacheStreamsToggle = NetworkState.isStorageAvailable();
+                boolean download = NetworkState.isAvailable();
                 if (host.audioService != null) {
                     boolean currentPlaylistIsActive =
-                            host.playlist.sameAs(host.audioService.getPlaylist());
+                            host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem currentItem =
                             currentPlaylistIsActive ?
                                     host.audioService.getCurrentItem() :
@@ -249,7 +249,7 @@ public class Radio262724 extends MivorioActivity implements
                         item = host.playlist.getItem(ii);
                         if (item != null) {
                             itemUri = item.uri;
-                            itemIsCurrent = item.matches(currentItem);
+                            itemIsCurrent = item.isSameAs(currentItem);
 
                             if (host.cacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem;
@@ -258,15 +258,15 @@ public class Radio262724 extends MivorioActivity implements
                                 // A record marked cached stays cached only while caching is
                                 // enabled and its file still exists; otherwise the flag is
                                 // cleared.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(cacheStreamsToggle &&
-                                            host.isFileCached(cacheItem.filePath))) {
+                                            host.isFileCached(cacheItem.path))) {
                                         host.cacheService.setCached(itemUri, false);
                                         requestDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheStreamsToggle &&
-                                            host.isFileCached(cacheItem.filePath)) {
+                                            host.isFileCached(cacheItem.path)) {
                                         host.cacheService.setCached(itemUri, true);
                                     } else {
                                         host.cacheService.setStatus(itemUri,
@@ -285,7 +285,7 @@ public class Radio262724 extends MivorioActivity implements
                                         (currentState == CacheItem.CacheState.QUEUED)) {
                                     // Live streams are never downloaded.
                                     if (item.isDownloadable() &&
-                                            !item.trackType.isLiveStream()) {
+                                            !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING) ||
@@ -336,15 +336,15 @@ public class Radio262724 extends MivorioActivity implements
                                 CacheItem cacheItem;
 
                                 cacheItem = host.cacheService.getItem(itemUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (!(cacheStreamsToggle &&
-                                            host.isFileCached(cacheItem.filePath))) {
+                                            host.isFileCached(cacheItem.path))) {
                                         host.cacheService.setCached(itemUri, false);
                                         requestDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheStreamsToggle &&
-                                            host.isFileCached(cacheItem.filePath)) {
+                                            host.isFileCached(cacheItem.path)) {
                                         host.cacheService.setCached(itemUri, true);
                                     } else {
                                         host.cacheService.setStatus(itemUri,
@@ -402,14 +402,14 @@ public class Radio262724 extends MivorioActivity implements
                 syncService = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(Radio262724.this.playlist)))) {
+                                (audioService.getPlaylist().matches(Radio262724.this.playlist)))) {
                     syncService = true;
                 }
                 // Repeat mode is reset to OFF on every load, whatever was saved.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                playlist = Radio262724_PlaylistManager.getPlaylist();
+                playlist = Radio262724_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio262724.this.playlist = playlist;
                     Radio262724.this.playlist.repeatMode = repeatMode;
@@ -446,13 +446,13 @@ public class Radio262724 extends MivorioActivity implements
                 syncService = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().sameAs(Radio262724.this.playlist)))) {
+                                (audioService.getPlaylist().matches(Radio262724.this.playlist)))) {
                     syncService = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                playlist = Radio262724_PlaylistManager.getPlaylist();
+                playlist = Radio262724_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Radio262724.this.playlist = playlist;
                     Radio262724.this.playlist.repeatMode = repeatMode;
@@ -510,6 +510,7 @@ public class Radio262724 extends MivorioActivity implements
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -586,10 +587,10 @@ public class Radio262724 extends MivorioActivity implements
                 if (playlistFromAudio != null &&
                         playlistFromAudio.size() != 0) {
                     // Adopt the service's copy of the same list.
-                    if (playlist.sameAs(playlistFromAudio)) {
+                    if (playlist.matches(playlistFromAudio)) {
                         playlist = playlistFromAudio;
                         audioService.playerType = 3;
-                        audioService.setStreaming(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter;
 
                         adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -600,7 +601,7 @@ public class Radio262724 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayFirst, and both
@@ -637,6 +638,12 @@ public class Radio262724 extends MivorioActivity implements
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio262724_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Radio262724.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -675,7 +682,7 @@ public class Radio262724 extends MivorioActivity implements
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentTimeMilliseconds = audioService.getCurrentPosition();
+                    currentTimeMilliseconds = audioService.getPosition();
                     if (currentTimeMilliseconds != -1) {
                         seekBar.setProgress(currentTimeMilliseconds);
                         setTimeText(TimeFormat.format(currentTimeMilliseconds));
@@ -687,7 +694,7 @@ public class Radio262724 extends MivorioActivity implements
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    currentTimeMilliseconds = audioService.getCurrentPosition();
+                    currentTimeMilliseconds = audioService.getPosition();
                     if (currentTimeMilliseconds != -1) {
                         setTimeText(TimeFormat.format(currentTimeMilliseconds));
                     } else {
@@ -708,7 +715,7 @@ public class Radio262724 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -784,7 +791,7 @@ public class Radio262724 extends MivorioActivity implements
             if (autoPlayTrack >= 0) {
                 boolean sameList;
 
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -798,7 +805,7 @@ public class Radio262724 extends MivorioActivity implements
                 }
                 boolean sameList;
 
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -835,7 +842,7 @@ public class Radio262724 extends MivorioActivity implements
     }
 
     /**
-     * True only when the service is bound and holds a list that sameAs this screen's list. Most
+     * True only when the service is bound and holds a list that matches this screen's list. Most
      * receivers and controls key off this.
      */
     private boolean isPlayingPlaylist() {
@@ -843,7 +850,7 @@ public class Radio262724 extends MivorioActivity implements
 
         result = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.sameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
         return result;
     }
 
@@ -982,14 +989,14 @@ public class Radio262724 extends MivorioActivity implements
     private void updateControls() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     int currentTimeMillis;
 
                     //  Make sure the current track is at least showing.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    currentTimeMillis = audioService.getCurrentPosition();
+                    currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         setTimeText(TimeFormat.format(currentTimeMillis));
                     } else {
@@ -1071,14 +1078,14 @@ public class Radio262724 extends MivorioActivity implements
     private void startRefreshProgress() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1120,7 +1127,7 @@ public class Radio262724 extends MivorioActivity implements
                 (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreaming(false);
+            audioService.setAutoStart(false);
             // The play request is sent before any binding. When not yet bound, onServiceConnected
             // refreshes the controls once the binding completes, so this returns early.
             Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -1232,7 +1239,7 @@ public class Radio262724 extends MivorioActivity implements
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass()));
                 return;
             }
@@ -1247,12 +1254,12 @@ public class Radio262724 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null,
+                startService(new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1305,7 +1312,7 @@ public class Radio262724 extends MivorioActivity implements
                 // info for pendingItem.
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1398,7 +1405,7 @@ public class Radio262724 extends MivorioActivity implements
 
                 audioItem = playlist.getItem(itemId);
                 if ((audioItem != null) && audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream()) {
+                        !audioItem.type.isLiveStream()) {
                     int notificationId;
                     PendingIntent pending;
                     Intent startIntent;
@@ -1406,7 +1413,7 @@ public class Radio262724 extends MivorioActivity implements
 
                     // Each PendingIntent gets a fresh request code. PendingIntents that differ
                     // only in extras would otherwise be the same one and keep the first extras.
-                    notificationId = IdFactory.next();
+                    notificationId = IdFactory.nextId();
                     audioTitle = audioItem.title;
                     startIntent = new Intent(
                             "com.mivorio.dev889531.app1024753.audio.action.PLAY",
@@ -1424,7 +1431,7 @@ public class Radio262724 extends MivorioActivity implements
                                 playlist.id);
                     }
                     startIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio262724_PlaylistManager.getPrefix());
+                            Radio262724_PlaylistManager.getActionPrefix());
                     if ((audioTitle != null) && !audioTitle.isEmpty()) {
                         startIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TITLE", audioTitle);
                     }
@@ -1432,9 +1439,9 @@ public class Radio262724 extends MivorioActivity implements
                     // The autoplay intent also carries a pending load request, so the playlist can
                     // be reloaded from Radio262724_playlist.json when playback starts.
                     Intent fetchIntent =
-                            Radio262724_PlaylistManager.createLoadIntent(this, "Radio262724_playlist.json");
+                            Radio262724_PlaylistManager.newLoadIntent(this, "Radio262724_playlist.json");
                     startIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdFactory.next(), fetchIntent, 0));
+                            PendingIntent.getService(this, IdFactory.nextId(), fetchIntent, 0));
                     pending = PendingIntent.getService(this, notificationId,
                             startIntent, 0);
                     // Uses the bound cache service when available. Otherwise the same download
@@ -1479,7 +1486,7 @@ public class Radio262724 extends MivorioActivity implements
 
                 audioItem = playlist.getItem(itemId);
                 if ((audioItem != null) && audioItem.isDownloadable() &&
-                        !audioItem.trackType.isLiveStream()) {
+                        !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.uri);
                         return true;
@@ -1524,10 +1531,10 @@ public class Radio262724 extends MivorioActivity implements
         case 16: {
             if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.sameAs(audioService.getPlaylist())) &&
-                    (playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(itemId))) {
                 audioService.playerType = 3;
-                audioService.setStreaming(false);
+                audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(audioIntent);
@@ -1538,10 +1545,10 @@ public class Radio262724 extends MivorioActivity implements
         case 17: {
             if ((audioService != null) &&
                     (playlist != null) &&
-                    (playlist.sameAs(audioService.getPlaylist())) &&
-                    (playlist.isCurrent(itemId))) {
+                    (playlist.matches(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(itemId))) {
                 audioService.playerType = 3;
-                audioService.setStreaming(false);
+                audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(audioIntent);
@@ -1558,19 +1565,19 @@ public class Radio262724 extends MivorioActivity implements
                 // For the current item the service's position is reset as well as the stored
                 // progress. For other items only the stored progress is reset, and only when the
                 // cache service is bound.
-                if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId))) {
+                if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setStreaming(false);
+                    audioService.setAutoStart(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
                         cacheService.setProgress2(
-                                playlist.getItemUri(itemId),
+                                playlist.getUri(itemId),
                                 0);
                     }
                     progressReset = true;
                 } else if (cacheService != null) {
                     cacheService.setProgress2(
-                            playlist.getItemUri(itemId),
+                            playlist.getUri(itemId),
                             0);
                     progressReset = true;
                 }
@@ -1592,7 +1599,7 @@ public class Radio262724 extends MivorioActivity implements
                 audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCached(audioItem.uri);
                         return true;
                     }
                     Intent serviceIntent;
@@ -1715,7 +1722,7 @@ public class Radio262724 extends MivorioActivity implements
                 "Radio262724_playlist.json");
         // The manager service reads the playlist from this static holder, so it is set before the
         // SAVE intent is sent.
-        Radio262724_PlaylistManager.setPlaylist(playlist);
+        Radio262724_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1748,7 +1755,7 @@ public class Radio262724 extends MivorioActivity implements
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
 
-        Radio262724_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio262724_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262724_track_files);
         serviceIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.TITLES_RES_ID",
@@ -1800,12 +1807,12 @@ public class Radio262724 extends MivorioActivity implements
 
         serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.getDefault();
+            Playlist.ensureInitialized();
 
             // When the service list is not this screen's current list but does match the given
             // one, the given list's current index is moved to the track the service is playing.
-            if (!serviceList.isSameList((Object) playlist)) {
-                if (!serviceList.sameAs(givenPlaylist)) {
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.matches(givenPlaylist)) {
                     return;
                 }
 
@@ -1823,7 +1830,7 @@ public class Radio262724 extends MivorioActivity implements
                     if (item != null) {
                         trackIndex = givenPlaylist.indexOf(item);
                         if (trackIndex == -1) {
-                            trackIndex = givenPlaylist.indexOf(item.uri);
+                            trackIndex = givenPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -2042,26 +2049,16 @@ public class Radio262724 extends MivorioActivity implements
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                // Live streams get server metadata through ArtworkLoader. A null result stores the
+                // Live streams get server metadata through ArtworkLoader. A failed status page stores the
                 // URI in lastBadHtml, so later requests for that URI skip the network and show
                 // empty metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams report their status through the
                     // server's metadata page.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         ArtworkLoader downloadTask;
-                        downloadTask = new ArtworkLoader(
-                                new DownloadCallback<StreamMetadata>() {
-
-                                    @Override
-                                    public void updateFromDownload(StreamMetadata result) {
-                                        if (result == null) {
-                                            lastBadHtml = item.uri;
-                                        }
-                                        showTrackInfo(item, result);
-                                    }
-                                });
+                        downloadTask = new ArtworkLoader(new Radio262724$15(this, item));
                         infoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                         return;
@@ -2070,21 +2067,13 @@ public class Radio262724 extends MivorioActivity implements
                     return;
                 }
                 pendingItem = item;
-                DownloadCallback<StreamMetadata> downloadCallback =
-                        new DownloadCallback<StreamMetadata>() {
-
-                            @Override
-                            public void updateFromDownload(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                 // Asset paths are prefixed with the playlist folder when one is set. openFd fails
                 // for assets stored compressed, and that lands in the catch, which shows empty
                 // metadata.
                 if (item.isAsset()) {
                     MetadataLoadTask loadTask;
 
-                    loadTask = new MetadataLoadTask(downloadCallback);
+                    loadTask = new MetadataLoadTask(new Radio262724$16(this, item));
                     infoTask = loadTask;
                     try {
                         String fileName;
@@ -2121,7 +2110,7 @@ public class Radio262724 extends MivorioActivity implements
                 }
                 NowPlayingLoader nowPlayingLoader;
 
-                nowPlayingLoader = new NowPlayingLoader(downloadCallback);
+                nowPlayingLoader = new NowPlayingLoader(new Radio262724$16(this, item));
                 infoTask = nowPlayingLoader;
                 nowPlayingLoader.execute(new String[]{item.uri});
                 return;
@@ -2149,7 +2138,7 @@ public class Radio262724 extends MivorioActivity implements
      * Closes the "getting track info" dialog and shows the track info
      * dialog on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final StreamMetadata additionalData) {
 
         // Cleared before posting, so a cancel arriving later does not act on a task that has
@@ -2195,10 +2184,10 @@ public class Radio262724 extends MivorioActivity implements
                 trackInfoTitle = item.title;
             }
 
-            // Five lines: online when streamStatus is non-zero, current and unique listeners,
+            // Five lines: online when status is non-zero, current and unique listeners,
             // peak, max and bitrate.
             trackInfoShoutcast =
-                    getString(additionalData.streamStatus != 0 ?
+                    getString(additionalData.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
@@ -2456,7 +2445,7 @@ public class Radio262724 extends MivorioActivity implements
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2530,7 +2519,7 @@ public class Radio262724 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2650,7 +2639,7 @@ public class Radio262724 extends MivorioActivity implements
 
         // If the manager is idle, an expandable playlist is loaded from its saved file. A fixed
         // playlist is built straight from the resource arrays and shown at once.
-        if (!Radio262724_PlaylistManager.isLoading(this)) {
+        if (!Radio262724_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio262724_track_types,
                     R.array.Radio262724_track_files);
@@ -2664,7 +2653,7 @@ public class Radio262724 extends MivorioActivity implements
                 playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio262724/radio_playlist_1024753_889531_262724";
                 Playlist.PlaylistExpander playlistExpander2;
-                playlistExpander2 = playlistExpander.withResources(this,
+                playlistExpander2 = playlistExpander.fromResources(this,
                         R.array.Radio262724_track_files,
                         R.array.Radio262724_track_titles,
                         R.array.Radio262724_track_descriptions,
@@ -2690,7 +2679,7 @@ public class Radio262724 extends MivorioActivity implements
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2722,7 +2711,7 @@ public class Radio262724 extends MivorioActivity implements
 
             AdHelper.refresh();
 
-            status = Radio262724_PlaylistManager.getStatus(this);
+            status = Radio262724_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2881,7 +2870,7 @@ public class Radio262724 extends MivorioActivity implements
             // the no_track placeholder, plus the URI of a remote item. Otherwise it comes from
             // this list's current item.
             if ((audioService != null) &&
-                    (audioService.isActive())) {
+                    (audioService.hasTrack())) {
                 String itemString;
                 AudioItem audioItem;
 
@@ -3014,7 +3003,7 @@ public class Radio262724 extends MivorioActivity implements
         // -1 takes the contrast color of the toolbar theme's primary color. If the theme attribute
         // is missing (id 0) the previous textColor is kept.
         if (linkColor == -1) {
-            int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 textColor = ThemeAttributes.getContrastColor(
                         ThemeAttributes.getPrimaryColor(this, themeResId));
@@ -3026,9 +3015,9 @@ public class Radio262724 extends MivorioActivity implements
         altTextColor = textColor;
         int themeResId;
 
-        themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            altTextColor = ThemeAttributes.getSecondaryTextColor(
+            altTextColor = ThemeAttributes.getAccentColor(
                     ThemeAttributes.getPrimaryColor(this, themeResId), textColor);
         }
 
@@ -3083,6 +3072,10 @@ public class Radio262724 extends MivorioActivity implements
             bindService(audioIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -3134,6 +3127,27 @@ public class Radio262724 extends MivorioActivity implements
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistIntentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter;
+
+            cacheIntentFilter = new IntentFilter(
+                    "com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         updateControls();
     }
@@ -3144,7 +3158,7 @@ public class Radio262724 extends MivorioActivity implements
 
         // Saved on the way out unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio262724_PlaylistManager.isSaving(this)) {
+            if (!Radio262724_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }
@@ -3158,6 +3172,10 @@ public class Radio262724 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -70,7 +70,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     private static final int          DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean            ready         = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
     private        AudioServiceReceiver audioReceiver = null;
     private AudioService          audioService;
     private boolean               serviceBound = false;
@@ -79,6 +79,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     private Playlist              playlist;
     private SetRingtoneReceiver ringtoneReceiver = null;
     private PlaylistManagerReceiver playlistReceiver = null;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver = null;
     private LocalBroadcastManager localBroadcastManager;
     private boolean               playlistExpandable;
     private boolean configChanging;
@@ -322,7 +323,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void loadPlaylistWithMaxAge(long maxAgeMillis)
@@ -348,11 +349,11 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev889531.app1024753.Radio262725.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio262725_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.filename = "Radio262725/radio_playlist_1024753_889531_262725";
+        playlistExpander.path = "Radio262725/radio_playlist_1024753_889531_262725";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager gets its playlist through this static setter before the service starts, so
         // it must be set first.
         Radio262725_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -373,7 +374,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference from the binder may be empty. The null checks below allow for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             getAutoPlayAfterLoading();
@@ -394,11 +395,11 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(getAutoPlayFirstTrackAfterLoading());
-                } else if (playlist.isSame(existingPlaylist)) {
+                    audioService.setAutoStart(getAutoPlayFirstTrackAfterLoading());
+                } else if (playlist.matches(existingPlaylist)) {
                     playlist = existingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(getAutoPlayFirstTrackAfterLoading());
+                    audioService.setAutoStart(getAutoPlayFirstTrackAfterLoading());
                     getAutoPlayFirstTrackAfterLoading();
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -429,12 +430,18 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             // Switch to new format
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio262725_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio262725.this;
+            cacheSyncTask.execute();
             getAutoPlayFirstTrackAfterLoading();
         }
 
@@ -452,7 +459,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -576,7 +583,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -649,7 +656,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text comes from, in order: the active service's now-playing text plus
                 // a remote URI, the playlist's current item, then the color name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -755,7 +762,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the spinner is only flagged. onCreateOptionsMenu starts it
         // once the Refresh item exists, and the flag is saved as "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -765,7 +772,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no item, so a finished expansion never
         // starts a spinner later.
@@ -1038,21 +1045,21 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     // The track counts as playing only if the service holds this playlist and the
                     // track is its current index. Only then is the service's in-memory progress
                     // reset as well.
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     boolean needRefresh = false;
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             // The stored progress for the URI is set to 0 in both branches, but
                             // only while the cache service is bound.
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             needRefresh = true;
                         }
                     }
@@ -1080,10 +1087,10 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the track the service is currently on. For any
                     // other row they do nothing.
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1094,10 +1101,10 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1190,7 +1197,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorLookup.getColorIndex(this);
+            colorIndex = ColorLookup.getDefault(this);
         }
 
         boolean restoredState = false;
@@ -1249,13 +1256,13 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create the playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.filename = "Radio262725/radio_playlist_1024753_889531_262725";
+                playlistExpander.path = "Radio262725/radio_playlist_1024753_889531_262725";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio262725_track_files, R.array.Radio262725_track_titles, R.array.Radio262725_track_descriptions, R.array.Radio262725_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no manager broadcast follows.
                 playlist = resourceExpander.build();
@@ -1283,7 +1290,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
 
         // Adjust the layout for the banner ad
         View contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, (LinearLayout)contentAdLayout);
+        AdHelper.load(this, (LinearLayout)contentAdLayout);
 
         // Remember the screen orientation when we started
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1321,9 +1328,9 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     {
         // -1 asks for the toolbar theme's text color. With no theme, the previous color is kept.
         if (textColor == -1) {
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
+                textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, themeId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -1331,9 +1338,9 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTint = toolbarTextColor;
-        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeAttributes.getTintColor(ThemeAttributes.getThemedContext(this, themeId), toolbarTextColor);
+            toolbarTint = ThemeAttributes.getAccentColor(ThemeAttributes.getPrimaryColor(this, themeId), toolbarTextColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -1374,7 +1381,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
 
         // Adjust the layout for the banner ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdLayout(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
     }
 
     @Override
@@ -1547,17 +1554,8 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             // Either there was no previous bad HTML URL or this is a new one.
                             pendingTrackItem = item;
-                            TrackInfoRequestCallback callback = new TrackInfoRequestCallback()
-                            {
-                                public boolean isRequestStillPending() {
-                                    return pendingInfoTask != null;
-                                }
-                                public void requestFinished(String htmlUrl, StreamMetadata streamMetadata, String errorMessage) {
-                                    showTrackInfo(item, streamMetadata);
-                                }
-                            };
 
-                            ArtworkLoader artworkLoader = new ArtworkLoader(callback);
+                            ArtworkLoader artworkLoader = new ArtworkLoader(new Radio262725ArtworkListener(this, item));
                             pendingInfoTask = artworkLoader;
                             artworkLoader.execute(new String[]{item.uri});
                         } else {
@@ -1567,18 +1565,9 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
                         final AudioItem audioItem = item;
-                        TrackInfoRequestCallback callback = new TrackInfoRequestCallback() {
-                            public boolean isRequestStillPending() {
-                                return pendingInfoTask != null;
-                            }
-
-                            public void requestFinished(String htmlUrl, StreamMetadata streamMetadata, String errorMessage) {
-                                showTrackInfo(audioItem, streamMetadata);
-                            }
-                        };
 
                         if (item.isAsset()) {
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                            MetadataLoadTask metadataTask = new MetadataLoadTask(new Radio262725TrackInfoListener(this, item));
                             pendingInfoTask = metadataTask;
                             try
                             {
@@ -1602,18 +1591,11 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                                     // Removal is posted because this runs while the dialog is
                                     // being prepared. The post lets showDialog finish before the
                                     // dialog is discarded.
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio262725.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Radio262725ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            NowPlayingLoader nowPlayingLoader = new NowPlayingLoader(callback);
+                            NowPlayingLoader nowPlayingLoader = new NowPlayingLoader(new Radio262725TrackInfoListener(this, item));
                             pendingInfoTask = nowPlayingLoader;
                             nowPlayingLoader.execute(new String[]{item.uri});
                         }
@@ -1636,7 +1618,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata trackMetadata)
+    void showTrackInfo(AudioItem item, StreamMetadata trackMetadata)
     {
         final AudioItem audioItem = item;
         final StreamMetadata metadata = trackMetadata;
@@ -1696,7 +1678,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getStreamMode(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected. Without it, a
         // second onStart in that window would bind twice. onStop clears both flags so the next
@@ -1714,6 +1696,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             // activity uses in every request to the service.
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Broadcast Receiver
         if (audioReceiver == null)
@@ -1760,6 +1743,21 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Set up the UI.
         updatePlaybackUi();
@@ -1772,7 +1770,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
 
         // Check for playlist changes (download or rebuild needed)
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio262725_PlaylistManager.readStatus(this);
             // A playlist last left expanded is expanded again. A saved one is only reloaded if it
@@ -1814,6 +1812,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             // bindRequested is reset together with serviceBound, so onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         // Each receiver is unregistered and nulled here, so onStart's null checks register it
         // exactly once per start.
@@ -1833,6 +1832,12 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The title view and seek bar are dropped, so they are looked up again after the next
@@ -2030,7 +2035,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
      * Audio support
      */
 
-    private StreamType streamType = StreamType.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     int colorIndex = -1;
 
     /**
@@ -2050,9 +2055,9 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean hasExternalStorage = NetworkState.isStorageAvailable();
-                boolean hasNetwork = NetworkState.isNetworkAvailable();
+                boolean hasNetwork = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, the empty item is used, so no
                     // track counts as current.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2313,7 +2318,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatDuration(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2327,7 +2332,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     getAutoPlayAfterLoading();
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setCurrentTimeText(TimeFormat.formatDuration(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2389,7 +2394,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.prev)
         {
             if (isPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 // When this playlist is not playing, prev and next only move its current index and
@@ -2408,7 +2413,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.next)
         {
             if (isPlaylistPlaying()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.next(Playlist.TrackAdvance.MANUAL);
@@ -2516,7 +2521,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             // Reassign since updates are done in place and change bindings
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2539,14 +2544,14 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Update the UI without creating or starting the player
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setCurrentTimeText(TimeFormat.formatDuration(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2583,12 +2588,12 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // Index matching is skipped when the service already holds the activity's previous
                 // playlist itself. Otherwise, if the service plays an unrelated playlist, the
                 // method returns without handing it anything.
-                if (!existingPlaylist.isIdentical(playlist)) {
-                    if (!existingPlaylist.isSame(newPlaylist)) {
+                if (!existingPlaylist.equals(playlist)) {
+                    if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = existingPlaylist.getCurrentIndex();
@@ -2656,7 +2661,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // Work out if we are playing the specified playlist already
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSame(existingPlaylist);
+                    boolean samePlaylist = playlist.matches(existingPlaylist);
                     boolean autoplay = audioService.isStopped();
                     if (!autoplay) {
                         autoplay = audioService.isPaused() && !samePlaylist;
@@ -2670,7 +2675,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                 } else if (autoPlayPending) {
                     // Work out if we are playing the specified playlist already
                     Playlist existingPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSame(existingPlaylist);
+                    boolean samePlaylist = playlist.matches(existingPlaylist);
                     boolean autoplay = audioService.isStopped();
                     if (!autoplay) {
                         autoplay = audioService.isPaused() && !samePlaylist;
@@ -2719,7 +2724,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             {
                 // Whether the service has no playlist or is playing this one
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // servicePlaylistMatches is taken just above, before the activity's playlist is
                 // replaced. It therefore says whether the service had no playlist or was playing
@@ -2769,7 +2774,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             {
                 // Whether the service has no playlist or is playing this one
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Set the new playlist on the activity. If we have a service, update the
                 // new playlist with the state of the current playlist from the service.
@@ -2913,11 +2918,11 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     // A missing position extra is shown as 0, which displays as 0:00.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev889531.app1024753.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatDuration(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 } else {
                     getAutoPlayAfterLoading();
                     int seekPosition = intent.getIntExtra("com.mivorio.dev889531.app1024753.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.formatDuration(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev889531.app1024753.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -3,7 +3,7 @@ package com.mivorio.dev889531.app1024753;
 /**
  * Forwards the stream metadata loaded for item to the activity.
  */
-final class Radio262725ArtworkListener implements StreamMetadataLoader.LoadListener {
+final class Radio262725ArtworkListener implements ArtworkLoader.LoadListener {
   final Radio262725 activity;
   final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio262725ArtworkListener implements StreamMetadataLoader.LoadListe
   @Override
   public final void onLoaded(StreamMetadata metadata)
   {
-    Radio262725.access$3100(activity, item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
 
   /**

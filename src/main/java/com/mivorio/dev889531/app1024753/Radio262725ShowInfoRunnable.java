@@ -18,15 +18,15 @@ final class Radio262725ShowInfoRunnable implements Runnable {
   public final void run()
   {
     activity.removeDialog(3);
-    Radio262725.access$5200(activity);
-    Radio262725.access$5400(activity);
+    activity.pendingInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio262725.access$5000(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class Radio262725TrackInfoListener implements InfoListener {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    Radio262725.access$5200(activity);
+    activity.pendingInfoTask = null;
     activity.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -33,9 +33,9 @@ final class Radio262725TrackInfoListener implements InfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio262725.access$5000(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Radio262725.access$5400(activity);
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
   }
 }

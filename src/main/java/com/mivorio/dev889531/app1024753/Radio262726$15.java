@@ -11,7 +11,7 @@ final class Radio262726$15 implements ArtworkLoader.LoadListener
 @Override
 public final void onLoaded(StreamMetadata metadata)
 {
-    Radio262726.showTrackInfo(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
 }
 @Override
 public final void onError(String htmlResponse, int responseCode)

@@ -10,18 +10,18 @@ final class Radio262726$17 implements Runnable
         public final void run()
         {
             this$0.removeDialog(3);
-            Radio262726.clearTrackInfoViews(this$0);
-            // Unlike $16, the dialog is refreshed before the fields are filled.
-            Radio262726.refreshTrackInfoDialog(this$0);
-            this$0.trackInfoTitle = val$item.title;
+            this$0.loaderTask = null;
+            // Unlike $16, the pending item is cleared before the fields are filled.
+            this$0.gettingTrackInfo = null;
+            this$0.trackTitle = val$item.title;
             // Artist, album, year and shoutcast are always blank here, and only the item's own
             // title and description are shown.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            Radio262726.updateTrackInfoDisplay(this$0);
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+            this$0.trackShoutcast = "";
+            this$0.trackDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

@@ -250,7 +250,7 @@ public class Radio262726 extends MivorioActivity
                 // adopts the new list.
                 boolean wasPlaying = (audioService != null
                              && (audioService.getPlaylist() == null
-                                 || audioService.getPlaylist().isSameAs(playlist)));
+                                 || audioService.getPlaylist().matches(playlist)));
                 // Each load resets repeat to OFF and takes shuffle from getShuffleMode, whatever
                 // the stored list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -307,7 +307,7 @@ public class Radio262726 extends MivorioActivity
                 // startPlaylistExpand asks the manager to save after expanding.
                 boolean wasPlaying = (audioService != null
                                       && (audioService.getPlaylist() == null
-                                          || audioService.getPlaylist().isSameAs(playlist)));
+                                          || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio262726_PlaylistManager.getSharedPlaylist();
@@ -404,16 +404,16 @@ public class Radio262726 extends MivorioActivity
                 // Both network checks are read once per pass, so every track in one pass is judged
                 // by the same policy even if connectivity changes during the loop.
                 boolean cacheOnPlayback
-                    = NetworkState.canUseCache();
+                    = NetworkState.isStorageAvailable();
                 boolean downloadOnPlayback
-                    = NetworkState.canDownload();
+                    = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
                     // For a list the service is not playing, currentItem is AudioItem.empty(). The
                     // play-state block further down also requires isCurrentPlaylist, so tracks of
                     // such a list never get PLAYING, STREAMING or PAUSED.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist)
                                             ? activity.audioService.getCurrentItem()
                                             : AudioItem.empty();
@@ -423,14 +423,14 @@ public class Radio262726 extends MivorioActivity
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
                             String filename = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             
-                            if (activity.audioCacheService.contains(filename))
+                            if (activity.audioCacheService.isDownloaded(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 
@@ -439,7 +439,7 @@ public class Radio262726 extends MivorioActivity
                                 if (cacheItem.cached)
                                 {
                                     boolean cached = cacheOnPlayback
-                                                     && activity.isCachedFileAvailable(cacheItem.fileName);
+                                                     && activity.isCachedFileAvailable(cacheItem.path);
                                     
                                     if (!cached)
                                     {
@@ -454,7 +454,7 @@ public class Radio262726 extends MivorioActivity
                                     // its file exists; otherwise it goes back to NONE so it can be
                                     // fetched again. Either way the row has changed.
                                     boolean cached = cacheOnPlayback
-                                                     && activity.isCachedFileAvailable(cacheItem.fileName);
+                                                     && activity.isCachedFileAvailable(cacheItem.path);
                                 
                                     if (cached)
                                     {
@@ -535,17 +535,17 @@ public class Radio262726 extends MivorioActivity
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
                             String filename = item.uri;
 
-                            if (activity.audioCacheService.contains(filename))
+                            if (activity.audioCacheService.isDownloaded(filename))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 boolean cached = cacheOnPlayback
-                                                 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                                 && activity.isCachedFileAvailable(cacheItem.path);
 
                                 if (cacheItem.cached)
                                 {
@@ -654,6 +654,7 @@ public class Radio262726 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -714,7 +715,7 @@ public class Radio262726 extends MivorioActivity
             {
                 ServiceBinder binder = (ServiceBinder)service;
 
-                audioService = (AudioService)binder.service.get();
+                audioService = (AudioService)binder.reference.get();
                 serviceBound = true;
                 isRadio();
                 updateNowPlaying();
@@ -739,12 +740,12 @@ public class Radio262726 extends MivorioActivity
                     {
                         // A list the service holds that is not the same as this one is left alone;
                         // only an autoplay request below replaces it, through playTrack.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             // Make sure to pick up playlist state like whether shuffled.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setSingleTrack(isCacheEnabled());
+                            audioService.setAutoStart(isCacheEnabled());
                             isCacheEnabled();
 
                             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -757,7 +758,7 @@ public class Radio262726 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setSingleTrack(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                     }
                     isCacheEnabled();
                     
@@ -797,12 +798,17 @@ public class Radio262726 extends MivorioActivity
             {
                 ServiceBinder binder = (ServiceBinder)service;
 
-                audioCacheService = (AudioCacheService)binder.service.get();
+                audioCacheService = (AudioCacheService)binder.reference.get();
                 cacheBound = true;
                 // switchFile is called before mergeAndDelete; this order decides which file is
                 // active while the per-screen file is merged.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio262726_cache.dat");
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio262726.this;
+                cacheSyncTask.execute();
                 isCacheEnabled();
             }
             
@@ -1013,14 +1019,14 @@ public boolean onOptionsItemSelected(MenuItem item)
                 
                 if (trackIndex != -1)
                 {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     
                     message += getListeningText(item2);
                 }
             }
             
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppName.getText(this, appNameId));
+                message = getString(R.string.listening_to, ColorLookup.getName(this, appNameId));
             
             Intent intent = new Intent(Intent.ACTION_SEND);
             
@@ -1151,7 +1157,7 @@ private void startSetRingtone(int trackIndex,
         if (playlist != null)
         {
             if (playlist.isValidIndex(trackIndex))
-                setRingtoneItem = playlist.get(trackIndex);
+                setRingtoneItem = playlist.getItem(trackIndex);
             
             if (setRingtoneItem != null)
             {
@@ -1263,7 +1269,7 @@ private void showToast(String message)
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppName.getId(this);
+            appNameId = ColorLookup.getDefault(this);
 
         boolean trackInfoPending;
 
@@ -1345,7 +1351,7 @@ private void showToast(String message)
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 
                 expander.path = "Radio262726/radio_playlist_1024753_889531_262726";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                              R.array.Radio262726_track_files,
                              R.array.Radio262726_track_titles,
                              R.array.Radio262726_track_descriptions,
@@ -1353,13 +1359,13 @@ private void showToast(String message)
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1404,6 +1410,7 @@ private void showToast(String message)
             intent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only while null and set back to null in onStop, so each start
         // and stop pair registers them exactly once.
@@ -1445,6 +1452,23 @@ private void showToast(String message)
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+            
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         
         // audioService survives onStop, so after a restart this redraws from the last known
         // service before the new connection arrives.
@@ -1475,7 +1499,7 @@ private void showToast(String message)
         // the one-day age.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus plStatus = Radio262726_PlaylistManager.readStatus(this);
             
@@ -1519,6 +1543,7 @@ private void showToast(String message)
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null)
         {
@@ -1536,6 +1561,12 @@ private void showToast(String message)
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again by setTrackTitle and the receivers. A null
@@ -1605,11 +1636,11 @@ private void showToast(String message)
     {
         if (textColor == -1)
         {
-            int toolbarThemeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getAttributes(this, toolbarThemeId));
+                textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, toolbarThemeId));
                 this.textColor = textColor;
             }
         }
@@ -1618,10 +1649,10 @@ private void showToast(String message)
             this.textColor = textColor;
         }
         secondaryColor = this.textColor;
-        int toolbarThemeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getAttributes(this, toolbarThemeId),
+            secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getPrimaryColor(this, toolbarThemeId),
                                                                this.textColor);
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -1649,7 +1680,7 @@ private void showToast(String message)
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1659,7 +1690,7 @@ private void showToast(String message)
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1701,7 +1732,7 @@ private void showToast(String message)
             
             if (title != null && title.length() > 0)
             {
-                String from = item.from;
+                String from = item.year;
                 String album = item.album;
                 String artist = item.artist;
                 boolean hasFrom = from != null && from.length() > 0;
@@ -1757,14 +1788,14 @@ private void showToast(String message)
      * reads both. The ringtone entry also needs a phone device.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                     int position)
     {
         if (playlist != null)
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null)
                 {
@@ -1811,7 +1842,7 @@ private void showToast(String message)
     {
         permissionRequest = type;
         permissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -1958,12 +1989,12 @@ private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener okListener,
                                      final DialogInterface.OnCancelListener cancelListener)
 {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 }
 
@@ -2028,7 +2059,7 @@ public void onRequestPermissionsResult(int type,
                 case 6: // track info
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.get(itemGroup);
+                        AudioItem trackItem = playlist.getItem(itemGroup);
                         
                         if (trackItem != null)
                         {
@@ -2081,14 +2112,14 @@ public void onRequestPermissionsResult(int type,
                         
                         if (playlist != null)
                         {
-                            AudioItem setShareItem = playlist.get(itemGroup);
+                            AudioItem setShareItem = playlist.getItem(itemGroup);
         
                             if (setShareItem != null)
                             {
                                 String message = getListeningText(setShareItem);
                                 
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppName.getText(this, appNameId));
+                                    message = getString(R.string.listening_to, ColorLookup.getName(this, appNameId));
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2116,7 +2147,7 @@ public void onRequestPermissionsResult(int type,
                 case 11: // download and play
                     if (playlist != null)
                     {
-                        AudioItem progressItem = playlist.get(itemGroup);
+                        AudioItem progressItem = playlist.getItem(itemGroup);
                         
                         if (progressItem != null && progressItem.isDownloadable() && !progressItem.type.isLiveStream())
                         {
@@ -2178,7 +2209,7 @@ public void onRequestPermissionsResult(int type,
                 case 12: // download
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.get(itemGroup);
+                        AudioItem downloadItem = playlist.getItem(itemGroup);
 
                         if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                         {
@@ -2203,7 +2234,7 @@ public void onRequestPermissionsResult(int type,
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem progressItem = playlist.get(itemGroup);
+                        AudioItem progressItem = playlist.getItem(itemGroup);
 
                         if (progressItem != null)
                         {
@@ -2226,12 +2257,12 @@ public void onRequestPermissionsResult(int type,
                     // playing.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
-                        if (isCurrentPlaylist && playlist.isCurrent(itemGroup))
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemGroup))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrack(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2242,12 +2273,12 @@ public void onRequestPermissionsResult(int type,
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
-                        if (isCurrentPlaylist && playlist.isCurrent(itemGroup))
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemGroup))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrack(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2260,24 +2291,24 @@ public void onRequestPermissionsResult(int type,
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         
                         // The current track is rewound in the service as well. Any other track
                         // only has its stored progress zeroed, which needs the cache service.
-                        if (isCurrentPlaylist && playlist.isCurrent(itemGroup))
+                        if (isCurrentPlaylist && playlist.isCurrentIndex(itemGroup))
                         {
                             audioService.playerType = 3;
-                            audioService.setSingleTrack(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getTrackId(itemGroup), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemGroup), 0);
                             changed = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getTrackId(itemGroup), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemGroup), 0);
                                 changed = true;
                             }
                         }
@@ -2296,7 +2327,7 @@ public void onRequestPermissionsResult(int type,
                 case 19: // delete cached file
                     if (playlist != null)
                     {
-                        AudioItem progressItem = playlist.get(itemGroup);
+                        AudioItem progressItem = playlist.getItem(itemGroup);
 
                         if (progressItem != null)
                         {
@@ -2461,7 +2492,7 @@ public void onRequestPermissionsResult(int type,
             // they just move the local current index and redraw the rows.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2480,7 +2511,7 @@ public void onRequestPermissionsResult(int type,
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2547,7 +2578,7 @@ public void onRequestPermissionsResult(int type,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isAvailable(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
     
     @Override
@@ -2577,7 +2608,7 @@ public void onRequestPermissionsResult(int type,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio262726_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262726_track_files);
         intent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262726_track_titles);
@@ -2623,7 +2654,7 @@ public void onRequestPermissionsResult(int type,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // opening the screen never interrupts this list's playback. autoPlayTrack is
                 // cleared whether or not it played.
@@ -2633,7 +2664,7 @@ public void onRequestPermissionsResult(int type,
             }
             else if (autoPlayFirst)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             }
@@ -2814,7 +2845,7 @@ public void onRequestPermissionsResult(int type,
             // Preparing the progress dialog starts the lookup. A live stream queries now-playing
             // metadata unless its uri equals lastBadHtml, in which case empty metadata is shown at
             // once. Assets are read through the playlist folder, and other tracks through
-            // RemoteMetadataTask.
+            // NowPlayingLoader.
             case DIALOG_TRACK_INFO_EARLIER:
             {
                 final AudioItem item = gettingTrackInfo;
@@ -2825,15 +2856,7 @@ public void onRequestPermissionsResult(int type,
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackInfo = item;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(StreamMetadata streamMetadata)
-                                {
-                                    showTrackInfo(item, streamMetadata);
-                                }
-                            };
-                            NowPlayingLoader nowPlayingLoader = new NowPlayingLoader(listener);
+                            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262726$15(this, item));
                             loaderTask = nowPlayingLoader;
                             nowPlayingLoader.execute(new String[] { item.uri } );
                         }
@@ -2845,17 +2868,9 @@ public void onRequestPermissionsResult(int type,
                     else
                     {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamMetadata streamMetadata)
-                            {
-                                showTrackInfo(item, streamMetadata);
-                            }
-                        };
                         if (item.isAsset())
                         {
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                            MetadataLoadTask metadataTask = new MetadataLoadTask(new Radio262726$16(this, item));
                             loaderTask = metadataTask;
                             try
                             {
@@ -2888,7 +2903,7 @@ public void onRequestPermissionsResult(int type,
                         }
                         else
                         {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262726$16(this, item));
                             loaderTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri } );
                         }
@@ -2905,7 +2920,7 @@ public void onRequestPermissionsResult(int type,
      * Results are posted to the handler so dialog and view work runs on the main thread. The
      * progress dialog is removed before the info dialog appears.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
     {
         loaderTask = null;
         gettingTrackInfo = null;
@@ -2947,7 +2962,7 @@ public void onRequestPermissionsResult(int type,
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(streamMetadata.currentListeners),
-                                        Integer.valueOf(streamMetadata.listenerLimit))
+                                        Integer.valueOf(streamMetadata.uniqueListeners))
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(streamMetadata.peakListeners))
@@ -3019,7 +3034,7 @@ public void onRequestPermissionsResult(int type,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     @Override
@@ -3032,10 +3047,10 @@ public void onRequestPermissionsResult(int type,
                 // onSaveInstanceState. Dismissing with OK or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -3044,7 +3059,7 @@ public void onRequestPermissionsResult(int type,
                             	showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3052,7 +3067,7 @@ public void onRequestPermissionsResult(int type,
                                 showingTrackInfo = false;
 							}
                         })
-                   .c();
+                   .create();
                
             case DIALOG_TRACK_INFO_EARLIER:
                 {
@@ -3102,7 +3117,7 @@ public void onRequestPermissionsResult(int type,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setSingleTrack(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this, audioService.getClass());
@@ -3208,7 +3223,7 @@ public void onRequestPermissionsResult(int type,
                     editor.putInt(LIST_INDEX_NAME, scrollPos);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_NAME, playlist.state.name());
+                        editor.putString(PLAYER_STATE_NAME, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3247,12 +3262,12 @@ public void onRequestPermissionsResult(int type,
 
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist))
                 {
                     // Early exit for a foreign list. The setPlaylist call at the end is skipped
                     // too, so a list another screen is playing is never replaced from here.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist.
@@ -3264,7 +3279,7 @@ public void onRequestPermissionsResult(int type,
                     // changed between loads is still found by its address. Example: the service
                     // index is 4 but its current item now sits at 2 in the new list, so index
                     // becomes 2.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3272,7 +3287,7 @@ public void onRequestPermissionsResult(int type,
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -3286,7 +3301,7 @@ public void onRequestPermissionsResult(int type,
                 }
                 // The playback state is copied even when the two lists compare equal, so rows
                 // drawn from newPlaylist match the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever a service is bound and newPlaylist is not null, including when the
             // service had no playlist at all.
@@ -3300,7 +3315,7 @@ public void onRequestPermissionsResult(int type,
 	{
 		super.onDelayedAdLoad();
 		// Shows the ad again once the delayed ad load completes.
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
     
 }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -103,6 +104,7 @@ public class Radio262727 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean playerBound = false;
     private boolean playerStartRequested = false;
@@ -402,7 +404,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isThemeEnabled(this, "material");
 }
 
 @Override
@@ -435,7 +437,7 @@ protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
  * The pending task and item are cleared first, so state saved after this point no longer triggers
  * a new fetch in onCreate.
  */
-private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -455,7 +457,7 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) 
                 if (metadata != null && metadata != StreamMetadata.empty()) {
                     String newLine = System.getProperty("line.separator");
 
-                    String name = metadata.getName();
+                    String name = metadata.getSongTitle();
                     // For example, title "Song" and name "Name" give "Song", a blank line, then
                     // "Name". An empty name leaves just the title.
                     trackInfoTitle = (name.length() > 0 ?
@@ -607,13 +609,13 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             if (playerPlaylist == null || playerPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
             }
             else {
                 if (playlist.matches(playerPlaylist)) {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -652,6 +654,11 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         // the class name plus "_cache.dat", giving "Radio262727_cache.dat".
         audioCacheService.switchFile("audio_cache.dat");
         audioCacheService.mergeAndDelete("Radio262727" + "_cache.dat");
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask(Radio262727.this);
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -973,12 +980,12 @@ private void syncWithPlayer(Playlist loadedPlaylist) {
         Playlist playerPlaylist = audioService.getPlaylist();
 
         if (playerPlaylist != null) {
-            Playlist.getCurrentPlaylistStub();
+            Playlist.ensureInitialized();
 
             // Both callers assign the loaded list to playlist before calling, so this compares the
             // player's list with the loaded one. When they are the same object the index needs no
             // remapping.
-            if (!playerPlaylist.isSameAs((Object) playlist)) {
+            if (!playerPlaylist.equals(playlist)) {
                 // A player on a non-matching playlist is left untouched and is not handed the
                 // loaded list.
                 if (!playerPlaylist.matches(loadedPlaylist)) {
@@ -1016,7 +1023,7 @@ private void syncWithPlayer(Playlist loadedPlaylist) {
 
             // The playback state is copied whenever the player has a playlist, even when no index
             // was remapped.
-            loadedPlaylist.playbackState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Reached when the player has no playlist or a matching one, so the player then holds the
@@ -1040,11 +1047,11 @@ private void refreshPlaylist() {
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.folder = "Radio262727/radio_playlist_1024753_889531_262727";
+    expander.path = "Radio262727/radio_playlist_1024753_889531_262727";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
 
     Playlist plistStub = expander.build();
     Radio262727_PlaylistManager.setCurrentPlaylist(plistStub);
@@ -1115,7 +1122,7 @@ private void updatePlaylistView() {
 
             // While the player is active the requested track starts. While paused it starts only
             // if the player is on another list. In every case the request is consumed.
-            if (audioService.isActive()) {
+            if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             }
             else if (audioService.isPaused()) {
@@ -1131,7 +1138,7 @@ private void updatePlaylistView() {
             Playlist playerPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.matches(playerPlaylist);
 
-            if (audioService.isActive()) {
+            if (audioService.isStopped()) {
                 playTrack(0);
             }
             else if (audioService.isPaused()) {
@@ -1193,7 +1200,7 @@ private void playTrack(int index) {
         audioService.playerType = 3;
         // The player is handed this list with setPlayWhenReady(false) before the play intent
         // carrying the track index is sent.
-        audioService.setPlayWhenReady(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1249,7 +1256,7 @@ private void startRingtoneService(int ringtoneType, int actionId) {
                 R.string.error_could_not_get_selected_item,
                 Toast.LENGTH_LONG).show();
         }
-        else if (audioItem.mode.isStream()) {
+        else if (audioItem.type.isLiveStream()) {
             // Live streams are refused before any service is started.
             String message = getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(actionId));
@@ -1407,7 +1414,7 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-        appNameResId = AppInfo.getAppNameResId(this);
+        appNameResId = ColorLookup.getDefault(this);
     }
 
     boolean getMetadata = false;
@@ -1458,7 +1465,7 @@ public void onCreate(Bundle savedInstanceState) {
     // While the manager is loading or expanding, no new request is made. The results arrive
     // through PlaylistManagerReceiver once onStart registers it.
     if (!pmBusy) {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio262727_track_types,
             R.array.Radio262727_track_files
         );
@@ -1476,11 +1483,11 @@ public void onCreate(Bundle savedInstanceState) {
             Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-            expander.folder = "Radio262727/radio_playlist_1024753_889531_262727";
+            expander.path = "Radio262727/radio_playlist_1024753_889531_262727";
 
             // A non-expandable list is built synchronously from the track resource arrays, and the
             // view is filled straight away.
-            Playlist.PlaylistExpander loaded = expander.addTracks(this,
+            Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Radio262727_track_files,
                     R.array.Radio262727_track_titles,
                     R.array.Radio262727_track_descriptions,
@@ -1489,7 +1496,7 @@ public void onCreate(Bundle savedInstanceState) {
             loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
             loaded.shuffleMode = getPlaylistMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
-            loaded.playlistId = getClass().getName();
+            loaded.id = getClass().getName();
 
             playlist = loaded.build();
             updatePlaylistView();
@@ -1498,7 +1505,7 @@ public void onCreate(Bundle savedInstanceState) {
     else {
         // After recreation these flags come from the saved state instead.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio262727_track_types,
                 R.array.Radio262727_track_files
             );
@@ -1515,7 +1522,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1530,9 +1537,9 @@ private void applyThemeColor(int textColor) {
     // -1 means the text colour is resolved from the toolbar theme. Opaque white (0xFFFFFFFF) is
     // also -1 as an int and takes this path.
     if (textColor == -1) {
-        int toolbarThemeResId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            textColor = ThemeAttributes.colorOf(ThemeAttributes.themeOf(this, toolbarThemeResId));
+            textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, toolbarThemeResId));
             toolbarTextColor = textColor;
         }
     }
@@ -1541,10 +1548,10 @@ private void applyThemeColor(int textColor) {
     }
 
     toolbarIconColor = toolbarTextColor;
-    int toolbarThemeResId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-        toolbarIconColor = ThemeAttributes.blend(
-            ThemeAttributes.themeOf(this, toolbarThemeResId),
+        toolbarIconColor = ThemeAttributes.getAccentColor(
+            ThemeAttributes.getPrimaryColor(this, toolbarThemeResId),
             toolbarTextColor
         );
     }
@@ -1585,7 +1592,7 @@ private void applyThemeColor(int textColor) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -1894,21 +1901,15 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                boolean stream = (item.mode.isStream());
+                boolean stream = (item.type.isLiveStream());
 
                 if (stream) {
                     // A stream whose uri equals lastBadPage skips the query and shows the dialog
                     // with empty metadata.
                     if (isNewPage(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfoTask task, StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ArtworkLoader task = new ArtworkLoader(new StreamMetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1919,15 +1920,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfoTask task, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
 
                     if (item.isAsset()) {
-                        MetadataLoadTask task = new MetadataLoadTask(listener);
+                        MetadataLoadTask task = new MetadataLoadTask(new TrackInfoListener(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -1940,7 +1935,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                                     folder + "/" + fileName
                             );
 
-                            task.execute(getAssets().openFd(filePath));
+                            task.execute(new AssetFileDescriptor[]{ getAssets().openFd(filePath) });
                         }
                         catch (IOException exc) {
                             exc.printStackTrace();
@@ -1962,7 +1957,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         }
                     }
                     else {
-                        NowPlayingLoader task = new NowPlayingLoader(listener);
+                        NowPlayingLoader task = new NowPlayingLoader(new TrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2076,7 +2071,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, appNameResId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2182,7 +2177,7 @@ public void onClick(View view) {
             // When the player is on another list, prev and next only move the local selection and
             // redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                Intent intent = new Intent(audioService.getRewindAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
@@ -2201,13 +2196,13 @@ public void onClick(View view) {
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this,
+                Intent intent = new Intent(audioService.getSkipAction(), null, this,
                     audioService.getClass());
 
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2276,7 +2271,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 AudioItem audioItem = playlist.getItem(currentOrder);
 
                 if (audioItem != null) {
-                    audioItem.mode.isStream();
+                    audioItem.type.isLiveStream();
 
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -2325,7 +2320,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         String trackInfo = describeTrack(audioItem);
 
                         if (trackInfo.length() == 0) {
-                            trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            trackInfo = getString(R.string.listening_to, ColorLookup.getName(this, appNameResId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -2350,7 +2345,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 AudioItem audioItem = playlist.getItem(currentOrder);
 
                 // Only downloadable, non-stream items are queued.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mode.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri);
                     }
@@ -2394,7 +2389,7 @@ public boolean onContextItemSelected(MenuItem item) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(currentOrder);
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mode.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent serviceIntent = null;
                     PendingIntent pendingServiceIntent = null;
                     // Each PendingIntent gets its own request code. PendingIntents with equal
@@ -2415,7 +2410,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
 
                     if (plist != null) {
-                        playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_ID", plist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_ID", plist.id);
                     }
 
                     playIntent.putExtra(
@@ -2481,9 +2476,9 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist.matches(audioService.getPlaylist())) {
                     // Pause and stop apply only when the player holds this list and the row can be
                     // selected.
-                    if (playlist.canSelect(currentOrder)) {
+                    if (playlist.isCurrentIndex(currentOrder)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2496,9 +2491,9 @@ public boolean onContextItemSelected(MenuItem item) {
         else if (groupId == 17) {
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.canSelect(currentOrder)) {
+                    if (playlist.isCurrentIndex(currentOrder)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2514,25 +2509,25 @@ public boolean onContextItemSelected(MenuItem item) {
                 boolean shouldHandle = playlist.matches(audioService.getPlaylist());
 
                 if (shouldHandle) {
-                    shouldHandle = playlist.canSelect(currentOrder);
+                    shouldHandle = playlist.isCurrentIndex(currentOrder);
                 }
 
                 if (shouldHandle) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     // Resetting also sets the stored progress back to 0. If the player is on
                     // another list, only the stored progress is reset.
-                    audioService.resetPlayer();
+                    audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress2(playlist.getUri(currentOrder), 0);
                     }
 
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress2(playlist.getUri(currentOrder), 0);
                         changed = true;
                     }
                 }
@@ -2578,6 +2573,10 @@ protected void onStart() {
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once and unregistered in onStop, which sets its field back to
     // null.
     if (audioReceiver == null) {
@@ -2617,6 +2616,21 @@ protected void onStart() {
         if (playlistReceiver != null) {
             broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+    }
+
+    if (audioCacheServiceReceiver == null) {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+        broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     updatePlaybackUi();
@@ -2716,7 +2730,7 @@ private void savePlaybackState() {
                 editor.putInt("listIndex", playlistIndex);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -2733,7 +2747,7 @@ protected void onRestart() {
     super.onRestart();
 
     if (playlistExpandable) {
-        AdHelper.onActivityRestart();
+        AdHelper.refresh();
         PlaylistStatus status = Radio262727_PlaylistManager.getStatus(this);
 
         // A list that is expanded but not yet saved is expanded again. A saved one is reloaded
@@ -2799,8 +2813,8 @@ final class CacheSyncTask extends AsyncTask {
         boolean changed = false;
 
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean wifiConnected = NetworkState.isWifiConnected();
-            final boolean gprsAllowed = NetworkState.isDataAllowed();
+            final boolean wifiConnected = NetworkState.isStorageAvailable();
+            final boolean gprsAllowed = NetworkState.isAvailable();
             boolean hasPlayer = activity.audioService != null;
 
             if (hasPlayer) {
@@ -2823,7 +2837,7 @@ final class CacheSyncTask extends AsyncTask {
                     }
 
                     final String url = item.uri;
-                    boolean current = item.sameAs(audioItem);
+                    boolean current = item.isSameAs(audioItem);
 
                     if (activity.audioCacheService.isDownloaded(url)) {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2868,7 +2882,7 @@ final class CacheSyncTask extends AsyncTask {
 
                         // Queued items resume downloading only when isDataAllowed returned true.
                         if (gprsAllowed && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.mode.isStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         }
@@ -3069,6 +3083,11 @@ protected void onStop() {
         playerStartRequested = false;
     }
 
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
+    }
+
     if (audioReceiver != null) {
         broadcastManager.unregisterReceiver(audioReceiver);
         audioReceiver = null;
@@ -3082,6 +3101,11 @@ protected void onStop() {
     if (playlistReceiver != null) {
         broadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+        broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+        audioCacheServiceReceiver = null;
     }
 
     // The views are dropped so they are looked up again. A null trackTitleView also makes
@@ -3119,7 +3143,7 @@ private void updateRefreshAction() {
     boolean animate = true;
 
     if (refreshItem != null) {
-        MenuItemCompat.b(refreshItem);
+        MenuItemCompat.expandActionView(refreshItem);
         animate = false;
     }
 
@@ -3131,7 +3155,7 @@ private void updateRefreshAction() {
  */
 private void stopRefreshAction() {
     if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;

@@ -86,6 +86,7 @@ public class Radio262728 extends MivorioActivity implements
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
   private boolean serviceBound = false;
   private boolean serviceStarting = false;
@@ -218,12 +219,12 @@ public class Radio262728 extends MivorioActivity implements
     {
       // Every later use of audioService checks for null, so a binder whose reference yields
       // nothing only skips the playlist hand-off below.
-      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).reference.get();
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null) {
         if (isPlayingThisPlaylist())
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
       }
@@ -237,7 +238,7 @@ public class Radio262728 extends MivorioActivity implements
           audioService.playerType = 3;
           audioService.setAutoStart(false);
         }
-        else if (playlist.isSamePlaylist(savedList)) {
+        else if (playlist.matches(savedList)) {
           playlist = savedList;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
@@ -271,10 +272,16 @@ public class Radio262728 extends MivorioActivity implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
       cacheBound = true;
       audioCacheService.switchFile(DEFAULT_CACHE_FILENAME);
       audioCacheService.mergeAndDelete(CACHE_FILENAME);
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio262728.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -307,13 +314,13 @@ public class Radio262728 extends MivorioActivity implements
           Playlist serviceList = audioService.getPlaylist();
           // Decided before the playlist is replaced, so the comparison is against the list we are
           // replacing.
-          if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+          if (serviceList == null || serviceList.matches(playlist)) {
             playNow = true;
           }
         }
         Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedList = Radio262728_PlaylistManager.getLoaded();
+        Playlist loadedList = Radio262728_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null) {
           playlist = loadedList;
           // Repeat is always reset to OFF on a newly loaded list; shuffle comes from
@@ -330,7 +337,7 @@ public class Radio262728 extends MivorioActivity implements
             audioService.playerType = 3;
           }
           updateNowPlaying();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
         }
       }
@@ -344,14 +351,14 @@ public class Radio262728 extends MivorioActivity implements
           boolean playNow = false;
           if (audioService != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+            if (serviceList == null || serviceList.matches(playlist)) {
               playNow = true;
             }
           }
 
           Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
           Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-          Playlist expandedList = Radio262728_PlaylistManager.getLoaded();
+          Playlist expandedList = Radio262728_PlaylistManager.getCurrentPlaylist();
 
           if (expandedList != null) {
             playlist = expandedList;
@@ -402,15 +409,15 @@ public class Radio262728 extends MivorioActivity implements
       Playlist savedPlaylist = audioService.getPlaylist();
       if (savedPlaylist != null) {
         Playlist.ensureInitialized();
-        if (!savedPlaylist.matches(playlist)) {
-          if (!savedPlaylist.isSamePlaylist(list)) {
+        if (!savedPlaylist.equals(playlist)) {
+          if (!savedPlaylist.matches(list)) {
             return;
           }
           // If the service's saved index no longer points at the item it is actually playing, the
           // item is looked up in the new list, first as an item and then by URI. If neither is
           // found the index stays -1 and the list's own index is left unchanged.
-          int track = savedPlaylist.currentIndex();
-          if (track == -1 || !AudioItem.isSameItem(savedPlaylist.getItem(track), audioService.getCurrentItem()))
+          int track = savedPlaylist.getCurrentIndex();
+          if (track == -1 || !AudioItem.areSame(savedPlaylist.getItem(track), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -427,7 +434,7 @@ public class Radio262728 extends MivorioActivity implements
             list.setCurrentIndex(track);
           }
         }
-        list.playbackState = audioService.getPlaybackState();
+        list.playerState = audioService.getState();
       }
       audioService.setPlaylist(list);
       audioService.playerType = 3;
@@ -455,7 +462,7 @@ public class Radio262728 extends MivorioActivity implements
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             stopBlinking();
@@ -509,7 +516,7 @@ public class Radio262728 extends MivorioActivity implements
           status = getString(R.string.no_track);
         }
         else if (audioService != null &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+          audioService.getState() == AudioService.PlaybackState.Stopped &&
           statusText != null && !statusText.equals(getString(R.string.no_track))) {
           status = "";
         }
@@ -634,7 +641,7 @@ public class Radio262728 extends MivorioActivity implements
    * a saved instance state will not restart the lookup. The dialog work is posted to the handler
    * created with the activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem track, final StreamMetadata info)
+  void showTrackInfo(final AudioItem track, final StreamMetadata info)
   {
     metadataTask = null;
     pendingTrack = null;
@@ -849,7 +856,7 @@ public class Radio262728 extends MivorioActivity implements
     if (textColor == -1) {
       int toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeAttributes.titleColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+        textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, toolbarTheme));
         iconColor = textColor;
       }
     }
@@ -861,7 +868,7 @@ public class Radio262728 extends MivorioActivity implements
     if (toolbarTheme != 0) {
       // The alternate color blends the toolbar style with iconColor; play, pause, stop and the two
       // texts below use iconColor.
-      iconColorAlt = ThemeAttributes.blendColor(ThemeAttributes.resolveStyle(this, toolbarTheme), iconColor);
+      iconColorAlt = ThemeAttributes.getAccentColor(ThemeAttributes.getPrimaryColor(this, toolbarTheme), iconColor);
     }
     ImageView image = (ImageView)findViewById(R.id.play);
     if (image != null) {
@@ -900,7 +907,7 @@ public class Radio262728 extends MivorioActivity implements
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeName(type)}), 1).show();
             return;
           }
@@ -947,7 +954,7 @@ public class Radio262728 extends MivorioActivity implements
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -1025,7 +1032,7 @@ public class Radio262728 extends MivorioActivity implements
       case R.id.share:
         String shareText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, new Object[]{title});
           }
@@ -1036,12 +1043,12 @@ public class Radio262728 extends MivorioActivity implements
             shareText = shareText + currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = describeTrack(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, new Object[] { ColorLookup.nameFor(this, accentColor) });
+          shareText = getString(R.string.listening_to, new Object[] { ColorLookup.getName(this, accentColor) });
         }
         Intent searchIntent = new Intent("android.intent.action.SEND");
         searchIntent.setType("text/plain");
@@ -1120,7 +1127,7 @@ public class Radio262728 extends MivorioActivity implements
     expander.id = getClass().getName();
     Playlist list = expander.build();
 
-    Radio262728_PlaylistManager.stage(list);
+    Radio262728_PlaylistManager.setCurrentPlaylist(list);
 
     loadIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262728_track_files);
     loadIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262728_track_titles);
@@ -1166,10 +1173,10 @@ public class Radio262728 extends MivorioActivity implements
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean samePlaylist = playlist.matches(audioService.getPlaylist());
       // Playback is taken over only while the service is preparing, or paused on some other
       // playlist. A service already playing is never interrupted.
-      if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(autoPlayTrack);
       }
       // autoPlayTrack is cleared even when no playback was started, so an explicit start track is
@@ -1181,9 +1188,9 @@ public class Radio262728 extends MivorioActivity implements
         return;
       }
 
-      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-      if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
     }
@@ -1208,10 +1215,10 @@ public class Radio262728 extends MivorioActivity implements
     protected final Object doInBackground(Object[] noParams) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean isCachingAllowed = NetworkState.isCachingAllowed();
-        boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+        boolean isCachingAllowed = NetworkState.isStorageAvailable();
+        boolean isDownloadAllowed = NetworkState.isAvailable();
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1229,7 +1236,7 @@ public class Radio262728 extends MivorioActivity implements
               if (cachedItem.cached) {
                 boolean exists = false;
                 if (isCachingAllowed) {
-                  exists = activity.cacheFileExists(cachedItem.filePath);
+                  exists = activity.cacheFileExists(cachedItem.path);
                 }
                 if (!exists) {
                   activity.audioCacheService.setCached(uri, false);
@@ -1239,7 +1246,7 @@ public class Radio262728 extends MivorioActivity implements
               else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean exists = false;
                 if (isCachingAllowed) {
-                  exists = activity.cacheFileExists(cachedItem.filePath);
+                  exists = activity.cacheFileExists(cachedItem.path);
                 }
                 if (exists) {
                   activity.audioCacheService.setCached(uri, true);
@@ -1253,7 +1260,7 @@ public class Radio262728 extends MivorioActivity implements
               // Queued downloads resume only when downloading is allowed, and never for live or
               // non-cacheable items.
               if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.mediaType.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.download(item.uri);
                 }
               }
@@ -1287,7 +1294,7 @@ public class Radio262728 extends MivorioActivity implements
             if (activity.audioCacheService.isDownloaded(uri)) {
               CacheItem cachedItem = activity.audioCacheService.getItem(uri);
               if (cachedItem.cached) {
-                if (isCachingAllowed && activity.cacheFileExists(cachedItem.filePath)) {
+                if (isCachingAllowed && activity.cacheFileExists(cachedItem.path)) {
                   continue;
                 }
                 activity.audioCacheService.setCached(uri, false);
@@ -1296,7 +1303,7 @@ public class Radio262728 extends MivorioActivity implements
                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (isCachingAllowed && activity.cacheFileExists(cachedItem.filePath)) {
+                if (isCachingAllowed && activity.cacheFileExists(cachedItem.path)) {
                   activity.audioCacheService.setCached(uri, true);
                 }
                 else {
@@ -1360,8 +1367,8 @@ public class Radio262728 extends MivorioActivity implements
         if (editor != null) {
           editor.putInt(PREF_LISTVIEW_INDEX, first);
           if (playlist != null) {
-            editor.putString(PREF_PLAYLIST_STATE, playlist.playbackState.name());
-            editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+            editor.putString(PREF_PLAYLIST_STATE, playlist.playerState.name());
+            editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1414,7 +1421,7 @@ public class Radio262728 extends MivorioActivity implements
       if (playlist != null) {
         AudioItem trackItem = playlist.getItem(index);
         if (trackItem != null) {
-          trackItem.mediaType.isLive();
+          trackItem.type.isLiveStream();
           pendingTrack = trackItem;
           showDialog(3);
         }
@@ -1453,7 +1460,7 @@ public class Radio262728 extends MivorioActivity implements
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, new Object[] { ColorLookup.nameFor(this, accentColor) });
+                shareText = getString(R.string.listening_to, new Object[] { ColorLookup.getName(this, accentColor) });
               }
               Intent searchIntent = new Intent("android.intent.action.SEND");
               searchIntent.setType("text/plain");
@@ -1472,7 +1479,7 @@ public class Radio262728 extends MivorioActivity implements
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdFactory. PendingIntents that
             // differ only in extras would otherwise be treated as the same one.
             int requestCode = IdFactory.nextId();
@@ -1483,12 +1490,12 @@ public class Radio262728 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
             if (playlist != null)
               playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_ID", playlist.id);
-            playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_MANAGER_PREFIX", Radio262728_PlaylistManager.getIntentPrefix());
+            playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_MANAGER_PREFIX", Radio262728_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TITLE", title);
             // The play intent also carries a load intent, so the service can reload this playlist
             // when the download finishes.
-            Intent loadIntent = Radio262728_PlaylistManager.buildLoadIntent(this, "Radio262728_playlist.json");
+            Intent loadIntent = Radio262728_PlaylistManager.createLoadIntent(this, "Radio262728_playlist.json");
             int pendingIntentId = IdFactory.nextId();
             PendingIntent loadPendingIntent = PendingIntent.getService(this, pendingIntentId, loadIntent, 0);
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1517,7 +1524,7 @@ public class Radio262728 extends MivorioActivity implements
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.uri);
             }
@@ -1548,7 +1555,7 @@ public class Radio262728 extends MivorioActivity implements
         // Pause and stop are sent only when the service holds this playlist and the position is
         // playable, so they cannot act on another playlist's playback.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1557,7 +1564,7 @@ public class Radio262728 extends MivorioActivity implements
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1570,17 +1577,17 @@ public class Radio262728 extends MivorioActivity implements
           // Resetting a track's position also clears the service position when the service is on
           // this playlist. Otherwise only the cached position is zeroed, and only with a bound
           // cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.clearPosition();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1613,7 +1620,7 @@ public class Radio262728 extends MivorioActivity implements
   private boolean isPlayingThisPlaylist()
   {
     return audioService != null &&
-      playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1641,7 +1648,7 @@ public class Radio262728 extends MivorioActivity implements
   {
     boolean started = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       started = true;
     }
     progressWhenReady = !started;
@@ -1649,7 +1656,7 @@ public class Radio262728 extends MivorioActivity implements
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1663,7 +1670,7 @@ public class Radio262728 extends MivorioActivity implements
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1722,7 +1729,7 @@ public class Radio262728 extends MivorioActivity implements
   {
     Intent intent = new Intent("com.mivorio.dev889531.app1024753.Radio262728.PlaylistManager.action.SAVE", null, this, Radio262728_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME", "Radio262728_playlist.json");
-    Radio262728_PlaylistManager.stage(playlist);
+    Radio262728_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1739,7 +1746,7 @@ public class Radio262728 extends MivorioActivity implements
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Radio262728_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Radio262728_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -1753,6 +1760,10 @@ public class Radio262728 extends MivorioActivity implements
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1764,6 +1775,10 @@ public class Radio262728 extends MivorioActivity implements
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     trackTitleView = null;
     seekBar = null;
@@ -1783,6 +1798,9 @@ public class Radio262728 extends MivorioActivity implements
       playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
 
       bindService(playIntent, audioConnection, 1);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start; onStop unregisters them and sets them to null.
     if (audioServiceReceiver == null) {
@@ -1817,6 +1835,20 @@ public class Radio262728 extends MivorioActivity implements
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
     updateNowPlaying();
   }
@@ -1867,7 +1899,7 @@ public class Radio262728 extends MivorioActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isThemeEnabled(this, "material");
   }
 
   @Override
@@ -1877,38 +1909,16 @@ public class Radio262728 extends MivorioActivity implements
   }
 
   private MetadataLoadTask metadataTask(final AudioItem track) {
-    return new MetadataLoadTask(new MetadataTaskListener() {
-      @Override
-      public void onTaskFinished(String file, StreamMetadata info) {
-        if (file != null)
-          track.description = file;
-        showTrackInfo(track, info);
-      }
-    });
+    return new MetadataLoadTask(new TrackInfoReadyListener(this, track));
   }
 
-  private NowPlayingLoader nowPlayingTask(final AudioItem track)
+  private ArtworkLoader nowPlayingTask(final AudioItem track)
   {
-    return new NowPlayingLoader(new MetadataTaskListener() {
-      @Override
-      public void onTaskFinished(String nowPlayingTitle, StreamMetadata info) {
-        if (nowPlayingTitle != null) {
-          track.description = nowPlayingTitle;
-        }
-        showTrackInfo(track, info);
-      }
-    });
+    return new ArtworkLoader(new TrackInfoDownloadListener(this, track));
   }
 
-  private ArtworkLoader heyTunesTask(final AudioItem track) {
-    return new ArtworkLoader(new MetadataTaskListener() {
-      @Override
-      public void onTaskFinished(String file, StreamMetadata info) {
-        if (file != null)
-          track.description = file;
-        showTrackInfo(track, info);
-      }
-    });
+  private NowPlayingLoader heyTunesTask(final AudioItem track) {
+    return new NowPlayingLoader(new TrackInfoReadyListener(this, track));
   }
 
   @Override
@@ -1961,7 +1971,7 @@ public class Radio262728 extends MivorioActivity implements
     super.onRestart();
     if (playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatus status = Radio262728_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio262728_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2028,7 +2038,7 @@ public class Radio262728 extends MivorioActivity implements
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
           startService(intent);
           getEventName();
@@ -2049,11 +2059,11 @@ public class Radio262728 extends MivorioActivity implements
         break;
       case R.id.next:
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.TrackAdvance.MANUAL);
+          playlist.next(Playlist.TrackAdvance.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2065,13 +2075,13 @@ public class Radio262728 extends MivorioActivity implements
         break;
       case R.id.prev:
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           // When the service is not on this playlist, next and prev only move the playlist's
           // cursor locally and redraw the list.
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2272,11 +2282,11 @@ public class Radio262728 extends MivorioActivity implements
           // A local final copy, because the catch block's posted Runnable needs the item after
           // pendingTrack has been cleared.
           final AudioItem item = pendingTrack;
-          if (item.mediaType.isLive()) {
+          if (item.type.isLiveStream()) {
             boolean tryStream = isNewHtml(item.uri);
             if (tryStream) {
               pendingTrack = item;
-              NowPlayingLoader task = nowPlayingTask(item);
+              ArtworkLoader task = nowPlayingTask(item);
               metadataTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2311,7 +2321,7 @@ public class Radio262728 extends MivorioActivity implements
                 }
               }
             } else {
-              ArtworkLoader task = heyTunesTask(item);
+              NowPlayingLoader task = heyTunesTask(item);
               metadataTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2401,7 +2411,7 @@ public class Radio262728 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the accent color as not yet resolved.
     if (accentColor == -1) {
-      accentColor = ColorLookup.accentFor(this);
+      accentColor = ColorLookup.getDefault(this);
     }
     boolean needAutoPlay = false;
     if (savedInstanceState != null) {
@@ -2438,7 +2448,7 @@ public class Radio262728 extends MivorioActivity implements
     // While the manager is idle, the playlist is either loaded or built from resources. Expandable
     // playlists load asynchronously, with max age 0 when a track-info dialog or lookup is being
     // restored and one day otherwise.
-    if (!Radio262728_PlaylistManager.isRunning(this)) {
+    if (!Radio262728_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio262728_track_types, R.array.Radio262728_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -2451,7 +2461,7 @@ public class Radio262728 extends MivorioActivity implements
         // A non-expandable playlist is built straight from the resource arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio262728/radio_playlist_1024753_889531_262728";
-        expander = expander.withResources(this, R.array.Radio262728_track_files, R.array.Radio262728_track_titles, R.array.Radio262728_track_descriptions, R.array.Radio262728_track_types);
+        expander = expander.fromResources(this, R.array.Radio262728_track_files, R.array.Radio262728_track_titles, R.array.Radio262728_track_descriptions, R.array.Radio262728_track_types);
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -2470,7 +2480,7 @@ public class Radio262728 extends MivorioActivity implements
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio262728_track_types, R.array.Radio262728_track_files);
         needRefresh = playlistExpandable;
       }
-      if (Radio262728_PlaylistManager.hasRefreshPending(this)) {
+      if (Radio262728_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }

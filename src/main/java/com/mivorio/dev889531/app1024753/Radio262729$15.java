@@ -11,7 +11,7 @@ final class Radio262729$15 implements ArtworkLoader.LoadListener {
 
   @Override
   public final void onLoaded(StreamMetadata sm) {
-    radio.populateTrackInfo(item, sm);
+    radio.showTrackInfo(item, sm);
   }
 
   @Override

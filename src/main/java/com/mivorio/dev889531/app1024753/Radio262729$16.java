@@ -10,11 +10,11 @@ final class Radio262729$16 implements InfoListener {
   final AudioItem item;
 
   @Override
-  public final void onInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.metadataTask = null;
     radio.trackInfoTitle = item.title;
     // A null info leaves artist, album and year as empty strings rather than null.
     if (info != null) {
@@ -29,9 +29,9 @@ final class Radio262729$16 implements InfoListener {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.decodeCpRefs();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.dismissSleepTimerDialogToShowTrackInfoDialog();
+    radio.pendingTrackItem = null;
     radio.showDialog(2);
   }
 }

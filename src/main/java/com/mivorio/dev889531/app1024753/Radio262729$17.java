@@ -14,15 +14,15 @@ final class Radio262729$17 implements Runnable {
     // Fallback that shows only the item's title and description; every other track field is
     // blanked.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    radio.dismissSleepTimerDialogToShowTrackInfoDialog();
+    radio.metadataTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.decodeCpRefs();
+    radio.trackInfoScrollY = 0;
     // showingTrackInfo is set before dialog 2 is shown.
     radio.showingTrackInfo = true;
     radio.showDialog(2);

@@ -83,6 +83,7 @@ public class Radio262729 extends MivorioActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioService audioService;
   /**
    * serviceBound turns true only when the connection arrives. serviceBindRequested covers the gap
@@ -209,7 +210,7 @@ int trackInfoScrollY;
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       // audioService can still be null after this, so every use below is guarded.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).reference.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null) {
@@ -265,10 +266,16 @@ int trackInfoScrollY;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio262729_cache.dat");
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Radio262729.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -312,7 +319,7 @@ int trackInfoScrollY;
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Preparing, Stopped and Playing all end the blinking and force the time view visible.
@@ -560,7 +567,7 @@ int trackInfoScrollY;
 
     boolean loadingPlaylist = false;
     if (accentIndex == -1) {
-      accentIndex = ColorLookup.getAccentIndex(this);
+      accentIndex = ColorLookup.getDefault(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -671,6 +678,9 @@ int trackInfoScrollY;
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Broadcast receiver for AudioService.
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter();
@@ -711,6 +721,22 @@ int trackInfoScrollY;
         localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
       }
     }
+    // Broadcast receiver for AudioCacheService.
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter();
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+    }
 
     // Brings the controls up to date if the service is already connected. Otherwise
     // onServiceConnected does this once it is.
@@ -738,6 +764,10 @@ int trackInfoScrollY;
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -749,6 +779,10 @@ int trackInfoScrollY;
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Cached views are dropped so they are looked up again on next use. A null trackTitleView also
     // lets refreshPlaybackUi set the title again.
@@ -819,23 +853,23 @@ int trackInfoScrollY;
         // gives listening_to("News") followed by a space and the URI.
         String nowPlaying = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isStreamed()) {
+          if (item1 != null && item1.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
             nowPlaying += item1.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item1 = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item1 = playlist.getCurrentItem();
           nowPlaying = buildListeningText(item1);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorLookup.getAccentName(this, accentIndex));
+          nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, accentIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -970,7 +1004,7 @@ int trackInfoScrollY;
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Radio262729_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1012,9 +1046,9 @@ int trackInfoScrollY;
    * telephony.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1058,7 +1092,7 @@ int trackInfoScrollY;
           // Pause, stop and reset act on the service only when it holds this playlist and the
           // index is playable.
           boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-          if (isCurrentPlaylist && playlist.isPlayable(playlistIndex)) {
+          if (isCurrentPlaylist && playlist.isCurrentIndex(playlistIndex)) {
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoStart(false);
 
@@ -1072,7 +1106,7 @@ int trackInfoScrollY;
       case CONTEXT_MENU_STOP: {
         if (audioService != null && playlist != null) {
           boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-          if (isCurrentPlaylist && playlist.isPlayable(playlistIndex)) {
+          if (isCurrentPlaylist && playlist.isCurrentIndex(playlistIndex)) {
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoStart(false);
 
@@ -1085,9 +1119,9 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(playlistIndex);
+          AudioItem item1 = playlist.getItem(playlistIndex);
           if (item1 != null) {
-            item1.type.isLive();
+            item1.type.isLiveStream();
             // Get the info and display it when retrieved.
             pendingTrackItem = item1;
             // onPrepareDialog for the progress dialog starts the fetch for pendingTrackItem.
@@ -1133,11 +1167,11 @@ int trackInfoScrollY;
         if (shareAllowed) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.itemAt(playlistIndex);
+            AudioItem item1 = playlist.getItem(playlistIndex);
             if (item1 != null) {
               String nowPlaying = buildListeningText(item1);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorLookup.getAccentName(this, accentIndex));
+                nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, accentIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1156,10 +1190,10 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(playlistIndex);
-          if (item1 != null && item1.canCache() && !item1.type.isLive()) {
+          AudioItem item1 = playlist.getItem(playlistIndex);
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Start playing once the download is done.
-            int intentId = IdFactory.next();
+            int intentId = IdFactory.nextId();
             Playlist currentPlaylist = playlist;
             String title = item1.title;
             Intent playIntent = new Intent("com.mivorio.dev889531.app1024753.audio.action.PLAY", null,
@@ -1179,7 +1213,7 @@ int trackInfoScrollY;
             // that differs only in its extras would be matched to an existing PendingIntent and
             // keep that one's extras.
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdFactory.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdFactory.nextId(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
             if (autoPlayIntent != null) {
               // A bound cache service is called directly. Otherwise the same URI and autoplay
@@ -1213,10 +1247,10 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_DOWNLOAD_START_AND_PLAY: {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(playlistIndex);
+          AudioItem item1 = playlist.getItem(playlistIndex);
           // Live items and items that cannot be cached are skipped. The download runs without
           // autoplay.
-          if (item1 != null && item1.canCache() && !item1.type.isLive()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(item1.uri);
               return true;
@@ -1236,7 +1270,7 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_RESUME_DOWNLOAD: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.itemAt(playlistIndex);
+          AudioItem item1 = playlist.getItem(playlistIndex);
           if (item1 != null) {
             audioCacheService.cancelDownload(item1.uri);
             return true;
@@ -1247,7 +1281,7 @@ int trackInfoScrollY;
 
       case CONTEXT_MENU_DELETE_DOWNLOADED: {
         if (playlist != null) {
-          AudioItem item1 = playlist.itemAt(playlistIndex);
+          AudioItem item1 = playlist.getItem(playlistIndex);
           if (item1 != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteCached(item1.uri);
@@ -1271,17 +1305,17 @@ int trackInfoScrollY;
           // When the service holds this playlist, its queue is cleared before the stored progress
           // is reset. Progress can only be reset through the cache service; without it the list is
           // not redrawn.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoStart(false);
-            audioService.clearQueue();
+            audioService.resetPosition();
             // Set position to zero.
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
             }
             progressReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(playlistIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
             progressReset = true;
           }
           if (progressReset) {
@@ -1334,7 +1368,7 @@ int trackInfoScrollY;
         }
         nowPlaying += ")";
       }
-      if (item.isStreamed()) {
+      if (item.isRemote()) {
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
@@ -1370,7 +1404,7 @@ int trackInfoScrollY;
    * The fields are cleared first, so the progress dialog's cancel listener finds no task left to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
     metadataTask = null;
     pendingTrackItem = null;
 
@@ -1382,14 +1416,14 @@ int trackInfoScrollY;
           // fetched, and only the item's own title is shown.
           if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: title "Station" with now playing "Song" gives "Station", two line
               // separators, then "Song".
-              trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+              trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
               trackInfoTitle = pendingItem.title;
             }
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator
                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + lineSeparator
@@ -1421,12 +1455,12 @@ int trackInfoScrollY;
    * Dismissing without a button goes to cancelListener.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
   /**
    * The pending request is stored first, because the answer comes back in onActivityResult after
@@ -1612,7 +1646,7 @@ int trackInfoScrollY;
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isThemeEnabled(this, "material");
   }
   @Override
   public String[] getParentClassNamesArray() {
@@ -1649,7 +1683,7 @@ int trackInfoScrollY;
             this, audioService.getClass());
         // With no playlist, the track index falls back to first_song, 0.
         intent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : first_song);
+            playlist != null ? playlist.getCurrentIndex() : first_song);
         intent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", PLAYER_TYPE);
         startService(intent);
 
@@ -1677,7 +1711,7 @@ int trackInfoScrollY;
       // Prev and next go to the service only when it holds this playlist. Otherwise only the local
       // selection moves and the list is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null,
+        Intent intent = new Intent(audioService.getRewindAction(), null,
             this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -1691,11 +1725,11 @@ int trackInfoScrollY;
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getNextAction(), null,
+        Intent intent = new Intent(audioService.getSkipAction(), null,
             this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.TrackAdvance.MANUAL);
+        playlist.next(Playlist.TrackAdvance.MANUAL);
         RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
         if (mAdapter != null) {
           mAdapter.notifyDataSetChanged();
@@ -1738,22 +1772,22 @@ int trackInfoScrollY;
 
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
 
       case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1937,16 +1971,10 @@ int trackInfoScrollY;
       // dialog.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            Loader2.LoadListener listener = new Loader2.LoadListener() {
-              public void loadComplete(Loader2 loader) {
-                final StreamMetadata metadata = (StreamMetadata) loader.getResult();
-                showTrackInfo(item, metadata);
-              }
-            };
-            NowPlayingLoader nowPlayingLoader = new NowPlayingLoader(listener);
+            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262729$15(this, item));
             metadataTask = nowPlayingLoader;
             nowPlayingLoader.execute(new String[] { item.uri });
           } else {
@@ -1954,13 +1982,8 @@ int trackInfoScrollY;
           }
         } else {
           pendingTrackItem = item;
-          Loader2.LoadListener listener = new Loader2.LoadListener() {
-            public void loadComplete(Loader2 loader) {
-              showTrackInfo(item, StreamMetadata.empty());
-            }
-          };
           if (item.isAsset()) {
-            MetadataLoadTask assetTask = new MetadataLoadTask(listener);
+            MetadataLoadTask assetTask = new MetadataLoadTask(new Radio262729$16(this, item));
             metadataTask = assetTask;
             try {
               String assetPath = item.uri;
@@ -1972,23 +1995,19 @@ int trackInfoScrollY;
               }
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             } catch (IOException e) {
-              // If the asset cannot be opened, the fetch is abandoned and the dialog is removed
-              // through the handler.
+              // If the asset cannot be opened, the fetch is abandoned and a basic track info
+              // dialog is shown through the handler.
               e.printStackTrace();
               metadataTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                  }
-                });
+                handler.post(new Radio262729$17(this, item));
               }
             }
             // Assets return here, so the remote task never starts for them.
             return;
           }
-          RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+          NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262729$16(this, item));
           metadataTask = remoteTask;
           remoteTask.execute(new String[] { item.uri });
         }
@@ -2033,18 +2052,18 @@ int trackInfoScrollY;
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-        if (!servicePlaylist.sameAs(playlist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is used only while the item at that index is still the one the
           // service is playing. Otherwise the current item is looked up in the new playlist, first
           // as an item and then by URI. When it is not found, newPlaylist keeps its own current
           // index.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2163,7 +2182,7 @@ int trackInfoScrollY;
           editor.putInt("listIndex", lastVisible);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2179,7 +2198,7 @@ int trackInfoScrollY;
     if (audioService != null && isPlayingCurrentPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         setTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
@@ -2210,18 +2229,18 @@ int trackInfoScrollY;
    */
   private void applyPlayerColor(int color) {
     if (color == -1) {
-      int toolbarRes = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarRes = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarRes != 0) {
-        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.loadTheme(this, toolbarRes));
+        color = ThemeAttributes.getContrastColor(ThemeAttributes.getPrimaryColor(this, toolbarRes));
         themeColor = color;
       }
     } else {
       themeColor = color;
     }
     themeAccent = themeColor;
-    int toolbarRes = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarRes = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarRes != 0) {
-      themeAccent = ThemeAttributes.getAccentColor(ThemeAttributes.loadTheme(this, toolbarRes), themeColor);
+      themeAccent = ThemeAttributes.getAccentColor(ThemeAttributes.getPrimaryColor(this, toolbarRes), themeColor);
     }
     ImageView imageView;
     imageView = (ImageView) findViewById(R.id.play);
@@ -2365,7 +2384,7 @@ int trackInfoScrollY;
   private void updateRefreshMenu() {
     boolean startIfNotReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startIfNotReady = false;
     }
     progressWhenReady = startIfNotReady;
@@ -2376,7 +2395,7 @@ int trackInfoScrollY;
    */
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -2501,10 +2520,10 @@ int trackInfoScrollY;
 
       AudioItem item = null;
       if (playlist.isValidIndex(playlistIndex)) {
-        item = playlist.itemAt(playlistIndex);
+        item = playlist.getItem(playlistIndex);
       }
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2537,8 +2556,8 @@ int trackInfoScrollY;
     protected final Object doInBackground(Object[] params) {
       boolean needUpdate = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean wifi = NetworkState.isWifi();
-        boolean connected = NetworkState.isConnected();
+        boolean wifi = NetworkState.isStorageAvailable();
+        boolean connected = NetworkState.isAvailable();
         if (owner.audioService != null) {
           boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           // With another playlist playing, AudioItem.empty() is used so that no item matches as
@@ -2549,12 +2568,12 @@ int trackInfoScrollY;
             if (isCancelled()) {
               break;
             }
-            AudioItem item = owner.playlist.itemAt(pos);
+            AudioItem item = owner.playlist.getItem(pos);
             if (item == null) {
               continue;
             }
             String uri = item.uri;
-            boolean isCurrent = item.isSameTrack(currentItem);
+            boolean isCurrent = item.isSameAs(currentItem);
             if (owner.audioCacheService.isDownloaded(uri)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
               // A cached flag is dropped when the file check fails. A DOWNLOADED entry becomes
@@ -2587,7 +2606,7 @@ int trackInfoScrollY;
               // cached and are not live.
               if (connected && state == CacheItem.CacheState.QUEUED) {
                 // Queued items get downloaded.
-                if (item.canCache() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   owner.audioCacheService.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2622,7 +2641,7 @@ int trackInfoScrollY;
             if (isCancelled()) {
               break;
             }
-            AudioItem item = owner.playlist.itemAt(pos);
+            AudioItem item = owner.playlist.getItem(pos);
             if (item == null) {
               continue;
             }

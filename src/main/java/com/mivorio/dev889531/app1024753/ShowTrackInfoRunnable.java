@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio262727.clearTrackInfo(outer);
-		Radio262727.prepareTrackInfoDialog(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio262727.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
-final class StreamMetadataListener implements StreamMetadataLoader.LoadListener {
+final class StreamMetadataListener implements ArtworkLoader.LoadListener {
 	
 	final Radio262727 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class StreamMetadataListener implements StreamMetadataLoader.LoadListener 
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		Radio262727.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

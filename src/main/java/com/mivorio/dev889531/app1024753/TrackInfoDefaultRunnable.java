@@ -20,9 +20,9 @@ final class TrackInfoDefaultRunnable implements Runnable
     {
         this.radio.removeDialog(3);
 
-        Radio262728.access$5200(this.radio);
+        this.radio.metadataTask = null;
 
-        Radio262728.access$5400(this.radio);
+        this.radio.pendingTrack = null;
 
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class TrackInfoDefaultRunnable implements Runnable
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio262728.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
 
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -4,7 +4,7 @@ package com.mivorio.dev889531.app1024753;
  * Download callback for one track's info request. Successful responses are passed on to the radio
  * together with the item.
  */
-final class TrackInfoDownloadListener implements Downloader.Listener
+final class TrackInfoDownloadListener implements ArtworkLoader.LoadListener
 {
     private final Radio262728 radio;
     private final AudioItem item;
@@ -16,9 +16,9 @@ final class TrackInfoDownloadListener implements Downloader.Listener
     }
 
     @Override
-    public final void onResponse(final DownloadResponse response)
+    public final void onLoaded(final StreamMetadata response)
     {
-        Radio262728.access$3100(this.radio, this.item, response);
+        this.radio.showTrackInfo(this.item, response);
     }
 
     @Override

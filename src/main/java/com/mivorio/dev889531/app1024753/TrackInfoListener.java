@@ -15,9 +15,9 @@ final class TrackInfoListener implements InfoListener {
 	 * 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Radio262727.clearTrackInfo(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoListener implements InfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio262727.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio262727.prepareTrackInfoDialog(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 

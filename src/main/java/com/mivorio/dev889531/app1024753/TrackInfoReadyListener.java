@@ -4,7 +4,7 @@ package com.mivorio.dev889531.app1024753;
  * Called when track info is ready. It closes dialog 3, fills the radio's track info fields, and
  * opens dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class TrackInfoReadyListener implements InfoListener
 {
     private final Radio262728 radio;
     private final AudioItem item;
@@ -20,7 +20,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
     {
         this.radio.removeDialog(3);
 
-        Radio262728.access$5200(this.radio);
+        this.radio.metadataTask = null;
 
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so the previous track's values
@@ -40,10 +40,10 @@ final class TrackInfoReadyListener implements TrackInfoListener
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio262728.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
 
         this.radio.showingTrackInfo = true;
-        Radio262728.access$5400(this.radio);
+        this.radio.pendingTrack = null;
         this.radio.showDialog(2);
     }
 }

@@ -1,0 +1,49 @@
+package com.mivorio.dev889531.app1024753;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick every 500 ms on the main thread until stopped (used to blink the paused time).
+ */
+public class BlinkTimer
+{
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (running)
+            {
+                tick.run();
+                handler.postDelayed(this, INTERVAL_MS);
+            }
+        }
+    };
+
+    public BlinkTimer(Runnable tick)
+    {
+        this.tick = tick;
+    }
+
+    public void start()
+    {
+        if (!running)
+        {
+            running = true;
+            handler.postDelayed(loop, INTERVAL_MS);
+        }
+    }
+
+    public void stop()
+    {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
