@@ -68,6 +68,8 @@ final class ScreenHost
     final Set<Class<?>> held = new HashSet<>();
     final List<Intent> heldIntents = new ArrayList<>();
     ActivityController<? extends Activity> screen;
+    /** The intent the next screen opens with; null is the launcher's plain start. */
+    Intent launch;
     private int startId;
 
     ScreenHost()
@@ -121,7 +123,7 @@ final class ScreenHost
     {
         Class<? extends Activity> cls =
             Class.forName(getClass().getPackage().getName() + "." + screenName).asSubclass(Activity.class);
-        screen = Robolectric.buildActivity(cls, null);
+        screen = Robolectric.buildActivity(cls, launch);
         if (savedState == null)
         {
             screen.setup();

@@ -221,9 +221,20 @@ public class ScreenTest
     }
 
     @Test
+    public void launchExtraAutoPlaysTrackOnceReady() throws Exception
+    {
+        int asset = indexOf(AudioItem.TrackType.ASSET);
+        host.screen.pause().stop().destroy();
+        host.launch = new Intent().putExtra("AutoPlayTrack", asset);
+        activity = host.open(name, null);
+        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
+        assertEquals(asset, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void pausePlayAndStop()
     {
-        play(indexOf(AudioItem.TrackType.STREAM));
+        play(indexOf(AudioItem.TrackType.ASSET));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -307,6 +318,16 @@ public class ScreenTest
         select(indexOf(AudioItem.TrackType.ASSET), 6);
         assertEquals("Asset Artist", dialogText(R.id.artist_text));
         assertEquals("Asset Album", dialogText(R.id.album_text));
+    }
+
+    @Test
+    public void trackInfoOfAssetThatCannotBeOpenedShowsBasicDialog()
+    {
+        int asset = indexOf(AudioItem.TrackType.ASSET);
+        adapter().getItem(asset).uri = "missing.mp3";
+        select(asset, 6);
+        assertTrue(dialogText(R.id.title_text).contains(adapter().getItem(asset).title));
+        assertEquals("", dialogText(R.id.artist_text));
     }
 
     @Test
