@@ -1,6 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -126,6 +127,25 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(events.contains("STATE_CHANGED:Preparing") && service.isPlaying());
+    }
+
+    @Test
+    public void playOfAnotherPlaylistLoadsItThroughTheManagerFirst() {
+        Intent load = new Intent(P + "Radio262724.PlaylistManager.action.LOAD", null, service,
+                Radio262724_PlaylistManager.class);
+        Intent i = new Intent(P + "audio.action.PLAY", null, service, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYLIST_ID", P + "Radio262724")
+                .putExtra(P + "extra.TITLE", "Loading").putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(service, 1, load, 0));
+        controller.withIntent(i).startCommand(0, 1);
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertEquals("Loading", service.getNowPlayingText());
+        Playlist other = new Playlist.PlaylistExpander(P + "Radio262724", "Other").expand(URIS,
+                new String[]{"X", "Y", "Z"}, new String[]{"", "", ""}, new String[]{"remote", "remote", "remote"}).build();
+        AudioService.onPlaylistLoaded(other);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.getPlaylist() == other && service.isPlaying());
+        assertEquals("Z", service.getNowPlayingText());
     }
 
     @Test

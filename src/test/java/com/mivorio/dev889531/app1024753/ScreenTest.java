@@ -368,12 +368,14 @@ public class ScreenTest
     }
 
     @Test
-    public void contextMenuDownloadsAndDeletesCachedFile()
+    public void contextMenuDownloadsPlaysAndDeletesCachedFile()
     {
         int remote = indexOf(AudioItem.TrackType.REMOTE);
         assertNull(menuItem(remote, 19));
-        select(remote, 12);
+        select(remote, 11);
         assertTrue(cache(remote).cached);
+        assertTrue(audio().isPlaying());
+        assertEquals(adapter().getItem(remote).uri, audio().getCurrentItem().uri);
         File file = new File(AudioCacheService.findMap("audio_cache.dat").getPath(adapter().getItem(remote).uri));
         assertTrue(file.isFile());
         assertNotNull(menuItem(remote, 14));
