@@ -343,11 +343,16 @@ public class ScreenTest
     }
 
     @Test
-    public void streamWhoseStatusPageFailedSkipsFetch() throws Exception
+    public void failedStatusPageIsRememberedAndSkippedNextTime() throws Exception
     {
         int stream = indexOf(AudioItem.TrackType.STREAM);
+        String uri = adapter().getItem(stream).uri;
+        adapter().getItem(stream).uri = "http://127.0.0.1:1/stream"; // nothing listens there
+        select(stream, 6);
         Bundle state = new Bundle();
-        state.putString("LastBad7Html", adapter().getItem(stream).uri);
+        host.screen.saveInstanceState(state);
+        assertEquals("http://127.0.0.1:1/stream", state.getString("LastBad7Html"));
+        state.putString("LastBad7Html", uri);
         host.screen.pause().stop().destroy();
         activity = host.open(name, state);
         select(stream, 6);
