@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,6 +127,24 @@ public class WidgetsTest {
             decoration.getItemOffsets(out, list.getChildAt(2), list, null);
             assertTrue(orientation == LinearLayoutManager.VERTICAL ? out.top >= pad : out.left >= pad);
         }
+    }
+
+    @Test
+    public void horizontalDividerIsDrawnAsWideAsItsOffset() {
+        RecyclerView list = showList(new RecyclerView(activity), LinearLayoutManager.HORIZONTAL);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
+                LinearLayoutManager.HORIZONTAL);
+        ShapeDrawable divider = new ShapeDrawable();
+        divider.getPaint().setColor(Color.BLACK);
+        divider.setIntrinsicWidth(6);
+        divider.setIntrinsicHeight(2);
+        ReflectionHelpers.setField(decoration, "divider", divider);
+        Bitmap b = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        decoration.onDraw(new Canvas(b), list, null);
+        int left = list.getChildAt(2).getLeft();
+        assertEquals(Color.BLACK, b.getPixel(left + 5, 50));
+        assertEquals(0, b.getPixel(left + 6, 50));
+        assertEquals(0, b.getPixel(list.getChildAt(1).getLeft() + 1, 50));
     }
 
     @Test
