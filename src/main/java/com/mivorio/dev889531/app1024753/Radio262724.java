@@ -3144,10 +3144,6 @@ public class Radio262724 extends MivorioActivity implements
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
         }
-        if (audioCacheServiceReceiver != null) {
-            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
-        }
 
         updateControls();
     }
@@ -3188,6 +3184,10 @@ public class Radio262724 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are forgotten so they are looked up again, and the title rewritten,

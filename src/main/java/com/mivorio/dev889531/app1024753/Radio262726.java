@@ -2044,7 +2044,7 @@ public void onRequestPermissionsResult(int type,
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // itemGroup holds the item id, which onCreateContextMenu set to the list position; the
+        // itemGroup holds the item id, which onCreateItemContextMenu set to the list position; the
         // group id selects the action.
         int itemGroup = item.getItemId();
 
@@ -2406,7 +2406,7 @@ public void onRequestPermissionsResult(int type,
     }
 
     /**
-     * Fixed flag for this screen: cache support is off, so setSingleTrack receives false.
+     * Fixed flag for this screen: cache support is off, so setAutoStart receives false.
      */
     private static boolean isCacheEnabled()
     {
@@ -3250,7 +3250,7 @@ public void onRequestPermissionsResult(int type,
     /**
      * Hands a freshly loaded or expanded playlist to the audio service without losing what the
      * service is doing. Callers assign the field playlist to newPlaylist before calling, so the
-     * isEqualTo test below compares the service's list with the new list. If the service holds a
+     * equals test below compares the service's list with the new list. If the service holds a
      * different list that is not the same as newPlaylist, the method returns early: the service
      * keeps its own list and newPlaylist gets neither the service's track nor its state.
      */

@@ -1120,7 +1120,7 @@ private void updatePlaylistView() {
             Playlist playerPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.matches(playerPlaylist);
 
-            // While the player is active the requested track starts. While paused it starts only
+            // While the player is stopped the requested track starts. While paused it starts only
             // if the player is on another list. In every case the request is consumed.
             if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
@@ -1198,7 +1198,7 @@ private void playTrack(int index) {
     if (item != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        // The player is handed this list with setPlayWhenReady(false) before the play intent
+        // The player is handed this list with setAutoStart(false) before the play intent
         // carrying the track index is sent.
         audioService.setAutoStart(false);
 
@@ -2844,7 +2844,7 @@ final class CacheSyncTask extends AsyncTask {
                         boolean trackExists = cacheItem.cached;
 
                         if (trackExists) {
-                            // fileExists requires Wi-Fi, so without a Wi-Fi connection every
+                            // fileExists requires mounted storage, so without it every
                             // cached entry is marked as not cached.
                             boolean fileExists = (wifiConnected &&
                                 activity.audioCacheService != null &&
@@ -2880,7 +2880,7 @@ final class CacheSyncTask extends AsyncTask {
 
                         CacheItem.CacheState state = cacheItem.state;
 
-                        // Queued items resume downloading only when isDataAllowed returned true.
+                        // Queued items resume downloading only when isAvailable returned true.
                         if (gprsAllowed && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);

@@ -1174,7 +1174,7 @@ public class Radio262728 extends MivorioActivity implements
     }
     if (autoPlayTrack >= 0) {
       boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-      // Playback is taken over only while the service is preparing, or paused on some other
+      // Playback is taken over only while the service is stopped, or paused on some other
       // playlist. A service already playing is never interrupted.
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(autoPlayTrack);
@@ -2275,8 +2275,8 @@ public class Radio262728 extends MivorioActivity implements
         }
         break;
       // Starts the lookup that fills the track-info dialog. Live streams whose URI is not the last
-      // failing one get a NowPlayingLoader. Assets are read through a file descriptor. Anything
-      // else gets an ArtworkLoader. Each listener ends in showTrackInfo.
+      // failing one get an ArtworkLoader. Assets are read through a file descriptor. Anything
+      // else gets a NowPlayingLoader. Each listener ends in showTrackInfo.
       case 3:
         if (pendingTrack != null) {
           // A local final copy, because the catch block's posted Runnable needs the item after
