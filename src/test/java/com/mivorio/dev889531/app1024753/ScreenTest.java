@@ -291,6 +291,12 @@ public class ScreenTest
     {
         boolean expandable = indexOf(AudioItem.TrackType.PLAYLIST) >= 0;
         int count = adapter().getItemCount();
+        host.screen.pause().stop();
+        host.settle();
+        host.starts.clear();
+        host.screen.restart().resume();
+        host.settle();
+        assertEquals(host.starts.toString(), expandable, started(".PlaylistManager.action.LOAD"));
         host.screen.pause().stop().destroy();
         host.starts.clear();
         activity = host.open(name, null);
