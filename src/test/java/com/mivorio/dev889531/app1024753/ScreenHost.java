@@ -151,24 +151,6 @@ final class ScreenHost
         }
     }
 
-    /** Delivers the held start intents; the IntentServices' work runs after all are delivered. */
-    void release()
-    {
-        held.clear();
-        List<Intent> intents = new ArrayList<>(heldIntents);
-        heldIntents.clear();
-        List<ServiceController<? extends Service>> started = new ArrayList<>();
-        for (Intent intent : intents)
-        {
-            started.add(startCommand(intent));
-        }
-        for (ServiceController<? extends Service> c : started)
-        {
-            finish(c);
-        }
-        settle();
-    }
-
     private void deliver(Intent intent)
     {
         if (BindRecorder.bound.remove(intent))

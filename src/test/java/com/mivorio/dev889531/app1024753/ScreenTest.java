@@ -31,10 +31,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -371,11 +371,42 @@ public class ScreenTest
     {
         int stream = indexOf(AudioItem.TrackType.STREAM);
         select(stream, 4);
+        assertTrue(sharedText().contains(adapter().getItem(stream).title));
+    }
+
+    @Test
+    public void optionsMenuSharesWhatIsPlaying()
+    {
+        int remote = indexOf(AudioItem.TrackType.REMOTE);
+        play(remote);
+        option(R.id.share);
+        String text = sharedText();
+        assertTrue(text, text.contains(adapter().getItem(remote).title) && text.contains(adapter().getItem(remote).uri));
+    }
+
+    private String sharedText()
+    {
         Intent share = shadowOf(activity).getNextStartedActivity();
         Intent send = Intent.ACTION_CHOOSER.equals(share.getAction())
             ? (Intent)share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(adapter().getItem(stream).title));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void playerErrorShowsInTheControls()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            info.scheduleErrorAtOffset(100, 1, 0);
+            return info;
+        });
+        int remote = indexOf(AudioItem.TrackType.REMOTE);
+        play(remote);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        host.settle();
+        assertTrue(audio().isStopped());
+        assertEquals(activity.getString(R.string.audio_playback_error, adapter().getItem(remote).title), text(R.id.track_title));
     }
 
     @Test
