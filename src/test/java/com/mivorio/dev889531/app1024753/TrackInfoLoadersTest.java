@@ -22,7 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -74,16 +76,25 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void streamStatusPageIsParsed() throws Exception {
+    public void streamStatusFollowsConnectedListeners() throws Exception {
         StreamServer server = new StreamServer(0);
         server.start();
         try {
-            StreamMetadata m = status("http://127.0.0.1:" + server.getPort() + "/stream");
+            String stream = "http://127.0.0.1:" + server.getPort() + "/stream";
+            assertEquals(0, status(stream).currentListeners);
+
+            InputStream listener = new URL(stream).openStream();
+            assertTrue(listener.read(new byte[1024]) > 0);
+            StreamMetadata m = status(stream);
             assertEquals(0, errorCode);
             assertEquals(1, m.status);
+            assertEquals(1, m.currentListeners);
+            assertEquals(1, m.uniqueListeners);
+            assertEquals(1, m.peakListeners);
             assertEquals(StreamServer.MAX_LISTENERS, m.maxListeners);
             assertEquals(128, m.bitrate);
             assertEquals(StreamServer.ARTIST + " - " + StreamServer.TITLE, m.getSongTitle());
+            listener.close();
         } finally {
             server.stop();
         }
