@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void skipRewindAndTrackEndFollowRepeat() {
+    public void skipRewindRepeatAndShuffle() {
         send("PLAY", 0);
         send("SKIP", -1);
         assertEquals(1, playlist.getCurrentIndex());
@@ -127,6 +128,15 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(events.contains("STATE_CHANGED:Preparing") && service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        finishTrack();
+        assertEquals(0, playlist.getCurrentIndex());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        send("SKIP", -1);
+        assertNotEquals(0, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test
