@@ -430,8 +430,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int stopType = getStopType();
         if (stopType == 0) {
             stopForeground(false);
-            updateNotificationText(getNowPlayingText());
-            updateNotification();
+            // Nothing has played yet: there is no notification to keep
+            if (currentItem != null) {
+                updateNotificationText(getNowPlayingText());
+                updateNotification();
+            }
         } else {
             stopForeground(true);
             if (stopType == 2) {
