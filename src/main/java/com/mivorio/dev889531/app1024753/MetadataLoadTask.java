@@ -17,6 +17,21 @@ public final class MetadataLoadTask extends AsyncTask
         callback = listener;
     }
 
+    /** The tags of the retriever's source; NowPlayingLoader reads remote files the same way. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo.TrackMetadataBuilder builder = new TrackInfo.TrackMetadataBuilder();
+        builder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        // The artist falls back to the album artist when the artist tag is absent.
+        builder.setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ? retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST));
+        builder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+        builder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+        builder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        builder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        return builder.build();
+    }
+
     private static TrackInfo extractMetadata(AssetFileDescriptor... desc) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -28,17 +43,7 @@ public final class MetadataLoadTask extends AsyncTask
 
                 retriever.setDataSource(d.getFileDescriptor(), d.getStartOffset(), d.getLength());
 
-                TrackInfo.TrackMetadataBuilder builder = new TrackInfo.TrackMetadataBuilder();
-                builder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-                // The artist falls back to the album artist when the artist tag is absent.
-                builder.setArtist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ? retriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(
-                        MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST));
-                builder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-                builder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                builder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                builder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                return builder.build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {

@@ -33,16 +33,7 @@ public class NowPlayingLoader extends AsyncTask<String, Void, TrackInfo>
                 retriever.setDataSource(uri, new HashMap<String, String>());
             }
 
-            TrackInfo.TrackMetadataBuilder builder = new TrackInfo.TrackMetadataBuilder();
-            builder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            builder.setArtist(artist != null ? artist
-                    : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST));
-            builder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-            builder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-            builder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-            builder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            return builder.build();
+            return MetadataLoadTask.readTags(retriever);
         } catch (RuntimeException e) {
             return TrackInfo.empty();
         } finally {
