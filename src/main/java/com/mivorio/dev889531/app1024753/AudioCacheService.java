@@ -1369,8 +1369,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							{
 								// All the downloader's extras are copied, including AUTOPLAY and
 								// AUTOPLAY_INTENT. This lets AudioCacheUpdaterReceiver fire
-								// autoplay once the other file has been updated.
+								// autoplay once the other file has been updated, unless the
+								// branch above has already fired it for the current map.
 								startIntent.putExtras(intent.getExtras());
+								if (cacheMap.hasItem(fromUri))
+								{
+									startIntent.removeExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY");
+								}
 							}
 
 							startIntent.putExtra("com.mivorio.dev889531.app1024753.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 	public static final String INTENT_EXTRA_ERROR_MESSAGE = "com.mivorio.dev889531.app1024753.extra.ERROR_MESSAGE";
 
 	LocalBroadcastManager broadcastManager;
-	ProgressTracker progressTracker;
+	volatile ProgressTracker progressTracker;
 	/**
 	 * These are written by the worker thread and read on the main thread when a cancel arrives.
 	 */
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	/**
 	 * This is set from the main thread by a cancel or onDestroy and read by the worker after the
-	 * download returns.
+	 * download returns. Each download starts with it cleared.
 	 */
 	private volatile boolean cancelled;
 
@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService {
 	        		cancelled = true;
 	        		if (progressTracker != null)
 	        			progressTracker.cancelled = true;
-	                stopSelf();
 	        	}
 	        }
 		}
@@ -96,6 +95,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (INTENT_ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel stops only the download it matched; the ones queued behind it still run.
+        cancelled = false;
         fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
@@ -235,7 +236,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressTracker(String fromUri, Intent base) {
 			this.fromUri = fromUri;

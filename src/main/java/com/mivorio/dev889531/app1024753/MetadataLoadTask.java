@@ -33,11 +33,10 @@ public final class MetadataLoadTask extends AsyncTask
     }
 
     private static TrackInfo extractMetadata(AssetFileDescriptor... desc) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         // Only the first descriptor is read, and the array must not be empty. A null descriptor
         // yields empty info.
         if (desc[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor d = desc[0];
 

@@ -187,18 +187,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelOfRunningDownloadEndsCancelledOnce() throws Exception {
+    public void cancelOfRunningDownloadEndsCancelledOnceAndQueuedOneStillRuns() throws Exception {
         String uri = base + "slow.mp3";
         AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", uri));
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
         await("FileDownloader.broadcast.PROGRESS");
         assertNotNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        // A second download waits in the queue behind the running one.
+        String queued = base + "a.mp3";
+        assertTrue(cache.startDownload(queued, false, false, null));
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
         cache.cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        // As on a device, a service that stopped itself is destroyed and its queue dropped.
+        if (shadowOf(downloader.get()).isStoppedBySelf()) {
+            started.remove(downloader);
+            downloader.destroy();
+        }
         release.countDown();
+        assertEquals(queued, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         idleWorker(downloader.get());
 
+        assertTrue(cache.isCached(queued));
         assertEquals(1, got("FileDownloader.broadcast.CANCELLED").size());
         assertTrue(got("AudioCache.broadcast.ERROR").isEmpty());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
