@@ -70,10 +70,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // Extra spacing before the first item (after the header) and after the last one
         int leading = 0;
         int trailing = 0;
-        // Because of the else-if, an item that is both first and last gets only the leading space.
+        // An item that is both first and last gets both.
         if (position == (hasHeader ? 1 : 0)) {
             leading = this.spacing;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (position == parent.getAdapter().getItemCount() - 1) {
             trailing = this.spacing;
         }
 
@@ -106,15 +107,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int height = divider.getIntrinsicHeight();
 
-            // The loop starts at child 1, so the first attached child never has a divider drawn,
-            // even when selected.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never has a divider.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The divider sits in the offset reserved above the child, outside its top
                     // margin.
-                    int top = child.getTop() - layoutParams.topMargin;
+                    int top = child.getTop() - layoutParams.topMargin - height;
                     // Adding 0.5 before truncating rounds the value, so the divider follows the
                     // child while item animations translate it.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
@@ -132,11 +132,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int width = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int left = child.getLeft() - layoutParams.leftMargin;
+                    int left = child.getLeft() - layoutParams.leftMargin - width;
                     int translationX = (int) (child.getTranslationX() + 0.5f);
                     left += translationX;
                     final int right = left + width;

@@ -130,21 +130,25 @@ public class WidgetsTest {
     }
 
     @Test
-    public void horizontalDividerIsDrawnAsWideAsItsOffset() {
-        RecyclerView list = showList(new RecyclerView(activity), LinearLayoutManager.HORIZONTAL);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
-                LinearLayoutManager.HORIZONTAL);
-        ShapeDrawable divider = new ShapeDrawable();
-        divider.getPaint().setColor(Color.BLACK);
-        divider.setIntrinsicWidth(6);
-        divider.setIntrinsicHeight(2);
-        ReflectionHelpers.setField(decoration, "divider", divider);
-        Bitmap b = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-        decoration.onDraw(new Canvas(b), list, null);
-        int left = list.getChildAt(2).getLeft();
-        assertEquals(Color.BLACK, b.getPixel(left + 5, 50));
-        assertEquals(0, b.getPixel(left + 6, 50));
-        assertEquals(0, b.getPixel(list.getChildAt(1).getLeft() + 1, 50));
+    public void dividerIsDrawnInTheOffsetBeforeTheSelectedItem() {
+        for (int orientation : new int[]{LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+            RecyclerView list = showList(new RecyclerView(activity), orientation);
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            ShapeDrawable divider = new ShapeDrawable();
+            divider.getPaint().setColor(Color.BLACK);
+            divider.setIntrinsicWidth(6);
+            divider.setIntrinsicHeight(2);
+            ReflectionHelpers.setField(decoration, "divider", divider);
+            Bitmap b = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+            decoration.onDraw(new Canvas(b), list, null);
+            View selected = list.getChildAt(2);
+            int start = vertical ? selected.getTop() : selected.getLeft();
+            int size = vertical ? 2 : 6;
+            assertEquals(Color.BLACK, vertical ? b.getPixel(50, start - size) : b.getPixel(start - size, 50));
+            assertEquals(0, vertical ? b.getPixel(50, start - size - 1) : b.getPixel(start - size - 1, 50));
+            assertEquals(0, vertical ? b.getPixel(50, start) : b.getPixel(start, 50));
+        }
     }
 
     @Test
