@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads run one at a time on the worker thread. Every outcome is sent as a local broadcast
@@ -48,6 +51,10 @@ public class FileDownloader extends IntentService {
 	 * download returns. Each download starts with it cleared.
 	 */
 	private volatile boolean cancelled;
+	/**
+	 * Cancels for downloads still waiting in the queue: the uri and the cancel's timestamp.
+	 */
+	private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -81,11 +88,13 @@ public class FileDownloader extends IntentService {
 	        	// A cancel request older than the current download does not apply to it
 	        	final boolean validTimestamp = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
 	        	// A null URI cancels whatever is running. An empty URI cancels nothing. Any other
-	        	// URI must match the current download.
+	        	// URI cancels the current download it matches, or else its download in the queue.
 	        	if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && validTimestamp)) {
 	        		cancelled = true;
 	        		if (progressTracker != null)
 	        			progressTracker.cancelled = true;
+	        	} else if (fromUri.length() > 0) {
+	        		queuedCancels.put(fromUri, timestamp);
 	        	}
 	        }
 		}
@@ -99,6 +108,12 @@ public class FileDownloader extends IntentService {
         cancelled = false;
         fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0);
+        // A cancel that came while this download was queued applies if it is not older than it.
+        final Long cancelledAt = queuedCancels.remove(fromUri);
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+        	broadcastCancelled(fromUri, intent);
+        	return;
+        }
         final String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(INTENT_EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(INTENT_EXTRA_UNACCEPTABLE_MIME_TYPES);

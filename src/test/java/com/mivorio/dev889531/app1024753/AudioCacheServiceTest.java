@@ -218,6 +218,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfQueuedDownloadKeepsItFromRunning() throws Exception {
+        AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", base + "slow.mp3"));
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        await("FileDownloader.broadcast.PROGRESS");
+        String queued = base + "a.mp3";
+        cache.startDownload(queued, false, false, null);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        cache.cancelDownload(queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        release.countDown();
+        idleWorker(downloader.get());
+
+        assertEquals(queued, await("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(queued).state);
+        assertFalse(new File(cache.getCachePath(queued)).exists());
+        assertTrue(cache.isCached(base + "slow.mp3"));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteRemovesCachedFile() throws Exception {
         String uri = base + "a.mp3";
         AudioCacheService cache = startCache(null);
