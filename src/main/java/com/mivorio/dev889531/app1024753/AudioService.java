@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum FocusState { NoFocus, Focused }
 
-    // Playlists a playlist manager loaded, by id, until a PLAY for that id takes them
+    // Playlists a playlist manager loaded or expanded, by id, until a PLAY for that id takes them
     private static final Map<String, Playlist> loadedPlaylists = new HashMap<String, Playlist>();
     private static AudioService runningService;
 
@@ -662,11 +662,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** The manager expanded the list anew; the copy it loaded before is out of date. */
-    public static void onPlaylistExpanded(Playlist template) {
-        if (template != null && template.id != null) {
-            takeLoadedPlaylist(template.id);
-        }
+    /** The manager expanded the list anew; the expanded list is the fresh copy for its id. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private static Playlist takeLoadedPlaylist(String id) {

@@ -335,9 +335,9 @@ public class Radio262722_PlaylistManager extends IntentService {
         		if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the template. The expanded playlist replaces
+					// AudioService receives the expanded playlist, which also replaces
 					// sharedPlaylist just below.
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();

@@ -215,9 +215,9 @@ public class Radio262724_PlaylistManager extends IntentService
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. loadedPlaylist
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                // AudioService receives the expanded playlist. loadedPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -202,7 +202,7 @@ public class Radio262725_PlaylistManager extends IntentService {
                         // The status is set before broadcasting, and broadcastPlaylistExpanded
                         // replaces currentPlaylist with the expanded list.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (save) 
                             savePlaylist(newPlaylist, filename);

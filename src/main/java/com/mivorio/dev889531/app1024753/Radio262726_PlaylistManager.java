@@ -338,7 +338,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
         			/* Broadcast expanded */
 					if (expandedPlaylist != null) {
 						final Intent expanded = new Intent();

@@ -424,9 +424,9 @@ public class Radio262727_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist. The expanded one becomes
+                        // AudioService receives the expanded playlist, which also becomes
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent playlistExpandedIntent = new Intent();

@@ -248,7 +248,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			}
 
 			if (expandedPlaylist != null) {

@@ -506,8 +506,8 @@ public class Radio262729_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, not the source one.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

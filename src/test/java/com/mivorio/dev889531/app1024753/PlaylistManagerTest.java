@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -166,8 +168,13 @@ public class PlaylistManagerTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** As the screen: template from a PlaylistExpander into the manager's static slot, then EXPAND. */
     private IntentService expand(String... files)
+    {
+        return start(expandIntent(files));
+    }
+
+    /** As the screen: template from a PlaylistExpander into the manager's static slot, then EXPAND. */
+    private Intent expandIntent(String... files)
     {
         String[] titles = new String[files.length], types = new String[files.length];
         for (int i = 0; i < files.length; i++)
@@ -180,9 +187,9 @@ public class PlaylistManagerTest
         template.path = "Radio" + n + "/folder";
         template.id = "Radio" + n;
         setPlaylist(template.build());
-        return start(intent("EXPAND").putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
+        return intent("EXPAND").putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
             .putExtra(X + "DESCRIPTIONS_RES_ID", 3).putExtra(X + "TRACK_TYPES_RES_ID", 4)
-            .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+            .putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void setPlaylist(Playlist p)
@@ -248,6 +255,20 @@ public class PlaylistManagerTest
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
         assertEquals("Radio" + n + "/folder", q.folder);
         assertTrue(q.matches(p));
+    }
+
+    @Test
+    public void expandedListReachesTheServiceWaitingForIt()
+    {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        String p = "com.mivorio.dev889531.app1024753.";
+        service.onStartCommand(new Intent(p + "audio.action.PLAY").putExtra(p + "extra.PLAYLIST_ID", "Radio" + n)
+            .putExtra(p + "extra.TRACK_INDEX", 1)
+            .putExtra(p + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, intent("LOAD"), 0)), 0, 1);
+        finish(expand(base + "/s", base + "/b.m3u"));
+        assertTrue(service.getPlaylist() == playlist());
+        assertEquals(base + "/three", service.getCurrentItem().uri);
     }
 
     @Test
