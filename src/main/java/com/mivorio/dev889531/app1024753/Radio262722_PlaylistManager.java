@@ -96,7 +96,7 @@ public class Radio262722_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when loading failed or was
-     * cancelled. For the first three, status says which.
+     * cancelled. For all but a cancel, status says which.
      */
     private Playlist loadPlaylist(String jsonFilename, long maxAgeMilliSeconds) {
     	Playlist result = null;
@@ -126,6 +126,9 @@ public class Radio262722_PlaylistManager extends IntentService {
     			
         		// Runs before onHandleIntent sends the loaded broadcast.
         		AudioService.onPlaylistLoaded(result); 
+        	}
+        	else if (playlistIo.hasFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
     	}
     	catch (FileNotFoundException e) {

@@ -256,7 +256,7 @@ public class Radio262724_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-     * or failure the status is left unchanged.
+     * the status is left unchanged; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs)
     {
@@ -271,6 +271,8 @@ public class Radio262724_PlaylistManager extends IntentService
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 

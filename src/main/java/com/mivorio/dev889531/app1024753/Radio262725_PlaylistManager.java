@@ -236,7 +236,9 @@ public class Radio262725_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, which stays LOADING.
+                // A failure sets ERROR_LOADING. A cancel returns null without changing the
+                // status, which stays LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 long fileAge = currentTimeMillis - loader.lastModified;
                 // A future timestamp gives a negative age and also counts as stale. For example,

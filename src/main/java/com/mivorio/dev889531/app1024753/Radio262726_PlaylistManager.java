@@ -46,7 +46,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a file was read and passed the age check. The status is then STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or failed.
+	 * NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Radio262726_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

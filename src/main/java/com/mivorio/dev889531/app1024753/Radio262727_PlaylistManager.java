@@ -61,8 +61,8 @@ public class Radio262727_PlaylistManager extends IntentService
                 // 7,200,000, which is fresh.
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
-                // If the store was cancelled or reported an error, this returns null and the
-                // status stays LOADING.
+                // If the store was cancelled, this returns null and the status stays LOADING. If
+                // it reported an error, the status becomes ERROR_LOADING.
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
                 {
                     final long age = now - this.playlistStore.lastModified;
@@ -79,6 +79,8 @@ public class Radio262727_PlaylistManager extends IntentService
                     else
                         this.setStatus(PlaylistStatus.STALE);
                 }
+                else if (this.playlistStore.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (final FileNotFoundException ignored)
             {
@@ -324,9 +326,8 @@ public class Radio262727_PlaylistManager extends IntentService
                         final Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction("com.mivorio.dev889531.app1024753.Radio262727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the store reported an error without an
-                        // exception.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.STATUS", this.status.name());
                         playlistNotLoadedIntent.putExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME", filename);
                         this.broadcaster.sendBroadcast(playlistNotLoadedIntent);

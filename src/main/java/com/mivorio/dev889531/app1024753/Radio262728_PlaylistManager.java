@@ -284,7 +284,9 @@ public class Radio262728_PlaylistManager extends IntentService {
 			// also counts as stale.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so the status stays LOADING.
+			// A failure sets ERROR_LOADING. A cancel returns without setting a status, so the
+			// status stays LOADING.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = now - loader.lastModified;
 			// Example: maxAge 86,400,000 and loadTime 90,000,000 ms before now give age

@@ -133,8 +133,8 @@ public class Radio262729_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is not changed here, so it stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel
+     * the status is not changed here, so it stays LOADING. A failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -167,6 +167,10 @@ public class Radio262729_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)

@@ -284,6 +284,16 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void loadOfCorruptFileEndsInErrorLoading() throws Exception
+    {
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) { out.write("not json".getBytes("UTF-8")); }
+        finish(start(intent("LOAD")));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
+        assertEquals(PlaylistStatus.ERROR_LOADING, check(statusReader));
+        assertEquals(false, check(loadingCheck));
+    }
+
+    @Test
     public void entryThatCannotBeFetchedEndsInErrorExpanding()
     {
         finish(expand(base + "/s", base + "/missing.pls"));
