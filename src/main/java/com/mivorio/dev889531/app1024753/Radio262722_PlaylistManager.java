@@ -307,6 +307,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError((String)null, template.id);
+	        		return;
 	        	}
 	        	else if (template != null) {
 	        		Resources resources = getResources();

@@ -166,9 +166,9 @@ public class Radio262724_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
-                    // no early return: the checks below still run and report as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else
                 {

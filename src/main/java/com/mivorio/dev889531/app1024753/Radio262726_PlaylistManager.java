@@ -309,6 +309,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					/* Expand playlist */
 					Resources resources = getResources();

@@ -385,6 +385,7 @@ public class Radio262727_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null)
                     {

@@ -214,6 +214,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if (originalPlaylist != null) {
 

@@ -470,6 +470,7 @@ public class Radio262729_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null)
             {

@@ -318,4 +318,14 @@ public class PlaylistManagerTest
         assertEquals(false, check("isExpanding"));
         assertEquals(false, check(loadingCheck));
     }
+
+    @Test
+    public void expandAfterCancelReportsTheCancelOnce()
+    {
+        IntentService s = start(intent("CANCEL"));
+        s.onStartCommand(expandIntent(base + "/s"), 0, 2);
+        finish(s);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, check(statusReader));
+    }
 }
