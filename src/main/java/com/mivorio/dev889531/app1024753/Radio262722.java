@@ -1069,7 +1069,8 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null)
         {

@@ -827,7 +827,8 @@ public class Radio262724 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -2679,7 +2679,8 @@ public void onRequestPermissionsResult(int type,
     
     private Playlist.ShuffleMode getShuffleMode()
 {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
     if (shuffleMode != null)
     {

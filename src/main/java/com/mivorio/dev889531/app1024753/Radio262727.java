@@ -1157,10 +1157,12 @@ private SharedPreferences getAudioPreferences() {
 }
 
 /**
- * mode starts non-null, so loadSuccess is true and this returns SEQUENTIAL in every case.
+ * The stored PLAYLIST_MODE when there is one (loadSuccess); otherwise this list's mode, the
+ * service's, or SEQUENTIAL.
  */
 private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
 
     boolean loadSuccess = (mode != null);
 
@@ -2214,7 +2216,6 @@ public void onClick(View view) {
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            // getPlaylistMode returns SEQUENTIAL, so this branch always switches shuffle on.
             Playlist.ShuffleMode mode = getPlaylistMode();
             String message;
 

@@ -1341,7 +1341,8 @@ public class Radio262728 extends MivorioActivity implements
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (mode == null) {
       if (playlist != null)
         return playlist.shuffleMode;

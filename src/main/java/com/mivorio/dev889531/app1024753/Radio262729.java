@@ -2275,7 +2275,8 @@ int trackInfoScrollY;
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String stored = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+    Playlist.ShuffleMode mode = (stored != null) ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
