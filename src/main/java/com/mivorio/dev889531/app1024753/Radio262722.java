@@ -3319,7 +3319,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {

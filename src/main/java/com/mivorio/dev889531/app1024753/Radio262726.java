@@ -2537,7 +2537,7 @@ public void onRequestPermissionsResult(int type,
         }
         else if (controlId == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

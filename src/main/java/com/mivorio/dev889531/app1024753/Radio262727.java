@@ -2231,9 +2231,7 @@ public void onClick(View view) {
             setShuffleMode(mode, message);
         }
         else if (id == R.id.indicator_repeat) {
-            // mode is fixed at OFF, so every tap selects ONE_TRACK and shows the
-            // repeating-current-song toast.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message = null;
 
             switch (mode) {
