@@ -2218,7 +2218,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the playlist view is refreshed.

@@ -2631,7 +2631,7 @@ public class Radio262724 extends MivorioActivity implements
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1231,7 +1231,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
 
         // Check to see if we should auto-play any of the tracks in the playlist
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track. Any other value is played once the
             // playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1308,7 +1308,7 @@ private void showToast(String message)
 
         Intent intent = getIntent();
         
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. A track given here is played once the service connects or the
             // list is refreshed.

@@ -1454,7 +1454,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
         // -1 means no track was requested.
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

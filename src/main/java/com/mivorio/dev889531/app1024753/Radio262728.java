@@ -2440,7 +2440,7 @@ public class Radio262728 extends MivorioActivity implements
     }
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if (startIntent != null && savedInstanceState == null) {
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
     }

@@ -229,6 +229,14 @@ public class ScreenTest
         activity = host.open(name, null);
         assertEquals(AudioService.PlaybackState.Playing, audio().getState());
         assertEquals(asset, audio().getPlaylist().getCurrentIndex());
+
+        int stream = indexOf(AudioItem.TrackType.STREAM);
+        play(stream);
+        host.screen.configurationChange(new android.content.res.Configuration(activity.getResources().getConfiguration()));
+        host.screen.recreate();
+        host.settle();
+        assertEquals(stream, audio().getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
     }
 
     @Test
