@@ -2893,7 +2893,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed. Example: folder "F" and
                                 // uri "x.mp3" open "F/x.mp3".
                                 if (folder != null && !"".equals(folder))

@@ -2081,7 +2081,7 @@ public class Radio262724 extends MivorioActivity implements
                         String folder;
 
                         fileName = item.uri;
-                        folder = playlist.folder;
+                        folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) &&
                                 (!"".equals(folder))) {
                             fileName = folder +

@@ -2876,7 +2876,7 @@ public void onRequestPermissionsResult(int type,
                             try
                             {
                                 String url = item.uri;
-                                String subFolderName = playlist.folder;
+                                String subFolderName = (playlist != null) ? playlist.folder : null;
         
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3"; an empty folder leaves the uri as it is.

@@ -2302,7 +2302,7 @@ public class Radio262728 extends MivorioActivity implements
               metadataTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Assets sit under the playlist folder when one is set; for example folder "music"
                 // and uri "a.mp3" open "music/a.mp3".
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
