@@ -3655,7 +3655,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears bindingPending too, so the next onStart binds again.
-        if (serviceBound)
+        if (bindingPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -3165,7 +3165,7 @@ public class Radio262724 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1806,7 +1806,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1537,7 +1537,7 @@ private void showToast(String message)
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -3075,7 +3075,7 @@ protected void onStop() {
         cacheSyncTask = null;
     }
 
-    if (playerBound) {
+    if (playerStartRequested) {
         unbindService(playerConnection);
         playerBound = false;
         // Resetting playerStartRequested lets onStart bind again.

@@ -1756,7 +1756,7 @@ public class Radio262728 extends MivorioActivity implements
       cacheTask = null;
     }
     // serviceStarting is reset with the binding, so onStart binds again.
-    if (serviceBound) {
+    if (serviceStarting) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;

@@ -759,7 +759,7 @@ int trackInfoScrollY;
       cacheSyncTask = null;
     }
     // Both bind flags are cleared so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
