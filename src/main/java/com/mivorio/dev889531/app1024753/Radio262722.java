@@ -3661,11 +3661,9 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

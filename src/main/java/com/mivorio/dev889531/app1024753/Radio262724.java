@@ -3170,10 +3170,9 @@ public class Radio262724 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service every time, so it is unbound even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1813,7 +1813,9 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             // bindRequested is reset together with serviceBound, so onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        // onStart binds the cache service every time, so it is unbound even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Each receiver is unregistered and nulled here, so onStart's null checks register it
         // exactly once per start.

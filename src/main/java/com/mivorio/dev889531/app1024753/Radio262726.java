@@ -1543,7 +1543,9 @@ private void showToast(String message)
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        // onStart binds the cache service every time, so it is unbound even before it connects.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {

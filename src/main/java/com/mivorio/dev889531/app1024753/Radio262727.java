@@ -3082,10 +3082,9 @@ protected void onStop() {
         playerStartRequested = false;
     }
 
-    if (cacheBound) {
-        unbindService(cacheConnection);
-        cacheBound = false;
-    }
+    // onStart binds the cache service every time, so it is unbound even before it connects.
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioReceiver != null) {
         broadcastManager.unregisterReceiver(audioReceiver);

@@ -764,10 +764,9 @@ int trackInfoScrollY;
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart binds the cache service every time, so it is unbound even before it connects.
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

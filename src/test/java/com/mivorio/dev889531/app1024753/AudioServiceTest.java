@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // A new process starts without the playlists that earlier tests' managers handed over.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
         for (String uri : URIS) {
             addMedia(uri, new MediaInfo(1000, 0));
         }

@@ -75,8 +75,9 @@ final class ScreenHost
     ScreenHost()
     {
         BindRecorder.bound.clear();
-        // A new process starts without the cache maps an earlier test registered.
+        // A new process starts without the cache maps and playlists an earlier test registered.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AudioService.class, "loadedPlaylists").clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
