@@ -95,6 +95,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	};
 	private StatusListener listener;
 
+	// The broadcasts this service sends, for the screens' receivers
+	public static IntentFilter newBroadcastFilter()
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] {
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED",
+				"com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED"})
+		{
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
+	}
+
 	// Registers a cache map with the specified filename within the cacheMaps map so the AudioCacheLoader and AudioCacheSaver services can find it
 	public static void registerMap(String filename, AudioCacheMap map)
 	{

@@ -3605,25 +3605,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
         if (audioCacheServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
-            intentFilter.addAction(
-                "com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = AudioCacheService.newBroadcastFilter();
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }

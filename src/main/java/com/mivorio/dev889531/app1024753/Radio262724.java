@@ -3129,19 +3129,7 @@ public class Radio262724 extends MivorioActivity implements
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter cacheIntentFilter;
-
-            cacheIntentFilter = new IntentFilter(
-                    "com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
-            cacheIntentFilter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
-            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter cacheIntentFilter = AudioCacheService.newBroadcastFilter();
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
         }

@@ -2618,16 +2618,7 @@ protected void onStart() {
     }
 
     if (audioCacheServiceReceiver == null) {
-        IntentFilter filter = new IntentFilter("com.mivorio.dev889531.app1024753.AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADING");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DOWNLOADED");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.DELETED");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ALREADY_IN_CACHE");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.CANCELLED");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.ERROR");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.LOADED");
-        filter.addAction("com.mivorio.dev889531.app1024753.AudioCache.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter filter = AudioCacheService.newBroadcastFilter();
         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
         broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
