@@ -159,7 +159,7 @@ public class Radio262724_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving happens only when the flag is set and the filename is not empty.
                 // savePlaylist rejects a null filename.
-                boolean saved = (("".equals(filename) == false)
+                boolean saveAfterExpanding = (("".equals(filename) == false)
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 Playlist expandedPlaylist = null;
@@ -231,7 +231,7 @@ public class Radio262724_PlaylistManager extends IntentService
 
                 // Saving comes after the EXPANDED broadcast, so a failed save does not undo the
                 // expansion. It only moves the status to ERROR_SAVING.
-                if (saved)
+                if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
                 return;
             }
@@ -378,19 +378,19 @@ public class Radio262724_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction(BROADCAST_ERROR);
-        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(notLoadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static public String getActionPrefix()

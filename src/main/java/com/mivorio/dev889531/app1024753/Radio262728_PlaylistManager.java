@@ -180,14 +180,14 @@ public class Radio262728_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(successIntent);
 			}
 			else {
-				Intent successIntent = new Intent();
-				successIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				successIntent.putExtra(EXTRA_STATUS, status.name());
-				successIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(successIntent);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -224,7 +224,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 					if (expander != null) {
 						String[] filenames = resources.getStringArray(filesId);
-						String[] albums = resources.getStringArray(titlesId);
+						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] types = resources.getStringArray(trackTypesId);
 
@@ -233,7 +233,7 @@ public class Radio262728_PlaylistManager extends IntentService {
 						expander.type = originalPlaylist.type;
 						expander.tag = originalPlaylist.tag;
 						expander.path = originalPlaylist.folder;
-						expandedPlaylist = expander.expand(filenames, albums, descriptions, types).build();
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -265,9 +265,9 @@ public class Radio262728_PlaylistManager extends IntentService {
 		}
 		else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist p = getCurrentPlaylist();
+			Playlist playlist = getCurrentPlaylist();
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(p, filename);
+			savePlaylist(playlist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand
@@ -299,10 +299,10 @@ public class Radio262728_PlaylistManager extends IntentService {
 			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -336,15 +336,15 @@ public class Radio262728_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent successIntent = new Intent();
-		successIntent.setAction(BROADCAST_ERROR);
-		successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports whatever status was set just before. Filename and playlist id are added only
 		// when non-null.
-		successIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) successIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) successIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(successIntent);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
