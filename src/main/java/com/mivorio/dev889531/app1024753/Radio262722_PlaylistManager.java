@@ -84,7 +84,7 @@ public class Radio262722_PlaylistManager extends IntentService {
     static Intent newLoadIntent(Context context, String filename) {
     	Intent intent = new Intent(ACTION_LOAD, null, context, Radio262722_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return intent;
     }
     
@@ -289,7 +289,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 	        	Playlist template = sharedPlaylist;
 	        	if (template == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	        		return;
 	        	}
 	        	String playlistId = template.id;
@@ -306,7 +306,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 	        	
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String)null, template.id);
+	        		broadcastError(null, template.id);
 	        		return;
 	        	}
 	        	else if (template != null) {
@@ -332,7 +332,7 @@ public class Radio262722_PlaylistManager extends IntentService {
         		// A cancel during expand discards any result, even a complete one.
         		if (expander != null && expander.isCancelled()) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
         		}
         		
@@ -359,7 +359,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
         	
 	        }

@@ -174,7 +174,7 @@ public class Radio262725_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -213,7 +213,7 @@ public class Radio262725_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -377,7 +377,7 @@ public class Radio262725_PlaylistManager extends IntentService {
     private void broadcastError(String playlistId)
     {
         // This sends only the playlist id and no filename.
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
     }
     
     private void broadcastError(String filename, String playlistId)
