@@ -444,8 +444,7 @@ public class Radio262722_PlaylistManager extends IntentService {
 
 
 	static Playlist getSharedPlaylist() {
-		Playlist result = sharedPlaylist;
-        return result;
+        return sharedPlaylist;
 	}
 	
     

@@ -276,8 +276,7 @@ public class Radio262724_PlaylistManager extends IntentService
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
-                long lastModified = playlistLoader.lastModified;
-                long age = timeNow - lastModified;
+                long age = timeNow - playlistLoader.lastModified;
                 // A max age of 0 or less turns the check off. A negative age, meaning a
                 // modification time in the future, counts as stale. Example: with a max of
                 // 86,400,000 and a file modified 25 hours ago, the age is 90,000,000, so the file
