@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,9 +240,9 @@ public class Radio262722_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING); // clear any previous error
 
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
-	        	// The one-day default (24*60*60*1000) applies only when the extra is absent.
+	        	// The one-day default applies only when the extra is absent.
 	        	// newLoadIntent always passes 0.
-	        	long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+	        	long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	        	if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

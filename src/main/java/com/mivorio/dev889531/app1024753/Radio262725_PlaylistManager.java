@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,9 +40,9 @@ public class Radio262725_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     /**
-     * 86,400,000 ms is 24 hours. This applies only when a LOAD intent has no max-age extra.
+     * This applies only when a LOAD intent has no max-age extra.
      */
-    public static final long DEFAULT_MAX_AGE = 86400000L; 
+    public static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS; 
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,8 +215,7 @@ public class Radio262726_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				/* LOAD action */
 				final String filename = intent.getStringExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.FILENAME");
-				// Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev889531.app1024753.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -377,8 +378,7 @@ public class Radio262729_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours, used when the intent has no max-age extra.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
