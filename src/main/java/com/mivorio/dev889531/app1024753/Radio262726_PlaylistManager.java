@@ -89,12 +89,12 @@ public class Radio262726_PlaylistManager extends IntentService {
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev889531.app1024753.Radio262726.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			newStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return newStatus;
+		return status;
 	}
 
 	public static String getActionPrefix() {
