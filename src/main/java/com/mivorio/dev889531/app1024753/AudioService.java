@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int playerType;
     PlaybackState playbackState = PlaybackState.Stopped;
-    PlaybackController adHelper;
+    PlaybackController player;
     FocusState focusState = FocusState.NoFocus;
     AudioFocusListener audioFocusListener;
 
@@ -99,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // Playback starts here, so a subclass's onPrepared only reports it
         @Override
         public void onPrepared(MediaPlayer mp) {
-            if (adHelper == this) {
+            if (player == this) {
                 prepared = true;
                 requestFocus();
                 mp.start();
@@ -109,14 +109,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            if (adHelper == this) {
+            if (player == this) {
                 trackCompleted();
             }
         }
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            if (adHelper == this) {
+            if (player == this) {
                 playbackFailed();
             }
             return true;
@@ -328,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (adHelper != null && playbackState != PlaybackState.Stopped && item.isSameAs(currentItem)) {
+        if (player != null && playbackState != PlaybackState.Stopped && item.isSameAs(currentItem)) {
             if (playbackState == PlaybackState.Paused) {
                 resume();
             }
@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         nowPlayingText = item.title != null ? item.title : "";
         Player player = new Player(item.type != null && item.type.isLiveStream());
-        adHelper = player;
+        this.player = player;
         setPlaybackState(PlaybackState.Preparing);
         broadcast(new Intent("com.mivorio.dev889531.app1024753.broadcast.TRACK_CHANGED"));
         broadcastNowPlayingText();
@@ -387,17 +387,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         requestFocus();
-        ((Player) adHelper).mediaPlayer.start();
+        ((Player) player).mediaPlayer.start();
         setPlaybackState(PlaybackState.Playing);
         updateNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
     void pause(boolean fromUser) {
-        if (playbackState != PlaybackState.Playing || adHelper == null) {
+        if (playbackState != PlaybackState.Playing || player == null) {
             return;
         }
-        ((Player) adHelper).mediaPlayer.pause();
+        ((Player) player).mediaPlayer.pause();
         setPlaybackState(PlaybackState.Paused);
         // A transient focus loss keeps the focus and resumes when it comes back
         resumeOnFocusGain = !fromUser;
@@ -416,8 +416,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void rewind() {
-        if (getPosition() > 3000 && adHelper.supports(PlaybackController.Capability.SEEK_TO)) {
-            adHelper.seek(0);
+        if (getPosition() > 3000 && player.supports(PlaybackController.Capability.SEEK_TO)) {
+            player.seek(0);
         } else if (playlist != null && playlist.previous()) {
             playItem(playlist.getCurrentIndex());
         }
@@ -485,9 +485,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         handler.removeCallbacks(positionTicker);
-        if (adHelper != null) {
-            ((Player) adHelper).mediaPlayer.release();
-            adHelper = null;
+        if (player != null) {
+            ((Player) player).mediaPlayer.release();
+            player = null;
         }
     }
 
@@ -617,7 +617,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getPosition() {
-        Player player = (Player) adHelper;
+        Player player = (Player) this.player;
         return player != null && player.prepared ? player.mediaPlayer.getCurrentPosition() : -1;
     }
 
@@ -636,8 +636,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void resetPosition() {
-        if (adHelper != null && adHelper.supports(PlaybackController.Capability.SEEK_TO)) {
-            adHelper.seek(0);
+        if (player != null && player.supports(PlaybackController.Capability.SEEK_TO)) {
+            player.seek(0);
         }
         onPositionChanged(currentItem != null ? currentItem.uri : null, 0);
         broadcastPosition(0);

@@ -40,9 +40,9 @@ public class SoundboardService extends AudioService {
     @Override
     final void play(Intent intent) {
         // Restart from the beginning when a sound is played again while playing
-        if (this.playbackState == PlaybackState.Playing && this.adHelper != null && this.adHelper.supports(
+        if (this.playbackState == PlaybackState.Playing && this.player != null && this.player.supports(
                 PlaybackController.Capability.SEEK_TO)) {
-            this.adHelper.seek(0);
+            this.player.seek(0);
         }
         super.play(intent);
     }
