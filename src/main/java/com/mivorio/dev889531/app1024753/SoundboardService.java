@@ -129,20 +129,20 @@ public class SoundboardService extends AudioService {
 
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
-        public final void onReceive(Context paramContext, Intent paramIntent) {
+        public final void onReceive(Context context, Intent intent) {
             // Events such as unplugged headphones become a pause. The pause is delivered by
             // calling onStartCommand directly instead of starting the service again.
-            if (paramIntent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
-                paramIntent = new Intent(SoundboardService.this.getPauseAction(), null, paramContext,
+            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+                intent = new Intent(SoundboardService.this.getPauseAction(), null, context,
                         AudioService.class);
-                paramIntent.putExtra("com.mivorio.dev889531.app1024753.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(paramIntent, 0, 0);
+                intent.putExtra("com.mivorio.dev889531.app1024753.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(intent, 0, 0);
             }
         }
     };
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -172,7 +172,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public void onPrepared(MediaPlayer paramMediaPlayer) {
+    public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         // The notification text is the track title followed by the localized playing label in
         // parentheses.
@@ -182,28 +182,28 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent can be null when the system restarts the service, and unknown actions are
         // ignored. Returning 2 (START_NOT_STICKY) means the service is not recreated after being
         // killed.
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
-            if (getPlayAction().equals(str)) {
-                play(paramIntent);
-            } else if (getPauseAction().equals(str)) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (getPlayAction().equals(action)) {
+                play(intent);
+            } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(str)) {
+            } else if (getSkipAction().equals(action)) {
                 skip();
-            } else if (getStopAction().equals(str)) {
+            } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(str)) {
+            } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.URL".equals(str)) {
-                playUrl(paramIntent);
-            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PAUSE_IF_PLAYING".equals(str)) {
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.URL".equals(action)) {
+                playUrl(intent);
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
                 pauseIfPlaying();
-            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PLAY_IF_PAUSED".equals(str)) {
-                playIfPaused(paramIntent);
+            } else if ("com.mivorio.dev889531.app1024753.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
+                playIfPaused(intent);
             }
         }
         return 2;
