@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_playback",
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState == FocusState.Focused || audioFocusListener == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 ? audioFocusListener.requestAudioFocus(createFocusRequest())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusListener.requestAudioFocus(createFocusRequest())
                 : audioFocusListener.requestStreamFocus(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.Focused;
         }
@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (focusState != FocusState.Focused || audioFocusListener == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 ? audioFocusListener.abandonAudioFocus(createFocusRequest())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusListener.abandonAudioFocus(createFocusRequest())
                 : audioFocusListener.abandonStreamFocus()) {
             focusState = FocusState.NoFocus;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -24,9 +25,9 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest createFocusRequest() {
         // The request is built once and reused, so releaseFocus abandons the same request that
-        // requestFocus made. 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
+        // requestFocus made.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new android.media.AudioFocusRequest.Builder(3).setAudioAttributes(
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(
                     getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(
                     true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
         }
@@ -72,13 +73,13 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26, and older devices use stream focus. The state
         // becomes Focused only when the request succeeds, so a refused request is tried again on
         // the next call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState != FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestAudioFocus(
                     createFocusRequest())) {
                 this.focusState = FocusState.Focused;
             }
         } else if (this.focusState != FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestStreamFocus(
-                3)) {
+                AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.Focused;
         }
     }
@@ -87,7 +88,7 @@ public class SoundboardService extends AudioService {
     final void releaseFocus() {
         // Focus is marked lost only when abandoning succeeds. A failed abandon leaves the state
         // Focused.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.focusState == FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.abandonAudioFocus(
                     createFocusRequest())) {
                 this.focusState = FocusState.NoFocus;
@@ -132,7 +133,7 @@ public class SoundboardService extends AudioService {
         public final void onReceive(Context context, Intent intent) {
             // Events such as unplugged headphones become a pause. The pause is delivered by
             // calling onStartCommand directly instead of starting the service again.
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 intent = new Intent(SoundboardService.this.getPauseAction(), null, context,
                         AudioService.class);
                 intent.putExtra("com.mivorio.dev889531.app1024753.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -153,7 +154,7 @@ public class SoundboardService extends AudioService {
             // The receiver is registered on the application context, so it must be unregistered
             // there too. A failure is ignored, and playback then runs without the noisy pause.
             getApplicationContext().registerReceiver(this.noisyReceiver,
-                    new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+                    new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
 
         }
@@ -184,8 +185,7 @@ public class SoundboardService extends AudioService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent can be null when the system restarts the service, and unknown actions are
-        // ignored. Returning 2 (START_NOT_STICKY) means the service is not recreated after being
-        // killed.
+        // ignored. START_NOT_STICKY means the service is not recreated after being killed.
         if (intent != null) {
             String action = intent.getAction();
             if (getPlayAction().equals(action)) {
@@ -206,6 +206,6 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
