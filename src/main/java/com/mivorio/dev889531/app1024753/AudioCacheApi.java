@@ -24,7 +24,7 @@ public interface AudioCacheApi
 
 	void setCached(String uri, boolean cached);
 
-	void setProgress2(String uri, int positionMs);
+	void setProgress(String uri, int positionMs);
 
 	void switchFile(String filename);
 }

@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public final void setProgress2(String fromUri, int progress)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if (this.cacheMap != null)
 		{

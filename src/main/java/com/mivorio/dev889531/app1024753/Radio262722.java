@@ -2615,13 +2615,13 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                         // The stored position is reset only with the cache service bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refreshNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         refreshNeeded = true;
                     }
 

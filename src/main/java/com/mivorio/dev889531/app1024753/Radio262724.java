@@ -1571,13 +1571,13 @@ public class Radio262724 extends MivorioActivity implements
                     audioService.setAutoStart(false);
                     audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 playlist.getUri(itemId),
                                 0);
                     }
                     progressReset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(
+                    cacheService.setProgress(
                             playlist.getUri(itemId),
                             0);
                     progressReset = true;

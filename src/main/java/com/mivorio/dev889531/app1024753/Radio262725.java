@@ -1054,12 +1054,12 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // The stored progress for the URI is set to 0 in both branches, but
                             // only while the cache service is bound.
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             needRefresh = true;
                         }
                     }

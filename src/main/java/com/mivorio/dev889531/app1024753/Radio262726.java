@@ -2293,14 +2293,14 @@ public void onRequestPermissionsResult(int type,
                             audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(itemGroup), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemGroup), 0);
                             changed = true;
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemGroup), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemGroup), 0);
                                 changed = true;
                             }
                         }

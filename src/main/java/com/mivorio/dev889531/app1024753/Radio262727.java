@@ -2519,14 +2519,14 @@ public boolean onContextItemSelected(MenuItem item) {
                     audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
                     }
 
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
                         changed = true;
                     }
                 }

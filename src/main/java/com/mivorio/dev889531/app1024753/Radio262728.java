@@ -1583,12 +1583,12 @@ public class Radio262728 extends MivorioActivity implements
             audioService.setAutoStart(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {

@@ -1300,11 +1300,11 @@ int trackInfoScrollY;
             audioService.resetPosition();
             // Set position to zero.
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
             }
             progressReset = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
             progressReset = true;
           }
           if (progressReset) {

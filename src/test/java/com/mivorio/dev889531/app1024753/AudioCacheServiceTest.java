@@ -263,7 +263,7 @@ public class AudioCacheServiceTest {
         cache.setCached("u1", true);
         cache.cacheMap.setFilename("u1", "a.mp3");
         cache.setStatus("u1", CacheItem.CacheState.DOWNLOADED);
-        cache.setProgress2("u1", 1234);
+        cache.setProgress("u1", 1234);
         cache.setCached("u3", true);
         cache.cacheMap.setFilename("u3", "dup.mp3");
         File dup = new File(cache.getCachePath("u3"));
