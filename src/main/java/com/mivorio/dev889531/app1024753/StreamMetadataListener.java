@@ -2,17 +2,17 @@ package com.mivorio.dev889531.app1024753;
 
 final class StreamMetadataListener implements ArtworkLoader.LoadListener {
 	
-	final Radio262727 outer;
+	final Radio262727 activity;
 	final AudioItem item;
 	
-	StreamMetadataListener(Radio262727 $outer, AudioItem $item) {
-		outer = $outer;
-		item = $item;
+	StreamMetadataListener(Radio262727 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		outer.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class StreamMetadataListener implements ArtworkLoader.LoadListener {
 		// ignored.
 		switch (code) {
 		case -3:
-		case -1: outer.lastBadPage = page; break;
+		case -1: activity.lastBadPage = page; break;
 		default: return;
 		}
 	}
