@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long time = System.currentTimeMillis();
 			this.startSaver(currentFile, cacheMap);
 		}
 	}
@@ -1321,8 +1320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cacheMap.setCached(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-						boolean autoPlay = false;
-						autoPlay = intent.getBooleanExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY", false);
+						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY", false);
 						if (autoPlay)
 						{
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY_INTENT");

@@ -63,11 +63,9 @@ public final class MetadataLoadTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        TrackInfo info = null;
         // params is expected to be an AssetFileDescriptor array.
         AssetFileDescriptor[] desc = (AssetFileDescriptor[]) params;
-        info = extractMetadata((desc));
-        return info;
+        return extractMetadata(desc);
     }
 
     @Override
