@@ -37,7 +37,6 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        // Index 0 of this styleable holds the scrim drawable.
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
@@ -47,7 +46,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be read after recycle().
         attributes.recycle();

@@ -37,7 +37,6 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        // This reuses the ScrimInsetsFrameLayout styleable, whose index 0 is the scrim drawable.
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
@@ -47,7 +46,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             return;
         }
 
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be read after recycle().
         attributes.recycle();

@@ -22,9 +22,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // The duration comes from the first styleable attribute and is 300 when that attribute is
-        // unset.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -35,13 +35,13 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
                         attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                final int drawableId = a.getResourceId(0, 0);
+                final int drawableId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so selector color lists
                 // resolve on older platforms. Otherwise the attribute is read as an inline color.
                 if (drawableId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, drawableId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
