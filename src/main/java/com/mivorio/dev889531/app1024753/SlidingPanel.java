@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -31,9 +32,9 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation paramAnimation) {
-            // 8 is View.GONE, so the panel stops taking layout space only after the animation has
+            // The panel stops taking layout space only after the animation has
             // finished.
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
