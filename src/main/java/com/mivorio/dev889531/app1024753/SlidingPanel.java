@@ -31,18 +31,18 @@ public class SlidingPanel extends LinearLayout {
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
-        public final void onAnimationEnd(Animation paramAnimation) {
+        public final void onAnimationEnd(Animation animation) {
             // The panel stops taking layout space only after the animation has
             // finished.
             SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
-        public final void onAnimationRepeat(Animation paramAnimation) {
+        public final void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public final void onAnimationStart(Animation paramAnimation) {
+        public final void onAnimationStart(Animation animation) {
         }
     };
 
