@@ -35,11 +35,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context,
                         attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                final int drawableId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+                final int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so selector color lists
                 // resolve on older platforms. Otherwise the attribute is read as an inline color.
-                if (drawableId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, drawableId);
+                if (colorResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, colorResId);
                 } else {
                     tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
