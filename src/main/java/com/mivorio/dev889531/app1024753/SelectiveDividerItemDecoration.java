@@ -65,8 +65,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
 
-        int itemCount = parent.getAdapter().getItemCount();
-
         // Extra spacing before the first item (after the header) and after the last one
         int leading = 0;
         int trailing = 0;
