@@ -81,10 +81,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && shouldDecorate(view, parent)) {
             leading += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + leading, 0, trailing);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + leading, 0, trailing, 0);
             }
         } else {
