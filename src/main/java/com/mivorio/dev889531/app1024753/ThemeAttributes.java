@@ -56,7 +56,7 @@ public final class ThemeAttributes
     /** A readable text colour on the given background. */
     public static int getContrastColor(int color)
     {
-        return ColorUtils.calculateLuminance(color) < 0.5 ? 0xFFFFFFFF : 0xDE000000;
+        return ColorUtils.calculateLuminance(color) < 0.5 ? Color.WHITE : 0xDE000000;
     }
 
     /** Icon tint between the text colour and the primary colour. */
