@@ -2174,7 +2174,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         // -1 means no fallback color yet; it is resolved once and then kept.
         if (fallbackColor == -1)
         {
-            fallbackColor = ColorLookup.getDefault(this);
+            fallbackColor = AppName.getDefault(this);
         }
 
         // Set when track info was showing or being fetched
@@ -2419,7 +2419,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             if (extra.length() == 0)
                             {
                                 extra = getString(R.string.listening_to,
-                                    ColorLookup.getName(this, fallbackColor));
+                                    AppName.getName(this, fallbackColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -3448,7 +3448,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 if (extra.length() == 0)
                 {
                     extra = getString(R.string.listening_to,
-                        ColorLookup.getName(this, fallbackColor));
+                        AppName.getName(this, fallbackColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

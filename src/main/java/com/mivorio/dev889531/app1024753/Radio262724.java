@@ -1375,7 +1375,7 @@ public class Radio262724 extends MivorioActivity implements
                         shareText = describeItem(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    ColorLookup.getName(this, accentColor));
+                                    AppName.getName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2596,7 +2596,7 @@ public class Radio262724 extends MivorioActivity implements
 
         // -1 means no accent color has been chosen yet.
         if (accentColor == -1) {
-            accentColor = ColorLookup.getDefault(this);
+            accentColor = AppName.getDefault(this);
         }
 
         restoring = (savedInstanceState != null);
@@ -2902,7 +2902,7 @@ public class Radio262724 extends MivorioActivity implements
             // An empty description falls back to the accent color's name.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        ColorLookup.getName(this, accentColor));
+                        AppName.getName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

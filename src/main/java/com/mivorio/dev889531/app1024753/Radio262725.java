@@ -677,7 +677,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorLookup.getName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, colorIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -890,7 +890,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                         {
                             String textToSend = buildNowPlayingText(item);
                             if (textToSend.length() == 0) {
-                                textToSend = getString(R.string.listening_to, ColorLookup.getName(this, colorIndex));
+                                textToSend = getString(R.string.listening_to, AppName.getName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1198,7 +1198,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorLookup.getDefault(this);
+            colorIndex = AppName.getDefault(this);
         }
 
         boolean restoredState = false;

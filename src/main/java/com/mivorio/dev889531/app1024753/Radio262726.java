@@ -1026,7 +1026,7 @@ public boolean onOptionsItemSelected(MenuItem item)
             }
             
             if (message.length() == 0)
-                message = getString(R.string.listening_to, ColorLookup.getName(this, appNameId));
+                message = getString(R.string.listening_to, AppName.getName(this, appNameId));
             
             Intent intent = new Intent(Intent.ACTION_SEND);
             
@@ -1269,7 +1269,7 @@ private void showToast(String message)
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = ColorLookup.getDefault(this);
+            appNameId = AppName.getDefault(this);
 
         boolean trackInfoPending;
 
@@ -2111,7 +2111,7 @@ public void onRequestPermissionsResult(int type,
                                 String message = getListeningText(setShareItem);
                                 
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorLookup.getName(this, appNameId));
+                                    message = getString(R.string.listening_to, AppName.getName(this, appNameId));
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1416,7 +1416,7 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-        appNameResId = ColorLookup.getDefault(this);
+        appNameResId = AppName.getDefault(this);
     }
 
     boolean getMetadata = false;
@@ -2073,7 +2073,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, appNameResId));
+                nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameResId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2319,7 +2319,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         String trackInfo = describeTrack(audioItem);
 
                         if (trackInfo.length() == 0) {
-                            trackInfo = getString(R.string.listening_to, ColorLookup.getName(this, appNameResId));
+                            trackInfo = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");

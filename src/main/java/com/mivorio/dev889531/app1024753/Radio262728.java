@@ -1048,7 +1048,7 @@ public class Radio262728 extends MivorioActivity implements
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, new Object[] { ColorLookup.getName(this, accentColor) });
+          shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
         }
         Intent searchIntent = new Intent("android.intent.action.SEND");
         searchIntent.setType("text/plain");
@@ -1461,7 +1461,7 @@ public class Radio262728 extends MivorioActivity implements
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, new Object[] { ColorLookup.getName(this, accentColor) });
+                shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
               }
               Intent searchIntent = new Intent("android.intent.action.SEND");
               searchIntent.setType("text/plain");
@@ -2402,7 +2402,7 @@ public class Radio262728 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the accent color as not yet resolved.
     if (accentColor == -1) {
-      accentColor = ColorLookup.getDefault(this);
+      accentColor = AppName.getDefault(this);
     }
     boolean needAutoPlay = false;
     if (savedInstanceState != null) {

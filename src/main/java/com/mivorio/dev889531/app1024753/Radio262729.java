@@ -567,7 +567,7 @@ int trackInfoScrollY;
 
     boolean loadingPlaylist = false;
     if (accentIndex == -1) {
-      accentIndex = ColorLookup.getDefault(this);
+      accentIndex = AppName.getDefault(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -858,7 +858,7 @@ int trackInfoScrollY;
           nowPlaying = buildListeningText(item1);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, accentIndex));
+          nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1160,7 +1160,7 @@ int trackInfoScrollY;
             if (item1 != null) {
               String nowPlaying = buildListeningText(item1);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorLookup.getName(this, accentIndex));
+                nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");

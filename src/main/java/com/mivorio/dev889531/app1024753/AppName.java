@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Finds the application's name, used as the argument of listening_to when sharing.
  */
-public final class ColorLookup
+public final class AppName
 {
-    private ColorLookup()
+    private AppName()
     {
     }
 
