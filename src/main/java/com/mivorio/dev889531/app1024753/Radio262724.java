@@ -2059,7 +2059,7 @@ public class Radio262724 extends MivorioActivity implements
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         ArtworkLoader downloadTask;
-                        downloadTask = new ArtworkLoader(new Radio262724$15(this, item));
+                        downloadTask = new ArtworkLoader(new Radio262724ArtworkListener(this, item));
                         infoTask = downloadTask;
                         downloadTask.execute(new String[]{item.uri});
                         return;
@@ -2074,7 +2074,7 @@ public class Radio262724 extends MivorioActivity implements
                 if (item.isAsset()) {
                     MetadataLoadTask loadTask;
 
-                    loadTask = new MetadataLoadTask(new Radio262724$16(this, item));
+                    loadTask = new MetadataLoadTask(new Radio262724TrackInfoListener(this, item));
                     infoTask = loadTask;
                     try {
                         String fileName;
@@ -2111,7 +2111,7 @@ public class Radio262724 extends MivorioActivity implements
                 }
                 NowPlayingLoader nowPlayingLoader;
 
-                nowPlayingLoader = new NowPlayingLoader(new Radio262724$16(this, item));
+                nowPlayingLoader = new NowPlayingLoader(new Radio262724TrackInfoListener(this, item));
                 infoTask = nowPlayingLoader;
                 nowPlayingLoader.execute(new String[]{item.uri});
                 return;

@@ -2849,7 +2849,7 @@ public void onRequestPermissionsResult(int type,
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackInfo = item;
-                            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262726$15(this, item));
+                            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262726ArtworkListener(this, item));
                             loaderTask = nowPlayingLoader;
                             nowPlayingLoader.execute(new String[] { item.uri } );
                         }
@@ -2863,7 +2863,7 @@ public void onRequestPermissionsResult(int type,
                         gettingTrackInfo = item;
                         if (item.isAsset())
                         {
-                            MetadataLoadTask metadataTask = new MetadataLoadTask(new Radio262726$16(this, item));
+                            MetadataLoadTask metadataTask = new MetadataLoadTask(new Radio262726TrackInfoListener(this, item));
                             loaderTask = metadataTask;
                             try
                             {
@@ -2896,7 +2896,7 @@ public void onRequestPermissionsResult(int type,
                         }
                         else
                         {
-                            NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262726$16(this, item));
+                            NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262726TrackInfoListener(this, item));
                             loaderTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri } );
                         }

@@ -1963,7 +1963,7 @@ int trackInfoScrollY;
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262729$15(this, item));
+            ArtworkLoader nowPlayingLoader = new ArtworkLoader(new Radio262729ArtworkListener(this, item));
             metadataTask = nowPlayingLoader;
             nowPlayingLoader.execute(new String[] { item.uri });
           } else {
@@ -1972,7 +1972,7 @@ int trackInfoScrollY;
         } else {
           pendingTrackItem = item;
           if (item.isAsset()) {
-            MetadataLoadTask assetTask = new MetadataLoadTask(new Radio262729$16(this, item));
+            MetadataLoadTask assetTask = new MetadataLoadTask(new Radio262729TrackInfoListener(this, item));
             metadataTask = assetTask;
             try {
               String assetPath = item.uri;
@@ -1990,13 +1990,13 @@ int trackInfoScrollY;
               metadataTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Radio262729$17(this, item));
+                handler.post(new Radio262729ShowInfoRunnable(this, item));
               }
             }
             // Assets return here, so the remote task never starts for them.
             return;
           }
-          NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262729$16(this, item));
+          NowPlayingLoader remoteTask = new NowPlayingLoader(new Radio262729TrackInfoListener(this, item));
           metadataTask = remoteTask;
           remoteTask.execute(new String[] { item.uri });
         }

@@ -2,8 +2,8 @@ package com.mivorio.dev889531.app1024753;
 
 import android.widget.Toast;
 
-final class Radio262729$18 implements Runnable {
-  Radio262729$18(Radio262729 radio) {
+final class Radio262729ErrorRunnable implements Runnable {
+  Radio262729ErrorRunnable(Radio262729 radio) {
 		this.radio = radio;
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262726$17 implements Runnable
+final class Radio262726ShowInfoRunnable implements Runnable
 {
 
         final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Radio262726$17 implements Runnable
         {
             this$0.removeDialog(3);
             this$0.loaderTask = null;
-            // Unlike $16, the pending item is cleared before the fields are filled.
+            // Unlike Radio262726TrackInfoListener, the pending item is cleared before the fields are filled.
             this$0.gettingTrackInfo = null;
             this$0.trackTitle = val$item.title;
             // Artist, album, year and shoutcast are always blank here, and only the item's own
@@ -26,7 +26,7 @@ final class Radio262726$17 implements Runnable
             this$0.showDialog(2);
         }
 
-        Radio262726$17(Radio262726 radio, AudioItem item)
+        Radio262726ShowInfoRunnable(Radio262726 radio, AudioItem item)
         {
             this$0 = radio;
             val$item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev889531.app1024753;
 /**
  * Opens the track info dialog with just the item's title and description. All other fields are empty.
  */
-final class Radio262724$17 implements java.lang.Runnable {
+final class Radio262724ShowInfoRunnable implements java.lang.Runnable {
 	final Radio262724 radio;
 	final AudioItem item;
 
-	Radio262724$17(Radio262724 radio, AudioItem item) {
+	Radio262724ShowInfoRunnable(Radio262724 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

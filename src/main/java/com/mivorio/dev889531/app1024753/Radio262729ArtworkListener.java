@@ -1,7 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262729$15 implements ArtworkLoader.LoadListener {
-  Radio262729$15(Radio262729 radio, AudioItem item) {
+final class Radio262729ArtworkListener implements ArtworkLoader.LoadListener {
+  Radio262729ArtworkListener(Radio262729 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262726$16 implements InfoListener
+final class Radio262726TrackInfoListener implements InfoListener
 {
 
         final AudioItem val$item;
@@ -38,7 +38,7 @@ final class Radio262726$16 implements InfoListener
             this$0.showDialog(2);
         }
 
-        Radio262726$16(Radio262726 radio, AudioItem item)
+        Radio262726TrackInfoListener(Radio262726 radio, AudioItem item)
         {
             this$0 = radio;
             val$item = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262726$15 implements ArtworkLoader.LoadListener
+final class Radio262726ArtworkListener implements ArtworkLoader.LoadListener
 
 {
 
@@ -28,7 +28,7 @@ public final void onError(String htmlResponse, int responseCode)
     }
 }
 
-Radio262726$15(Radio262726 radio, AudioItem item)
+Radio262726ArtworkListener(Radio262726 radio, AudioItem item)
 {
     this$0 = radio;
     val$item = item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262729$16 implements InfoListener {
-  Radio262729$16(Radio262729 radio, AudioItem item) {
+final class Radio262729TrackInfoListener implements InfoListener {
+  Radio262729TrackInfoListener(Radio262729 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev889531.app1024753;
 
 import android.widget.Toast;
 
-final class Radio262724$18 implements java.lang.Runnable {
+final class Radio262724ErrorRunnable implements java.lang.Runnable {
 	final Radio262724 radio;
 
-	Radio262724$18(Radio262724 radio) {
+	Radio262724ErrorRunnable(Radio262724 radio) {
 		this.radio = radio;
 	}
 

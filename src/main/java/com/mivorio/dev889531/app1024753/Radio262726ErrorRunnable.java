@@ -2,7 +2,7 @@ package com.mivorio.dev889531.app1024753;
 
 import android.widget.Toast;
 
-final class Radio262726$18 implements Runnable
+final class Radio262726ErrorRunnable implements Runnable
 {
 
         final Radio262726 this$0;
@@ -15,7 +15,7 @@ final class Radio262726$18 implements Runnable
             Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Radio262726$18(Radio262726 radio)
+        Radio262726ErrorRunnable(Radio262726 radio)
         {
             this$0 = radio;
         }

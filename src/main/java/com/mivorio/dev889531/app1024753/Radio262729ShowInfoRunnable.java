@@ -1,7 +1,7 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262729$17 implements Runnable {
-  Radio262729$17(Radio262729 radio, AudioItem item) {
+final class Radio262729ShowInfoRunnable implements Runnable {
+  Radio262729ShowInfoRunnable(Radio262729 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

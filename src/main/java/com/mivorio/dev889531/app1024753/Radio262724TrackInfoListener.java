@@ -1,11 +1,11 @@
 package com.mivorio.dev889531.app1024753;
 
-final class Radio262724$16 
+final class Radio262724TrackInfoListener 
 	implements InfoListener {
 	final Radio262724 radio;
 	final AudioItem item;
 
-	Radio262724$16(Radio262724 radio, AudioItem item) {
+	Radio262724TrackInfoListener(Radio262724 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev889531.app1024753;
 /**
  * Applies loaded stream metadata to the one item captured at creation.
  */
-final class Radio262724$15 
+final class Radio262724ArtworkListener 
 	implements com.mivorio.dev889531.app1024753.ArtworkLoader.LoadListener {
 	final Radio262724 radio;
 	final AudioItem item;
 
-	Radio262724$15(Radio262724 radio, AudioItem item) {
+	Radio262724ArtworkListener(Radio262724 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
