@@ -7,10 +7,10 @@ final class Radio262725ArtworkListener implements ArtworkLoader.LoadListener {
   final Radio262725 activity;
   final AudioItem item;
 
-  Radio262725ArtworkListener(Radio262725 radio262725, AudioItem audioitem)
+  Radio262725ArtworkListener(Radio262725 activity, AudioItem item)
   {
-    activity = radio262725;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -23,11 +23,11 @@ final class Radio262725ArtworkListener implements ArtworkLoader.LoadListener {
    * Codes -1 and -3 keep the received text in lastBadHtml. Other codes are ignored.
    */
   @Override
-  public final void onError(String value, int i)
+  public final void onError(String url, int code)
   {
-    if (i == -3 || i == -1)
+    if (code == -3 || code == -1)
     {
-      activity.lastBadHtml = value;
+      activity.lastBadHtml = url;
     }
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Radio262725ErrorRunnable implements Runnable {
   final Radio262725 activity;
 
-  Radio262725ErrorRunnable(Radio262725 radio262725)
+  Radio262725ErrorRunnable(Radio262725 activity)
   {
-    activity = radio262725;
+    this.activity = activity;
   }
 
   @Override

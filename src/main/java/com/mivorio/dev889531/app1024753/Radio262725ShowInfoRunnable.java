@@ -8,10 +8,10 @@ final class Radio262725ShowInfoRunnable implements Runnable {
   final Radio262725 activity;
   final AudioItem item;
 
-  Radio262725ShowInfoRunnable(Radio262725 radio262725, AudioItem audioitem)
+  Radio262725ShowInfoRunnable(Radio262725 activity, AudioItem item)
   {
-    activity = radio262725;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio262726ErrorRunnable implements Runnable
 {
 
-        final Radio262726 this$0;
+        final Radio262726 radio;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
+            radio.removeDialog(3);
             // Dialog 3 is dropped and a long toast is shown instead.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Radio262726ErrorRunnable(Radio262726 radio)
         {
-            this$0 = radio;
+            this.radio = radio;
         }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev889531.app1024753;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Radio262727 outer;
+	final Radio262727 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio262727 $outer, AudioItem $item) {
-		outer = $outer;
-		item = $item;
+	ShowTrackInfoRunnable(Radio262727 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -16,18 +16,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
-		outer.pendingTrackItem = null;
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 
 }

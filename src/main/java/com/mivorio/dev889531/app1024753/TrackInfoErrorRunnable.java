@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	final Radio262727 outer;
+	final Radio262727 radio;
 	
-	TrackInfoErrorRunnable(Radio262727 $outer) {
-		outer = $outer;
+	TrackInfoErrorRunnable(Radio262727 radio) {
+		this.radio = radio;
 	}
 
 	/**
@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev889531.app1024753;
 
 final class TrackInfoListener implements InfoListener {
 	
-	final Radio262727 outer;
+	final Radio262727 radio;
 	final AudioItem item;
 	
-	TrackInfoListener(Radio262727 $outer, AudioItem $item) {
-		outer = $outer;
-		item = $item;
+	TrackInfoListener(Radio262727 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	/**
@@ -16,24 +16,24 @@ final class TrackInfoListener implements InfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
-		outer.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.pendingTrackItem = null;
-		outer.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingTrackItem = null;
+		radio.showDialog(2);
 	}
 
 }
