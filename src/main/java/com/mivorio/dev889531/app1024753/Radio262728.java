@@ -823,13 +823,12 @@ public class Radio262728 extends MivorioActivity implements
 
   /**
    * One Toast is reused, so quick successive messages replace each other instead of queuing.
-   * Duration 0 is Toast.LENGTH_SHORT.
    */
   private void showToast(String message)
   {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -908,13 +907,13 @@ public class Radio262728 extends MivorioActivity implements
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone (type 1) needs telephony. Notification and alarm sounds are allowed on
           // devices without a phone.
           if (!hasPhoneService() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -924,15 +923,15 @@ public class Radio262728 extends MivorioActivity implements
           startService(ringtoneIntent);
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1469,11 +1468,11 @@ public class Radio262728 extends MivorioActivity implements
               startActivity(searchIntent);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
         return true;
@@ -1502,7 +1501,7 @@ public class Radio262728 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingIntent == null) {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             // With a bound cache service the download is started directly; otherwise the same
@@ -2061,7 +2060,7 @@ public class Radio262728 extends MivorioActivity implements
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.prev:
@@ -2079,7 +2078,7 @@ public class Radio262728 extends MivorioActivity implements
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.indicator_shuffle:
