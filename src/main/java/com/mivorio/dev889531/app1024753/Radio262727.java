@@ -1153,7 +1153,7 @@ private void updatePlaylistView() {
 }
 
 private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.mivorio.dev889531.app1024753.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev889531.app1024753.AudioActivity", Context.MODE_PRIVATE);
 }
 
 /**

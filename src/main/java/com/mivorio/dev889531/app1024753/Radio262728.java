@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -571,7 +573,7 @@ public class Radio262728 extends MivorioActivity implements
   {
     pendingPermissionRequest = type;
     pendingPermissionItem = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -967,7 +969,7 @@ public class Radio262728 extends MivorioActivity implements
       // Binding here covers a click that arrives before onStart's bind has completed.
       if (!serviceBound) {
         serviceStarting = true;
-        bindService(playIntent, audioConnection, 1);
+        bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       else {
         updateNowPlaying();
@@ -1160,7 +1162,7 @@ public class Radio262728 extends MivorioActivity implements
 
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       scrollPos2 = prefs.getInt(PREF_LISTVIEW_INDEX, 0);
       if (layoutManager != null)
@@ -1335,7 +1337,7 @@ public class Radio262728 extends MivorioActivity implements
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev889531.app1024753.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev889531.app1024753.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1361,7 +1363,7 @@ public class Radio262728 extends MivorioActivity implements
     if (layoutManager != null) {
       int first = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (first == -1) first = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1628,16 +1630,15 @@ public class Radio262728 extends MivorioActivity implements
    * granted.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * A missing TelephonyManager counts as having a phone. Phone type 0 is
-   * TelephonyManager.PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having a phone.
    */
   private boolean hasPhoneService() {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1789,14 +1790,13 @@ public class Radio262728 extends MivorioActivity implements
   {
     super.onStart();
     streamingMode = PodcastPreferences.getStreamMode(this);
-    // serviceStarting stops a second bind while the first is still connecting. Flag 1 is
-    // Context.BIND_AUTO_CREATE.
+    // serviceStarting stops a second bind while the first is still connecting.
     if (!serviceBound && !serviceStarting) {
       serviceStarting = true;
       Intent playIntent = new Intent("com.mivorio.dev889531.app1024753.audio.action.START", null, this, AudioService.class);
       playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
 
-      bindService(playIntent, audioConnection, 1);
+      bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1973,19 +1973,19 @@ public class Radio262728 extends MivorioActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
   {
-    // Grant result 0 is PackageManager.PERMISSION_GRANTED. Codes 1 to 3 are the ringtone types set
-    // by setRingtoneWithPermission, and 3 maps to setRingtone type 4.
+    // Codes 1 to 3 are the ringtone types set by setRingtoneWithPermission, and 3 maps to setRingtone
+    // type 4.
     switch (requestCode) {
       case 1:
-        if ((results.length > 0) && (results[0] == 0))
+        if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingPermissionItem, 1);
         break;
       case 2:
-        if ((results.length > 0) && (results[0] == 0))
+        if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingPermissionItem, 2);
         break;
       case 3:
-        if ((results.length > 0) && (results[0] == 0))
+        if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
           setRingtone(pendingPermissionItem, 4);
         break;
       default:
@@ -2369,12 +2369,11 @@ public class Radio262728 extends MivorioActivity implements
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, which keeps the id the inflated layout root already has.
-      stub.setInflatedId(-1);
+      // NO_ID keeps the id the inflated layout root already has.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
-        // 8 is View.GONE.
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2475,8 +2474,7 @@ public class Radio262728 extends MivorioActivity implements
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService("window");
@@ -2501,10 +2499,9 @@ public class Radio262728 extends MivorioActivity implements
     if (showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
