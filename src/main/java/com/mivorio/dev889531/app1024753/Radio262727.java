@@ -171,22 +171,19 @@ public class Radio262727 extends MivorioActivity implements
                     // Request codes 1, 2 and 3 are the action ids from the context menu. The
                     // stored permissionRequestType is the playlist index of the chosen item and
                     // becomes startRingtoneService's first argument.
-                    startRingtoneService(permissionRequestType, 1);
+                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(permissionRequestType, 2);
+                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Action 3 is forwarded as 4, which is RingtoneManager.TYPE_ALARM. Actions 1
-                    // and 2 already equal TYPE_RINGTONE and TYPE_NOTIFICATION, so
-                    // getRingtoneTypeName accepts all three.
-                    startRingtoneService(permissionRequestType, 4);
+                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -335,13 +332,13 @@ public class Radio262727 extends MivorioActivity implements
         // RingtoneManager.TYPE_ALARM (4). An unknown action id starts nothing.
         switch (actionId) {
             case 1:
-                startRingtoneService(type, 1);
+                startRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(type, 2);
+                startRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(type, 4);
+                startRingtoneService(type, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1265,8 +1262,8 @@ private void startRingtoneService(int ringtoneType, int actionId) {
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
-        else if (!hasTelephony() && actionId == 1) {
-            // Only the ringtone type (1) needs telephony. Notification and alarm sounds are
+        else if (!hasTelephony() && actionId == RingtoneManager.TYPE_RINGTONE) {
+            // Only the ringtone type needs telephony. Notification and alarm sounds are
             // allowed on devices without a phone radio.
             Toast.makeText(this,
                 R.string.unable_to_set_ringtone_on_wifi,

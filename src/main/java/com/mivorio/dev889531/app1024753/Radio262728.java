@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -607,17 +608,15 @@ public class Radio262728 extends MivorioActivity implements
       }
     }
     else {
-      // Menu group 3 becomes ringtone type 4, the only type number ringtoneTypeName accepts for
-      // the alarm sound.
       switch (type) {
         case 1:
-          setRingtone(position, 1);
+          setRingtone(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(position, 2);
+          setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(position, 4);
+          setRingtone(position, RingtoneManager.TYPE_ALARM);
           break;
       }
 
@@ -893,7 +892,7 @@ public class Radio262728 extends MivorioActivity implements
   }
 
   /**
-   * type must be 1, 2 or 4. ringtoneTypeName throws IllegalArgumentException on any other value,
+   * type must be a RingtoneManager type. ringtoneTypeName throws IllegalArgumentException on any other value,
    * and it is called on several paths.
    */
   private void setRingtone(int position, int type)
@@ -912,9 +911,9 @@ public class Radio262728 extends MivorioActivity implements
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
           }
-          // A ringtone (type 1) needs telephony. Notification and alarm sounds are allowed on
+          // A ringtone needs telephony. Notification and alarm sounds are allowed on
           // devices without a phone.
-          if (!hasPhoneService() && type == 1) {
+          if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -981,13 +980,13 @@ public class Radio262728 extends MivorioActivity implements
   {
     int resId;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1973,20 +1972,19 @@ public class Radio262728 extends MivorioActivity implements
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results)
   {
-    // Codes 1 to 3 are the ringtone types set by setRingtoneWithPermission, and 3 maps to setRingtone
-    // type 4.
+    // Codes 1 to 3 are the ringtone types set by setRingtoneWithPermission.
     switch (requestCode) {
       case 1:
         if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionItem, 1);
+          setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionItem, 2);
+          setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED))
-          setRingtone(pendingPermissionItem, 4);
+          setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, results);
