@@ -675,7 +675,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             // The screen is opened for this package only, and request code 50 must
                             // match the check in onActivityResult.
                             Intent intent = new Intent(
-                                "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse(
                                 "package:com.mivorio.dev889531.app1024753"));
                             startActivityForResult(intent, 50);

@@ -2073,9 +2073,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameResId));
             }
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+            intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
             startActivity(intent);
 
             handled = true;
@@ -2319,9 +2319,9 @@ public boolean onContextItemSelected(MenuItem item) {
                             trackInfo = getString(R.string.listening_to, AppName.getName(this, appNameResId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", trackInfo);
+                        intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

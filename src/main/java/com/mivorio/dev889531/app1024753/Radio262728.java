@@ -1,5 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -574,9 +575,9 @@ public class Radio262728 extends MivorioActivity implements
   {
     pendingPermissionRequest = type;
     pendingPermissionItem = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -585,7 +586,7 @@ public class Radio262728 extends MivorioActivity implements
               case DialogInterface.BUTTON_POSITIVE:
                 // Uses the stored pending type rather than the argument, so it matches the request
                 // code onRequestPermissionsResult expects.
-                ActivityCompat.requestPermissions(Radio262728.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
+                ActivityCompat.requestPermissions(Radio262728.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -604,7 +605,7 @@ public class Radio262728 extends MivorioActivity implements
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     }
     else {
@@ -802,7 +803,7 @@ public class Radio262728 extends MivorioActivity implements
       public final void onClick(DialogInterface dialog, int whichButton) {
         switch (whichButton) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev889531.app1024753"));
             startActivityForResult(intent, 50);
             break;
@@ -898,9 +899,8 @@ public class Radio262728 extends MivorioActivity implements
   private void setRingtone(int position, int type)
   {
     String state = Environment.getExternalStorageState();
-    // Matches Environment.MEDIA_MOUNTED; the item is handed to the service only when shared
-    // storage is mounted for writing.
-    if ("mounted".equals(state)) {
+    // The item is handed to the service only when shared storage is mounted for writing.
+    if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
@@ -1050,9 +1050,9 @@ public class Radio262728 extends MivorioActivity implements
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
         }
-        Intent searchIntent = new Intent("android.intent.action.SEND");
+        Intent searchIntent = new Intent(Intent.ACTION_SEND);
         searchIntent.setType("text/plain");
-        searchIntent.putExtra("android.intent.extra.TEXT", shareText);
+        searchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(searchIntent);
         break;
       case R.id.shuffle_mode_off:
@@ -1463,9 +1463,9 @@ public class Radio262728 extends MivorioActivity implements
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
               }
-              Intent searchIntent = new Intent("android.intent.action.SEND");
+              Intent searchIntent = new Intent(Intent.ACTION_SEND);
               searchIntent.setType("text/plain");
-              searchIntent.putExtra("android.intent.extra.TEXT", shareText);
+              searchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               startActivity(searchIntent);
             }
             else {
@@ -1636,7 +1636,7 @@ public class Radio262728 extends MivorioActivity implements
    * A missing TelephonyManager counts as having a phone.
    */
   private boolean hasPhoneService() {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
@@ -1807,7 +1807,7 @@ public class Radio262728 extends MivorioActivity implements
       filter.addAction("com.mivorio.dev889531.app1024753.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev889531.app1024753.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev889531.app1024753.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1816,7 +1816,7 @@ public class Radio262728 extends MivorioActivity implements
     if (ringtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev889531.app1024753.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev889531.app1024753.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1828,7 +1828,7 @@ public class Radio262728 extends MivorioActivity implements
       filter.addAction("com.mivorio.dev889531.app1024753.Radio262728.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev889531.app1024753.Radio262728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev889531.app1024753.Radio262728.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2475,7 +2475,7 @@ public class Radio262728 extends MivorioActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    WindowManager windowManager = (WindowManager)getSystemService("window");
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
