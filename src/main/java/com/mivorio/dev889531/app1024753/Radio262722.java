@@ -108,8 +108,8 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     private StreamMode playbackMode = StreamMode.STREAM;
     private Toast toast = null;
 
-    private int textColor = -536870913;
-    private int accentColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindingPending = false;
 

@@ -545,8 +545,8 @@ public class Radio262724 extends MivorioActivity implements
     private int pendingTrack = -1;
     private StreamMode playerMode = StreamMode.STREAM;
     private Toast toast = null;
-    private int textColor = -536870913;
-    private int altTextColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int altTextColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;

@@ -76,9 +76,9 @@ public class Radio262729 extends MivorioActivity
   private int pendingRingtoneType = -1;
   private StreamMode sourceType = StreamMode.STREAM;
   private Toast toast = null;
-  private int themeColor = -536870913;
+  private int themeColor = 0xDFFFFFFF;
   private int toolbarColor;
-  private int themeAccent = -536870913;
+  private int themeAccent = 0xDFFFFFFF;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
