@@ -289,11 +289,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed rather than dismissed. With managed dialogs,
                     // the next showDialog(3) then runs onCreateDialog again instead of reusing a
                     // dismissed instance.
-                    removeDialog(3);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(track, result);
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(track.uri);
                 }
             });
