@@ -1153,7 +1153,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The track is read through the adapter. With no adapter, or no bound service, nothing is
         // played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1122,7 +1122,7 @@ public class Radio262724 extends MivorioActivity implements
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listIndex);
+            item = adapter.getItem(listIndex);
         }
         if ((item != null) &&
                 (audioService != null)) {
@@ -2606,7 +2606,7 @@ public class Radio262724 extends MivorioActivity implements
             showingOrPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOrPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingOrPending = true;
             }

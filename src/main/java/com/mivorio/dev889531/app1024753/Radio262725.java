@@ -1208,7 +1208,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // restoredState is true only when a track-info request was still open at save time.
             restoredState = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2510,7 +2510,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             // Reassign since updates are done in place and change bindings
             audioService.setPlaylist(playlist);

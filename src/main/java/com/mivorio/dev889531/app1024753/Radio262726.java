@@ -1280,7 +1280,7 @@ private void showToast(String message)
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
                 trackInfoPending = true;
             
@@ -3102,7 +3102,7 @@ public void onRequestPermissionsResult(int type,
             playlist.setCurrentIndex(trackId);
         
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter(); 
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackId) : null;
 
         if (item != null)
         {

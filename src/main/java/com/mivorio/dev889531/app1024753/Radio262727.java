@@ -1191,7 +1191,7 @@ private void playTrack(int index) {
     AudioItem item = null;
 
     if (adapter != null) {
-        item = (AudioItem) ((AudioListAdapter)adapter).getItem(index);
+        item = ((AudioListAdapter)adapter).getItem(index);
     }
 
     if (item != null && audioService != null) {
@@ -1426,7 +1426,7 @@ public void onCreate(Bundle savedInstanceState) {
         lastBadPage = savedInstanceState.getString("LastBad7Html");
         // A restored pending item means a fetch was interrupted, so getMetadata is set and the
         // playlist is loaded with a max age of 0.
-        pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
         if (pendingTrackItem != null) {
             getMetadata = true;
         }

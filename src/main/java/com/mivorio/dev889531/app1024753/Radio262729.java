@@ -573,7 +573,7 @@ int trackInfoScrollY;
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was still running when the activity went away forces a fresh load below.
       if (pendingTrackItem != null) {
         loadingPlaylist = true;
@@ -2437,7 +2437,7 @@ int trackInfoScrollY;
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter mAdapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = mAdapter != null ? ((AudioItem) mAdapter.getItem(index)) : null;
+    AudioItem item = mAdapter != null ? mAdapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
