@@ -2954,17 +2954,17 @@ public void onRequestPermissionsResult(int type,
                                        : R.string.metadata_status_offline))
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(streamMetadata.currentListeners),
-                                        Integer.valueOf(streamMetadata.uniqueListeners))
+                                        streamMetadata.currentListeners,
+                                        streamMetadata.uniqueListeners)
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(streamMetadata.peakListeners))
+                                        streamMetadata.peakListeners)
                             + lineSeparator
                             + getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(streamMetadata.maxListeners))
+                                        streamMetadata.maxListeners)
                             + lineSeparator
                             + getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(streamMetadata.bitrate));
+                                        streamMetadata.bitrate);
         }
         else
         {

@@ -1,7 +1,6 @@
 package com.mivorio.dev889531.app1024753;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -536,8 +535,7 @@ private void showPermissionDialog(
 private void showToast(String msg) {
     if (msg != null && msg.length() > 0) {
         if (toast == null) {
-            final Activity activity = this;
-            toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
         if (toast != null) {

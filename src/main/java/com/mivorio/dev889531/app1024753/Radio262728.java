@@ -669,7 +669,7 @@ public class Radio262728 extends MivorioActivity implements
             }
             // A nonzero status shows the stream as online. The listener counts and bitrate are
             // formatted into the string resources, one line each.
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
           }
           trackInfoShoutcast = shoutcastInfo;
 
@@ -908,7 +908,7 @@ public class Radio262728 extends MivorioActivity implements
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone needs telephony. Notification and alarm sounds are allowed on
@@ -932,7 +932,7 @@ public class Radio262728 extends MivorioActivity implements
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1034,7 +1034,7 @@ public class Radio262728 extends MivorioActivity implements
         if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-            shareText = getString(R.string.listening_to, new Object[]{title});
+            shareText = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
@@ -1048,7 +1048,7 @@ public class Radio262728 extends MivorioActivity implements
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
+          shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
         }
         Intent searchIntent = new Intent(Intent.ACTION_SEND);
         searchIntent.setType("text/plain");
@@ -1091,8 +1091,7 @@ public class Radio262728 extends MivorioActivity implements
     }
 
     if (!found) {
-      boolean r = super.onOptionsItemSelected(item);
-      return (r) ? true : false;
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -1461,7 +1460,7 @@ public class Radio262728 extends MivorioActivity implements
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, new Object[] { AppName.getName(this, accentColor) });
+                shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
               }
               Intent searchIntent = new Intent(Intent.ACTION_SEND);
               searchIntent.setType("text/plain");
