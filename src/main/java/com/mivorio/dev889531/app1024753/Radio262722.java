@@ -78,7 +78,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     private boolean cacheBound;
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     int trackInfoScrollY; // Scroll position of the track info dialog
     String trackInfoTitle;
@@ -2171,10 +2171,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no fallback color yet; it is resolved once and then kept.
-        if (fallbackColor == -1)
+        // -1 means no app name yet; it is resolved once and then kept.
+        if (appNameId == -1)
         {
-            fallbackColor = AppName.getDefault(this);
+            appNameId = AppName.getDefault(this);
         }
 
         // Set when track info was showing or being fetched
@@ -2419,7 +2419,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             if (extra.length() == 0)
                             {
                                 extra = getString(R.string.listening_to,
-                                    AppName.getName(this, fallbackColor));
+                                    AppName.getName(this, appNameId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -3448,7 +3448,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 if (extra.length() == 0)
                 {
                     extra = getString(R.string.listening_to,
-                        AppName.getName(this, fallbackColor));
+                        AppName.getName(this, appNameId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

@@ -540,7 +540,7 @@ public class Radio262724 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingTrack = -1;
     private StreamMode playerMode = StreamMode.STREAM;
@@ -1375,7 +1375,7 @@ public class Radio262724 extends MivorioActivity implements
                         shareText = describeItem(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppName.getName(this, accentColor));
+                                    AppName.getName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2594,9 +2594,9 @@ public class Radio262724 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color has been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppName.getDefault(this);
+        // -1 means no app name has been looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppName.getDefault(this);
         }
 
         restoring = (savedInstanceState != null);
@@ -2899,10 +2899,10 @@ public class Radio262724 extends MivorioActivity implements
 
             String shareText;
             shareText = detailsText;
-            // An empty description falls back to the accent color's name.
+            // An empty description falls back to the app name.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppName.getName(this, accentColor));
+                        AppName.getName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -677,7 +677,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -890,7 +890,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
                         {
                             String textToSend = buildNowPlayingText(item);
                             if (textToSend.length() == 0) {
-                                textToSend = getString(R.string.listening_to, AppName.getName(this, colorIndex));
+                                textToSend = getString(R.string.listening_to, AppName.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1197,8 +1197,8 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppName.getDefault(this);
+        if (appNameId == -1) {
+            appNameId = AppName.getDefault(this);
         }
 
         boolean restoredState = false;
@@ -2030,7 +2030,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
      */
 
     private StreamMode streamType = StreamMode.STREAM;
-    int colorIndex = -1;
+    int appNameId = -1;
 
     /**
      * This runs off the main thread and reads activity fields directly, so `activity` must be set

@@ -56,9 +56,9 @@ public class Radio262728 extends MivorioActivity implements
   View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
   /**
-   * Set to the resolved accent color in onCreate; used as the share text fallback.
+   * Set to the app name in onCreate; used as the share text fallback.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   /**
    * Ringtone type (1 to 3) and list position waiting on a permission or settings result; -1 means
    * none pending.
@@ -1048,7 +1048,7 @@ public class Radio262728 extends MivorioActivity implements
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
+          shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
         }
         Intent searchIntent = new Intent(Intent.ACTION_SEND);
         searchIntent.setType("text/plain");
@@ -1460,7 +1460,7 @@ public class Radio262728 extends MivorioActivity implements
             if (audioItem != null) {
               String shareText = describeTrack(audioItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppName.getName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
               }
               Intent searchIntent = new Intent(Intent.ACTION_SEND);
               searchIntent.setType("text/plain");
@@ -2395,9 +2395,9 @@ public class Radio262728 extends MivorioActivity implements
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // -1 marks the accent color as not yet resolved.
-    if (accentColor == -1) {
-      accentColor = AppName.getDefault(this);
+    // -1 marks the app name as not yet resolved.
+    if (appNameId == -1) {
+      appNameId = AppName.getDefault(this);
     }
     boolean needAutoPlay = false;
     if (savedInstanceState != null) {

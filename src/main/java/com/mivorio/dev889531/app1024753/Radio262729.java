@@ -60,10 +60,10 @@ public class Radio262729 extends MivorioActivity
     AudioListAdapter.ContextMenuListener
 {
   /**
-   * Looked up in onCreate; -1 means the accent has not been resolved yet. The share text falls
-   * back to this accent's name when nothing else is available.
+   * Looked up in onCreate; -1 means the app name has not been resolved yet. The share text falls
+   * back to the app name when nothing else is available.
    */
-  int accentIndex = -1;
+  int appNameId = -1;
   /**
    * Permission step waiting for the user's answer, one of the PERMISSIONS_REQUEST_* codes; -1 when
    * nothing is pending.
@@ -566,8 +566,8 @@ int trackInfoScrollY;
     recyclerView.setLayoutManager(layoutManager);
 
     boolean loadingPlaylist = false;
-    if (accentIndex == -1) {
-      accentIndex = AppName.getDefault(this);
+    if (appNameId == -1) {
+      appNameId = AppName.getDefault(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -838,7 +838,7 @@ int trackInfoScrollY;
     switch (itemId) {
       case R.id.share:
         // Share text in order of preference: the service's current title plus the stream URI, then
-        // the playlist's current item, then the accent name. For example, title "News" on a stream
+        // the playlist's current item, then the app name. For example, title "News" on a stream
         // gives listening_to("News") followed by a space and the URI.
         String nowPlaying = "";
         if (audioService != null && audioService.hasTrack()) {
@@ -858,7 +858,7 @@ int trackInfoScrollY;
           nowPlaying = buildListeningText(item1);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentIndex));
+          nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1160,7 +1160,7 @@ int trackInfoScrollY;
             if (item1 != null) {
               String nowPlaying = buildListeningText(item1);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppName.getName(this, accentIndex));
+                nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
