@@ -448,7 +448,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheTask = null;
+            cacheApi = null;
             getAutoPlayFirstTrackAfterLoading();
         }
     };
@@ -2186,7 +2186,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheApi;
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {

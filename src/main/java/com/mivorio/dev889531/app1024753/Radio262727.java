@@ -97,7 +97,7 @@ public class Radio262727 extends MivorioActivity implements
     private int toolbarIconColor = 0xDFFFFFFF;
 
     private AudioService audioService;
-    private AudioCacheApi playerHandle;
+    private AudioCacheApi cacheApi;
 
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioReceiver;
@@ -659,7 +659,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceDisconnected(ComponentName className) {
         cacheBound = false;
-        playerHandle = null;
+        cacheApi = null;
     }
 };
 

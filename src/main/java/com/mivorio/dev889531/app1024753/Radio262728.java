@@ -124,7 +124,7 @@ public class Radio262728 extends MivorioActivity implements
   TrackInfoTask metadataTask;
   private boolean retainingInstance;
 
-  private AudioCacheApi trackInfoLoader;
+  private AudioCacheApi cacheApi;
 
   private TextView trackTitleView;
   private TextView currentTimeView;
@@ -291,7 +291,7 @@ public class Radio262728 extends MivorioActivity implements
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      trackInfoLoader = null;
+      cacheApi = null;
     }
   };
 

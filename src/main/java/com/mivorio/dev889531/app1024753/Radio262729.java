@@ -150,7 +150,7 @@ public class Radio262729 extends MivorioActivity
    * still saved in the instance state.
    */
   private String statusText;
-  private AudioCacheApi cacheServiceTask;
+  private AudioCacheApi cacheApi;
 private TextView trackTitleView;
 private ImageButton playButton;
 private ImageButton pauseButton;
@@ -281,8 +281,8 @@ int trackInfoScrollY;
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      // The cache task reference goes away with the connection.
-      cacheServiceTask = null;
+      // The cache API reference goes away with the connection.
+      cacheApi = null;
     }
   };
 
