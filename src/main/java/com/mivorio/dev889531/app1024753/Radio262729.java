@@ -1076,7 +1076,7 @@ int trackInfoScrollY;
         }
         return true;
       }
-      case CONTEXT_MENU_PLAY_PAUSE: {
+      case CONTEXT_MENU_PAUSE: {
         if (audioService != null && playlist != null) {
           // Pause, stop and reset act on the service only when it holds this playlist and the
           // index is playable.
@@ -1177,7 +1177,7 @@ int trackInfoScrollY;
         }
         return true;
       }
-      case CONTEXT_MENU_DOWNLOAD: {
+      case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(playlistIndex);
           if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
@@ -1234,7 +1234,7 @@ int trackInfoScrollY;
         }
         return true;
       }
-      case CONTEXT_MENU_DOWNLOAD_START_AND_PLAY: {
+      case CONTEXT_MENU_DOWNLOAD: {
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(playlistIndex);
           // Live items and items that cannot be cached are skipped. The download runs without
@@ -1257,7 +1257,7 @@ int trackInfoScrollY;
         }
         return true;
       }
-      case CONTEXT_MENU_RESUME_DOWNLOAD: {
+      case CONTEXT_MENU_CANCEL_DOWNLOAD: {
         if (playlist != null && audioCacheService != null) {
           AudioItem item1 = playlist.getItem(playlistIndex);
           if (item1 != null) {
@@ -2707,7 +2707,7 @@ int trackInfoScrollY;
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
   private static final int CONTEXT_MENU_PLAY = 15;
-  private static final int CONTEXT_MENU_PLAY_PAUSE = 16;
+  private static final int CONTEXT_MENU_PAUSE = 16;
   private static final int CONTEXT_MENU_STOP = 17;
 /**
  * Used both as permission request codes and to choose the ringtone type once access is granted.
@@ -2726,9 +2726,9 @@ private static final int
     CONTEXT_MENU_NOTIFICATION = 2,
     CONTEXT_MENU_ALARM = 3,
     CONTEXT_MENU_SHARE = 4,
-    CONTEXT_MENU_DOWNLOAD = 11,
-    CONTEXT_MENU_DOWNLOAD_START_AND_PLAY = 12,
-    CONTEXT_MENU_RESUME_DOWNLOAD = 13,
+    CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11,
+    CONTEXT_MENU_DOWNLOAD = 12,
+    CONTEXT_MENU_CANCEL_DOWNLOAD = 13,
     CONTEXT_MENU_DELETE_DOWNLOADED = 19,
     CONTEXT_MENU_RESET_PROGRESS = 18;
 }
