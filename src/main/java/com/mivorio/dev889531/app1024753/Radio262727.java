@@ -70,7 +70,7 @@ public class Radio262727 extends MivorioActivity implements
      * -1 in both fields means no permission request is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -167,22 +167,20 @@ public class Radio262727 extends MivorioActivity implements
             case 1:
                 // If request is cancelled, result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request codes 1, 2 and 3 are the action ids from the context menu. The
-                    // stored permissionRequestType is the playlist index of the chosen item and
-                    // becomes startRingtoneService's first argument.
-                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    // Request codes 1, 2 and 3 are the action ids from the context menu.
+                    startRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -193,7 +191,7 @@ public class Radio262727 extends MivorioActivity implements
         // The pending request is cleared whatever the outcome, including denial, an empty result
         // array and unrelated request codes.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     /**
@@ -267,11 +265,11 @@ public class Radio262727 extends MivorioActivity implements
 
     /**
      * Both values are stored first because the rationale dialog's OK button reads
-     * permissionRequestCode, and onRequestPermissionsResult later reads permissionRequestType.
+     * permissionRequestCode, and onRequestPermissionsResult later reads permissionRequestIndex.
      */
-    private void setRingtoneWithPermission(int actionId, int type) {
+    private void setRingtoneWithPermission(int actionId, int index) {
         permissionRequestCode = actionId;
-        permissionRequestType = type;
+        permissionRequestIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -288,7 +286,7 @@ public class Radio262727 extends MivorioActivity implements
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -300,7 +298,7 @@ public class Radio262727 extends MivorioActivity implements
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestIndex = -1;
                                         break;
                                 }
                             }
@@ -309,7 +307,7 @@ public class Radio262727 extends MivorioActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                             }
                         }
                 );
@@ -331,18 +329,18 @@ public class Radio262727 extends MivorioActivity implements
         // RingtoneManager.TYPE_ALARM (4). An unknown action id starts nothing.
         switch (actionId) {
             case 1:
-                startRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
+                startRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
+                startRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(type, RingtoneManager.TYPE_ALARM);
+                startRingtoneService(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
 /**
@@ -1223,18 +1221,16 @@ private void playTrack(int index) {
 }
 
 /**
- * The first parameter is used as the playlist index of the item and the second as the
- * RingtoneManager type. The type must be 1, 2 or 4, or getRingtoneTypeName throws
- * IllegalArgumentException.
+ * The type must be 1, 2 or 4, or getRingtoneTypeName throws IllegalArgumentException.
  */
-private void startRingtoneService(int ringtoneType, int actionId) {
+private void startRingtoneService(int index, int ringtoneType) {
     String externalStorageState = Environment.getExternalStorageState();
 
     // This is checked before the playlist, so the no-storage toast appears even when the index is
     // invalid.
     if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
         String message = getString(R.string.unable_to_set_no_external_storage,
-            getRingtoneTypeName(actionId));
+            getRingtoneTypeName(ringtoneType));
 
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         return;
@@ -1244,8 +1240,8 @@ private void startRingtoneService(int ringtoneType, int actionId) {
 
     if (playlist != null) {
         // An out-of-range index leaves audioItem null and ends in the could-not-get-item toast.
-        if (playlist.isValidIndex(ringtoneType)) {
-            audioItem = playlist.getItem(ringtoneType);
+        if (playlist.isValidIndex(index)) {
+            audioItem = playlist.getItem(index);
         }
 
         if (audioItem == null) {
@@ -1256,11 +1252,11 @@ private void startRingtoneService(int ringtoneType, int actionId) {
         else if (audioItem.type.isLiveStream()) {
             // Live streams are refused before any service is started.
             String message = getString(R.string.unable_to_set_live_stream,
-                getRingtoneTypeName(actionId));
+                getRingtoneTypeName(ringtoneType));
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
-        else if (!hasTelephony() && actionId == RingtoneManager.TYPE_RINGTONE) {
+        else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             // Only the ringtone type needs telephony. Notification and alarm sounds are
             // allowed on devices without a phone radio.
             Toast.makeText(this,
@@ -1272,7 +1268,7 @@ private void startRingtoneService(int ringtoneType, int actionId) {
 
             intent.putExtra("com.mivorio.dev889531.app1024753.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.mivorio.dev889531.app1024753.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.mivorio.dev889531.app1024753.SetRingtoneService.RINGTONE_TYPE", actionId);
+            intent.putExtra("com.mivorio.dev889531.app1024753.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
         }
@@ -2255,14 +2251,14 @@ public void onClick(View view) {
 public boolean onContextItemSelected(MenuItem item) {
     // Item ids carry the playlist index of the row and group ids carry the action, as set up in
     // onCreateItemContextMenu. An id of -1 is passed to the superclass.
-    final int currentOrder = item.getItemId();
+    final int index = item.getItemId();
 
-    if (currentOrder != -1) {
+    if (index != -1) {
         int groupId = item.getGroupId();
 
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentOrder);
+                AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
@@ -2277,30 +2273,30 @@ public boolean onContextItemSelected(MenuItem item) {
                 // The system write-settings grant is checked first. Storage permission is
                 // requested only afterwards, in setRingtoneWithPermission.
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(1, currentOrder);
+                    setRingtoneWithPermission(1, index);
                 }
                 else {
-                    requestWriteSettingsPermission(1, currentOrder);
+                    requestWriteSettingsPermission(1, index);
                 }
             }
         }
         else if (groupId == 2) {
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(2, currentOrder);
+                    setRingtoneWithPermission(2, index);
                 }
                 else {
-                    requestWriteSettingsPermission(2, currentOrder);
+                    requestWriteSettingsPermission(2, index);
                 }
             }
         }
         else if (groupId == 3) {
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    setRingtoneWithPermission(3, currentOrder);
+                    setRingtoneWithPermission(3, index);
                 }
                 else {
-                    requestWriteSettingsPermission(3, currentOrder);
+                    requestWriteSettingsPermission(3, index);
                 }
             }
         }
@@ -2309,7 +2305,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(currentOrder);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String trackInfo = describeTrack(audioItem);
 
@@ -2336,7 +2332,7 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         else if (groupId == 12) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentOrder);
+                AudioItem audioItem = playlist.getItem(index);
 
                 // Only downloadable, non-stream items are queued.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2356,7 +2352,7 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         else if (groupId == 13) {
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.getItem(currentOrder);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -2364,7 +2360,7 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         else if (groupId == 19) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentOrder);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCached(audioItem.uri);
@@ -2381,7 +2377,7 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         else if (groupId == 11) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(currentOrder);
+                AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent serviceIntent = null;
@@ -2400,7 +2396,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         AudioService.class
                     );
 
-                    playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", currentOrder);
+                    playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.PLAYER_TYPE", 3);
 
                     if (plist != null) {
@@ -2460,7 +2456,7 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         else if (groupId == 14 ||
                 groupId == 15) {
-            playTrack(currentOrder);
+            playTrack(index);
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
@@ -2470,7 +2466,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist.matches(audioService.getPlaylist())) {
                     // Pause and stop apply only when the player holds this list and the row can be
                     // selected.
-                    if (playlist.isCurrentIndex(currentOrder)) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -2485,7 +2481,7 @@ public boolean onContextItemSelected(MenuItem item) {
         else if (groupId == 17) {
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isCurrentIndex(currentOrder)) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -2503,7 +2499,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 boolean shouldHandle = playlist.matches(audioService.getPlaylist());
 
                 if (shouldHandle) {
-                    shouldHandle = playlist.isCurrentIndex(currentOrder);
+                    shouldHandle = playlist.isCurrentIndex(index);
                 }
 
                 if (shouldHandle) {
@@ -2514,14 +2510,14 @@ public boolean onContextItemSelected(MenuItem item) {
                     audioService.resetPosition();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
 
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(currentOrder), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                 }
@@ -3153,10 +3149,10 @@ private boolean playlistExpandable;
 // BEGIN Settings permission functions
 // ==============================================================
 
-private void requestWriteSettingsPermission(int actionId, int ringtoneType) {
+private void requestWriteSettingsPermission(int actionId, int index) {
     // Stored so that onActivityResult can carry on with the same action and item.
     permissionRequestCode = actionId;
-    permissionRequestType = ringtoneType;
+    permissionRequestIndex = index;
 
     showPermissionDialog(
         getString(R.string.write_settings_permission_request),
@@ -3166,7 +3162,7 @@ private void requestWriteSettingsPermission(int actionId, int ringtoneType) {
                 switch (button) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Let the user grant permission to modify system settings
@@ -3178,7 +3174,7 @@ private void requestWriteSettingsPermission(int actionId, int ringtoneType) {
                         return;
                     default:
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                         break;
                 }
             }
@@ -3187,7 +3183,7 @@ private void requestWriteSettingsPermission(int actionId, int ringtoneType) {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
     );
@@ -3215,13 +3211,13 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
     // resumes; otherwise it is cleared.
     if (requestCode == 50) {
         if (canWriteSettings()) {
-            if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+            if (permissionRequestCode != -1 && permissionRequestIndex != -1) {
+                setRingtoneWithPermission(permissionRequestCode, permissionRequestIndex);
             }
         }
         else {
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestIndex = -1;
         }
     }
 
