@@ -73,7 +73,7 @@ public class Radio262729 extends MivorioActivity
    * Playlist index of the item waiting to become a ringtone, notification or alarm sound; -1 when
    * nothing is pending. Every exit path clears it together with pendingPermissionType.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingRingtoneIndex = -1;
   private StreamMode sourceType = StreamMode.STREAM;
   private Toast toast = null;
   private int themeColor = 0xDFFFFFFF;
@@ -1457,7 +1457,7 @@ int trackInfoScrollY;
    */
   private void requestWriteSettingsPermission(final int permissionType, final int playlistIndex) {
     pendingPermissionType = permissionType;
-    pendingRingtoneType = playlistIndex;
+    pendingRingtoneIndex = playlistIndex;
     String permissionRequest = getString(R.string.write_settings_permission_request);
     showConfirmDialog(permissionRequest,
         new DialogInterface.OnClickListener() {
@@ -1474,7 +1474,7 @@ int trackInfoScrollY;
               }
               default:
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
           }
         },
@@ -1482,7 +1482,7 @@ int trackInfoScrollY;
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingRingtoneIndex = -1;
           }
         }
     );
@@ -1491,7 +1491,7 @@ int trackInfoScrollY;
     // Stored again even when called from onActivityResult, so the storage permission result can
     // still find the index.
     pendingPermissionType = permissionType;
-    pendingRingtoneType = playlistIndex;
+    pendingRingtoneIndex = playlistIndex;
     boolean hasWritePermission = ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     if (!hasWritePermission) {
@@ -1514,7 +1514,7 @@ int trackInfoScrollY;
                     break;
                   default:
                     pendingPermissionType = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneIndex = -1;
                 }
               }
             },
@@ -1522,7 +1522,7 @@ int trackInfoScrollY;
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
               }
             }
         );
@@ -1548,12 +1548,12 @@ int trackInfoScrollY;
         setRingtoneFromItem(playlistIndex, ringtoneType);
       }
       pendingPermissionType = -1;
-      pendingRingtoneType = -1;
+      pendingRingtoneIndex = -1;
     }
   }
   /**
    * An interrupted request delivers empty arrays, which count as a denial. The index comes from
-   * pendingRingtoneType. Pending state is cleared on every path, including requests handed to the
+   * pendingRingtoneIndex. Pending state is cleared on every path, including requests handed to the
    * superclass.
    */
   @Override
@@ -1576,7 +1576,7 @@ int trackInfoScrollY;
               break;
           }
           if (ringtoneType != 0) {
-            setRingtoneFromItem(pendingRingtoneType, ringtoneType);
+            setRingtoneFromItem(pendingRingtoneIndex, ringtoneType);
           }
         }
         break;
@@ -1585,7 +1585,7 @@ int trackInfoScrollY;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingPermissionType = -1;
-    pendingRingtoneType = -1;
+    pendingRingtoneIndex = -1;
   }
 
   /**
@@ -1599,12 +1599,12 @@ int trackInfoScrollY;
       case REQUEST_CODE_WRITE_SETTINGS: {
         boolean wroteSettings = canWriteSettings();
         if (wroteSettings) {
-          if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-            applyRingtoneWithPermission(pendingPermissionType, pendingRingtoneType);
+          if (pendingPermissionType != -1 && pendingRingtoneIndex != -1) {
+            applyRingtoneWithPermission(pendingPermissionType, pendingRingtoneIndex);
           }
         } else {
           pendingPermissionType = -1;
-          pendingRingtoneType = -1;
+          pendingRingtoneIndex = -1;
         }
         break;
       }
