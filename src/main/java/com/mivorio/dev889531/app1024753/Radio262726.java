@@ -629,7 +629,7 @@ public class Radio262726 extends MivorioActivity
     private static boolean enabled = true;
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_EARLIER = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -2047,7 +2047,7 @@ public void onRequestPermissionsResult(int type,
             switch (groupId)
             {
                 // Track info starts with the progress dialog; onPrepareDialog for
-                // DIALOG_TRACK_INFO_EARLIER launches the loader.
+                // DIALOG_GETTING_TRACK_INFO launches the loader.
                 case 6: // track info
                     if (playlist != null)
                     {
@@ -2057,7 +2057,7 @@ public void onRequestPermissionsResult(int type,
                         {
                             trackItem.type.isLiveStream();
                             gettingTrackInfo = trackItem;
-                            showDialog(DIALOG_TRACK_INFO_EARLIER);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -2839,7 +2839,7 @@ public void onRequestPermissionsResult(int type,
             // metadata unless its uri equals lastBadHtml, in which case empty metadata is shown at
             // once. Assets are read through the playlist folder, and other tracks through
             // NowPlayingLoader.
-            case DIALOG_TRACK_INFO_EARLIER:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null)
@@ -2887,7 +2887,7 @@ public void onRequestPermissionsResult(int type,
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                     handler.post(new Runnable() { public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_EARLIER);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         fillTrackInfo(item, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2903,7 +2903,7 @@ public void onRequestPermissionsResult(int type,
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable() { public void run() { removeDialog(DIALOG_TRACK_INFO_EARLIER); } });
+                    handler.post(new Runnable() { public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); } });
                 break;
             }
         }
@@ -2921,7 +2921,7 @@ public void onRequestPermissionsResult(int type,
         {
             final Runnable updateTask = new Runnable() { public void run() {
 
-                removeDialog(DIALOG_TRACK_INFO_EARLIER);
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
                 fillTrackInfo(item, streamMetadata);
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -3062,7 +3062,7 @@ public void onRequestPermissionsResult(int type,
                         })
                    .create();
                
-            case DIALOG_TRACK_INFO_EARLIER:
+            case DIALOG_GETTING_TRACK_INFO:
                 {
                     String message = getString(R.string.getting_track_info);
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -3081,7 +3081,7 @@ public void onRequestPermissionsResult(int type,
                                 loaderTask.cancel(true);
                                 loaderTask = null;
                                 gettingTrackInfo = null;
-                                removeDialog(DIALOG_TRACK_INFO_EARLIER);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     });
