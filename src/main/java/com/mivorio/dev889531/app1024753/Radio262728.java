@@ -1050,10 +1050,10 @@ public class Radio262728 extends MivorioActivity implements
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
         }
-        Intent searchIntent = new Intent(Intent.ACTION_SEND);
-        searchIntent.setType("text/plain");
-        searchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-        startActivity(searchIntent);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        startActivity(shareIntent);
         break;
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1462,10 +1462,10 @@ public class Radio262728 extends MivorioActivity implements
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppName.getName(this, appNameId));
               }
-              Intent searchIntent = new Intent(Intent.ACTION_SEND);
-              searchIntent.setType("text/plain");
-              searchIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-              startActivity(searchIntent);
+              Intent shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+              startActivity(shareIntent);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1900,12 +1900,12 @@ public class Radio262728 extends MivorioActivity implements
     return new MetadataLoadTask(new TrackInfoReadyListener(this, track));
   }
 
-  private ArtworkLoader nowPlayingTask(final AudioItem track)
+  private ArtworkLoader artworkTask(final AudioItem track)
   {
     return new ArtworkLoader(new TrackInfoDownloadListener(this, track));
   }
 
-  private NowPlayingLoader heyTunesTask(final AudioItem track) {
+  private NowPlayingLoader nowPlayingTask(final AudioItem track) {
     return new NowPlayingLoader(new TrackInfoReadyListener(this, track));
   }
 
@@ -2273,7 +2273,7 @@ public class Radio262728 extends MivorioActivity implements
             boolean tryStream = isNewHtml(item.uri);
             if (tryStream) {
               pendingTrack = item;
-              ArtworkLoader task = nowPlayingTask(item);
+              ArtworkLoader task = artworkTask(item);
               metadataTask = task;
               task.execute(new String[] { item.uri });
             }
@@ -2308,7 +2308,7 @@ public class Radio262728 extends MivorioActivity implements
                 }
               }
             } else {
-              NowPlayingLoader task = heyTunesTask(item);
+              NowPlayingLoader task = nowPlayingTask(item);
               metadataTask = task;
               task.execute(new String[] { item.uri });
             }
