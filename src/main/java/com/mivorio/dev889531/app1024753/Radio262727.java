@@ -2794,8 +2794,8 @@ final class CacheSyncTask extends AsyncTask {
         boolean changed = false;
 
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean wifiConnected = NetworkState.isStorageAvailable();
-            final boolean gprsAllowed = NetworkState.isAvailable();
+            final boolean storageAvailable = NetworkState.isStorageAvailable();
+            final boolean networkAvailable = NetworkState.isAvailable();
             boolean hasPlayer = activity.audioService != null;
 
             if (hasPlayer) {
@@ -2827,7 +2827,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (trackExists) {
                             // fileExists requires mounted storage, so without it every
                             // cached entry is marked as not cached.
-                            boolean fileExists = (wifiConnected &&
+                            boolean fileExists = (storageAvailable &&
                                 activity.audioCacheService != null &&
                                 cacheItem.path != null &&
                                 cacheItem.path.length() > 0 &&
@@ -2843,7 +2843,7 @@ final class CacheSyncTask extends AsyncTask {
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // An item that is downloaded but not flagged cached is promoted if its
                             // file exists, and reset to NONE if not.
-                            boolean fileExists = (wifiConnected && activity.audioCacheService != null &&
+                            boolean fileExists = (storageAvailable && activity.audioCacheService != null &&
                                 cacheItem.path != null &&
                                 cacheItem.path.length() > 0 &&
                                 new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()
@@ -2862,7 +2862,7 @@ final class CacheSyncTask extends AsyncTask {
                         CacheItem.CacheState state = cacheItem.state;
 
                         // Queued items resume downloading only when isAvailable returned true.
-                        if (gprsAllowed && state == CacheItem.CacheState.QUEUED) {
+                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
@@ -2919,7 +2919,7 @@ final class CacheSyncTask extends AsyncTask {
                         boolean trackExists = cacheItem.cached;
 
                         if (trackExists) {
-                            boolean fileExists = (wifiConnected && activity.audioCacheService != null &&
+                            boolean fileExists = (storageAvailable && activity.audioCacheService != null &&
                                 cacheItem.path != null &&
                                 cacheItem.path.length() > 0 &&
                                 new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()
@@ -2934,7 +2934,7 @@ final class CacheSyncTask extends AsyncTask {
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = (wifiConnected && activity.audioCacheService != null &&
+                            boolean fileExists = (storageAvailable && activity.audioCacheService != null &&
                                 cacheItem.path != null &&
                                 cacheItem.path.length() > 0 &&
                                 new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()

@@ -2546,8 +2546,8 @@ int trackInfoScrollY;
     protected final Object doInBackground(Object[] params) {
       boolean needUpdate = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean wifi = NetworkState.isStorageAvailable();
-        boolean connected = NetworkState.isAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean networkAvailable = NetworkState.isAvailable();
         if (owner.audioService != null) {
           boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           // With another playlist playing, AudioItem.empty() is used so that no item matches as
@@ -2570,7 +2570,7 @@ int trackInfoScrollY;
               // cached if its file exists, and goes back to NONE if not.
               if (cacheItem.cached) {
                 // Reset cached if the audio file no longer exists.
-                boolean fileExists = wifi
+                boolean fileExists = storageAvailable
                     && owner.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0
                     && (new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
@@ -2580,7 +2580,7 @@ int trackInfoScrollY;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Downloaded but not marked cached: check whether the file is there.
-                boolean fileExists = wifi
+                boolean fileExists = storageAvailable
                     && owner.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0
                     && (new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
@@ -2594,7 +2594,7 @@ int trackInfoScrollY;
               CacheItem.CacheState state = cacheItem.state;
               // Queued items start downloading only while connected, and only if they can be
               // cached and are not live.
-              if (connected && state == CacheItem.CacheState.QUEUED) {
+              if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                 // Queued items get downloaded.
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                   owner.audioCacheService.download(item.uri);
@@ -2640,7 +2640,7 @@ int trackInfoScrollY;
               CacheItem cacheItem = owner.audioCacheService.getItem(uri);
               if (cacheItem.cached) {
                 // Reset cached if the audio file no longer exists.
-                boolean fileExists = wifi
+                boolean fileExists = storageAvailable
                     && owner.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0
                     && (new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
@@ -2650,7 +2650,7 @@ int trackInfoScrollY;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Downloaded but not marked cached: check whether the file is there.
-                boolean fileExists = wifi
+                boolean fileExists = storageAvailable
                     && owner.audioCacheService != null
                     && cacheItem.path != null && cacheItem.path.length() > 0
                     && (new File(owner.audioCacheService.getCachePath(cacheItem.path)).exists());
