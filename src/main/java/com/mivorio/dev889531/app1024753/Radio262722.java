@@ -3430,14 +3430,14 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                     {
                         extra = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (extra.length() > 0)
                         {
                             extra += " ";
                         }
-                        extra += item2.uri;
+                        extra += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

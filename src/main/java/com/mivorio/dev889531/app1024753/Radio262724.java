@@ -621,7 +621,7 @@ public class Radio262724 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -647,7 +647,7 @@ public class Radio262724 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flags are cleared; cacheService keeps its last reference.
             cacheBound = false;
             audioCacheApi = null;
@@ -2093,8 +2093,8 @@ public class Radio262724 extends MivorioActivity implements
                                 getAssets().openFd(fileName);
                         loadTask.execute(new AssetFileDescriptor[]{descriptor});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2653,17 +2653,17 @@ public class Radio262724 extends MivorioActivity implements
                 Playlist.PlaylistExpander playlistExpander;
                 playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio262724/radio_playlist_1024753_889531_262724";
-                Playlist.PlaylistExpander playlistExpander2;
-                playlistExpander2 = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander;
+                resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio262724_track_files,
                         R.array.Radio262724_track_titles,
                         R.array.Radio262724_track_descriptions,
                         R.array.Radio262724_track_types);
-                playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistExpander2.shuffleMode = getShuffleMode();
-                playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander2.id = getClass().getName();
-                playlist = playlistExpander2.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 setupList();
             }
         } else {

@@ -1004,13 +1004,13 @@ public boolean onOptionsItemSelected(MenuItem item)
                 if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
                     message += getString(R.string.listening_to, temp);
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else if (playlist != null)
@@ -1019,9 +1019,9 @@ public boolean onOptionsItemSelected(MenuItem item)
                 
                 if (trackIndex != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     
-                    message += getListeningText(item2);
+                    message += getListeningText(currentItem);
                 }
             }
             

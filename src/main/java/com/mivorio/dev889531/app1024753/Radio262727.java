@@ -2790,7 +2790,7 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] p1) {
+    protected final Object doInBackground(Object[] params) {
         boolean changed = false;
 
         if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2963,8 +2963,8 @@ final class CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object p1) {
-        boolean changed = ((Boolean)p1).booleanValue();
+    protected final void onPostExecute(Object result) {
+        boolean changed = ((Boolean)result).booleanValue();
 
         // A cancelled task leaves the list untouched.
         if (!isCancelled()) {

@@ -1148,7 +1148,7 @@ public class Radio262728 extends MivorioActivity implements
   {
     if (recyclerView == null) return;
 
-    int scrollPos2 = 0;
+    int scrollPos = 0;
     if (recyclerView.getAdapter() == null) {
       AudioListAdapter listAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio262728);
       recyclerView.setAdapter(listAdapter);
@@ -1162,9 +1162,9 @@ public class Radio262728 extends MivorioActivity implements
     }
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
-      scrollPos2 = prefs.getInt(PREF_LISTVIEW_INDEX, 0);
+      scrollPos = prefs.getInt(PREF_LISTVIEW_INDEX, 0);
       if (layoutManager != null)
-        layoutManager.scrollToPosition(scrollPos2);
+        layoutManager.scrollToPosition(scrollPos);
     }
     // Auto-play only starts when a service is bound and a playlist exists. Without them
     // autoPlayTrack and pendingAutoPlay stay set, so onServiceConnected can act on them later.

@@ -846,16 +846,16 @@ int trackInfoScrollY;
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item1.uri;
+            nowPlaying += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          nowPlaying = buildListeningText(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          nowPlaying = buildListeningText(currentItem);
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameId));
@@ -874,9 +874,9 @@ int trackInfoScrollY;
       case R.id.stop:
         retVal = true;
         if (audioService != null) {
-          Intent intent1 = new Intent(audioService.getStopAction(), null,
+          Intent stopIntent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
-          startService(intent1);
+          startService(stopIntent);
         }
         break;
       case R.id.refresh:
@@ -1108,11 +1108,11 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(playlistIndex);
-          if (item1 != null) {
-            item1.type.isLiveStream();
+          AudioItem audioItem = playlist.getItem(playlistIndex);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
             // Get the info and display it when retrieved.
-            pendingTrackItem = item1;
+            pendingTrackItem = audioItem;
             // onPrepareDialog for the progress dialog starts the fetch for pendingTrackItem.
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
@@ -1156,9 +1156,9 @@ int trackInfoScrollY;
         if (shareAllowed) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(playlistIndex);
-            if (item1 != null) {
-              String nowPlaying = buildListeningText(item1);
+            AudioItem audioItem = playlist.getItem(playlistIndex);
+            if (audioItem != null) {
+              String nowPlaying = buildListeningText(audioItem);
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppName.getName(this, appNameId));
               }
@@ -1179,12 +1179,12 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(playlistIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(playlistIndex);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Start playing once the download is done.
             int intentId = IdFactory.nextId();
             Playlist currentPlaylist = playlist;
-            String title = item1.title;
+            String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev889531.app1024753.audio.action.PLAY", null,
                 this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev889531.app1024753.extra.TRACK_INDEX", playlistIndex);
@@ -1210,14 +1210,14 @@ int trackInfoScrollY;
               if (audioCacheService != null) {
                 // forceDownload = false
                 // startAndPlay = true
-                audioCacheService.startDownload(item1.uri,
+                audioCacheService.startDownload(audioItem.uri,
                     false, true, autoPlayIntent);
 
               } else {
                 Intent dlIntent = new Intent("com.mivorio.dev889531.app1024753.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(),
                     AudioCacheService.class);
-                dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", item1.uri);
+                dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", audioItem.uri);
                 dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY", true);
                 dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(dlIntent);
@@ -1236,18 +1236,18 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_DOWNLOAD: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(playlistIndex);
+          AudioItem audioItem = playlist.getItem(playlistIndex);
           // Live items and items that cannot be cached are skipped. The download runs without
           // autoplay.
-          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item1.uri);
+              audioCacheService.download(audioItem.uri);
               return true;
             } else {
               Intent dlIntent = new Intent("com.mivorio.dev889531.app1024753.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(),
                   AudioCacheService.class);
-              dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", item1.uri);
+              dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", audioItem.uri);
               dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.AUTOPLAY", false);
               startService(dlIntent);
 
@@ -1259,9 +1259,9 @@ int trackInfoScrollY;
       }
       case CONTEXT_MENU_CANCEL_DOWNLOAD: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.getItem(playlistIndex);
-          if (item1 != null) {
-            audioCacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = playlist.getItem(playlistIndex);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1270,16 +1270,16 @@ int trackInfoScrollY;
 
       case CONTEXT_MENU_DELETE_DOWNLOADED: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(playlistIndex);
-          if (item1 != null) {
+          AudioItem audioItem = playlist.getItem(playlistIndex);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(item1.uri);
+              audioCacheService.deleteCached(audioItem.uri);
               return true;
             } else {
               Intent dlIntent = new Intent("com.mivorio.dev889531.app1024753.AudioCache.action.DELETE",
                   null, getApplicationContext(),
                   AudioCacheService.class);
-              dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", item1.uri);
+              dlIntent.putExtra("com.mivorio.dev889531.app1024753.extra.FROM_URI", audioItem.uri);
               startService(dlIntent);
               return true;
             }
