@@ -239,7 +239,7 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
     /**
      * True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager also yields true.
      */
-    private boolean isNotTelephone()
+    private boolean hasTelephony()
     {
         TelephonyManager tm =
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -878,10 +878,10 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // isNotTelephone() is false only when a TelephonyManager exists and reports
+                    // hasTelephony() is false only when a TelephonyManager exists and reports
                     // PHONE_TYPE_NONE. Only the ringtone type is refused then; notification and
                     // alarm sounds are still set.
-                    if (!isNotTelephone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // No telephony, so no ringtone
                         Toast.makeText(Radio262722.this,
@@ -2685,11 +2685,11 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry appears only when isNotTelephone() returns true. setAsRingtone
+            // The ringtone entry appears only when hasTelephony() returns true. setAsRingtone
             // applies the same test before a ringtone is set.
             if (ringtoneEnabled)
             {
-                if (isNotTelephone())
+                if (hasTelephony())
                 {
                     menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
