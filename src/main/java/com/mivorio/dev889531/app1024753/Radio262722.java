@@ -378,8 +378,8 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                 String author = item.artist;
                 boolean hasAuthor = author != null && author.length() > 0;
 
-                String title = item.album;
-                boolean hasTitle = title != null && title.length() > 0;
+                String album = item.album;
+                boolean hasAlbum = album != null && album.length() > 0;
 
                 String date = item.year;
                 boolean hasDate = date != null && date.length() > 0;
@@ -388,15 +388,15 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
 
                 // Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". With only
                 // an album "B" it gives "T (B)".
-                if (hasAuthor || hasTitle || hasDate)
+                if (hasAuthor || hasAlbum || hasDate)
                 {
                     extra += " (";
 
                     if (hasAuthor)
                     {
-                        if (hasTitle)
+                        if (hasAlbum)
                         {
-                            extra += author + ", " + title;
+                            extra += author + ", " + album;
                         }
                         else
                         {
@@ -408,9 +408,9 @@ public class Radio262722 extends MivorioActivity implements View.OnClickListener
                             extra += ", " + date;
                         }
                     }
-                    else if (hasTitle)
+                    else if (hasAlbum)
                     {
-                        extra += title;
+                        extra += album;
 
                         if (hasDate)
                         {
