@@ -1710,7 +1710,7 @@ private void showToast(String message)
     }
     
     /**
-     * Builds the share text for one item. Example: title "Song", album "A", artist "B" and no from
+     * Builds the share text for one item. Example: title "Song", album "A", artist "B" and no year
      * gives "Song (A, B)"; a remote item then gets a space and its uri. Without a title only the
      * uri is used, and with neither the listening_to string is formatted with an empty value.
      */
@@ -1724,19 +1724,19 @@ private void showToast(String message)
             
             if (title != null && title.length() > 0)
             {
-                String from = item.year;
+                String year = item.year;
                 String album = item.album;
                 String artist = item.artist;
-                boolean hasFrom = from != null && from.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 
-                if (hasFrom || hasAlbum || hasArtist)
+                if (hasYear || hasAlbum || hasArtist)
                 {
                     title += " (";
-                    if (hasFrom)
+                    if (hasYear)
                     {
-                        title += from;
+                        title += year;
                         if (hasAlbum)
                             title += ", " + album;
                         if (hasArtist)
