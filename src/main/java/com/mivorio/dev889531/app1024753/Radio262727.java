@@ -2955,8 +2955,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else if(activity.playlist != null) {
-            AudioCacheService audioCacheService = activity.audioCacheService;
         }
 
         return new Boolean(changed);

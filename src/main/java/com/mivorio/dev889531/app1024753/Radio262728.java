@@ -1314,9 +1314,6 @@ public class Radio262728 extends MivorioActivity implements
           }
         }
       }
-      else if (activity.playlist != null) {
-        AudioCacheService audioCacheService = activity.audioCacheService;
-      }
       return new Boolean(changed);
     }
 
