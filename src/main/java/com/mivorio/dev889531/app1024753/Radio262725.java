@@ -794,7 +794,7 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(audioItem.title);
             // Group ids encode the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
             // info. The item id carries the list position that onContextItemSelected reads back.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -802,17 +802,17 @@ public class Radio262725 extends MivorioActivity implements View.OnClickListener
             if (hasTelephony()) {
                 // The ringtone entry is offered only where hasTelephony is true. setRingtone
                 // applies the same rule.
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

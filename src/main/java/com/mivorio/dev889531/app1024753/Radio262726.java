@@ -1793,7 +1793,7 @@ private void showToast(String message)
                 {
                     menu.setHeaderTitle(item.title);
                     // Group 6: track info.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1803,22 +1803,22 @@ private void showToast(String message)
                 if (ringtoneAllowed
                     && isPhoneDevice())
                 {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 
                 if (notificationAllowed)
                 {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 
                 if (alarmAllowed)
                 {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
     
                 if (shareEnabled)
                 {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

@@ -1330,7 +1330,7 @@ public final void onCreateItemContextMenu(ContextMenu menu, int id) {
             // Group ids encode the action and are decoded in onContextItemSelected: 6 is track
             // info, 1 ringtone, 2 notification sound, 3 alarm sound and 4 share. The item id is
             // the playlist index.
-            menu.add(6, id, 0,
+            menu.add(6, id, Menu.NONE,
                 R.string.audio_context_menu_track_info);
         }
         else {
@@ -1339,22 +1339,22 @@ public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 
         // The ringtone entry also requires telephony, matching the check in startRingtoneService.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, id, 0,
+            menu.add(1, id, Menu.NONE,
                 R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
-            menu.add(2, id, 0,
+            menu.add(2, id, Menu.NONE,
                 R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, id, 0,
+            menu.add(3, id, Menu.NONE,
                 R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, id, 0,
+            menu.add(4, id, Menu.NONE,
                 R.string.audio_context_menu_share);
         }
     }
